@@ -1,0 +1,9 @@
+package io.elvero.enginesimulator.app
+
+/**
+ * Optional in AdFailureDetails, where it defaults to null when never set.
+ */
+internal enum class AdHostLifecycle {
+    FOREGROUND,
+    BACKGROUND,
+}

@@ -1,0 +1,8 @@
+package io.elvero.enginesimulator.app
+
+interface AdTimerToken {
+    /**
+     * Cancels the scheduled action this token was returned for.
+     */
+    fun cancel()
+}

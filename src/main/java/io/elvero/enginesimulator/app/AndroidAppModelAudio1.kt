@@ -1,0 +1,10 @@
+package io.elvero.enginesimulator.app
+
+private class AndroidAppModelAudio1(
+    private val receiver: AndroidAppModel,
+) : () -> EngineAudioFlags {
+    /**
+     * Calls audioFlags on every invocation; the result is not cached here.
+     */
+    override fun invoke(): EngineAudioFlags = receiver.audioFlags()
+}

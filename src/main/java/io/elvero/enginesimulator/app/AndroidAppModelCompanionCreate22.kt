@@ -1,0 +1,12 @@
+package io.elvero.enginesimulator.app
+
+import io.elvero.enginesimulator.persistence.EngineTuningStore
+
+private class AndroidAppModelCompanionCreate22(
+    private val receiver: EngineTuningStore,
+) : suspend () -> String? {
+    /**
+     * Each call reads the store again; nothing is cached here.
+     */
+    override suspend fun invoke(): String? = receiver.restore()
+}

@@ -1,0 +1,13 @@
+package io.elvero.enginesimulator.app
+
+import io.elvero.enginesimulator.persistence.StudioTheme
+import io.elvero.enginesimulator.persistence.StudioThemeStore
+
+private class AndroidAppModelCompanionCreate24(
+    private val receiver: StudioThemeStore,
+) : suspend () -> StudioTheme? {
+    /**
+     * A null theme from the store is passed on, not defaulted.
+     */
+    override suspend fun invoke(): StudioTheme? = receiver.restore()
+}

@@ -1,0 +1,12 @@
+package io.elvero.enginesimulator.app
+
+import io.elvero.enginesimulator.persistence.SoundPreferenceStore
+
+private class AndroidAppModelCompanionCreate4(
+    private val receiver: SoundPreferenceStore,
+) : suspend () -> Boolean {
+    /**
+     * Returns the store's Boolean as is; no default applied here.
+     */
+    override suspend fun invoke(): Boolean = receiver.restore()
+}

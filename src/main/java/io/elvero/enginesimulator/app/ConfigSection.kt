@@ -1,0 +1,9 @@
+package io.elvero.enginesimulator.app
+
+/**
+ * Sub-destinations inside the Configuration panel.
+ */
+enum class ConfigSection {
+    /** The custom drive tuner. */
+    CUSTOM_DRIVE
+}

@@ -1,0 +1,9 @@
+package io.elvero.enginesimulator.app
+
+/**
+ * One-shot PCM for a [CueKind]: the sample data and its sample rate.
+ */
+internal class CuePcm(
+    val samples: FloatArray,
+    val sampleRate: Int,
+)

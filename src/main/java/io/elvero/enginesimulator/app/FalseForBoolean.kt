@@ -1,0 +1,6 @@
+package io.elvero.enginesimulator.app
+
+/**
+ * Returns false whether the input is true or false.
+ */
+private suspend fun falseForBoolean(value: Boolean): Boolean = false

@@ -1,0 +1,6 @@
+package io.elvero.enginesimulator.app
+
+/**
+ * Ignores the string and always returns false without suspending.
+ */
+private suspend fun falseForString(value: String): Boolean = false

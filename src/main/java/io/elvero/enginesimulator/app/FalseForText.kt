@@ -1,0 +1,6 @@
+package io.elvero.enginesimulator.app
+
+/**
+ * Returns false for any input, null included.
+ */
+private suspend fun falseForText(value: String?): Boolean = false

@@ -1,0 +1,4 @@
+package io.elvero.enginesimulator.app
+
+/** Default drive enabled state; always false. */
+internal suspend fun isDriveEnabled(): Boolean = false

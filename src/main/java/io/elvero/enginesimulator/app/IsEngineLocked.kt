@@ -1,0 +1,4 @@
+package io.elvero.enginesimulator.app
+
+/** Default engine lock state; always false. */
+internal suspend fun isEngineLocked(): Boolean = false

@@ -1,0 +1,4 @@
+package io.elvero.enginesimulator.app
+
+/** Default name check; accepts every name. */
+internal suspend fun isNameValid(s: String): Boolean = true

@@ -1,0 +1,5 @@
+package io.elvero.enginesimulator.app
+
+/** Opens the configuration. */
+fun openConfigurationAction(model: AndroidAppModel): () -> Unit =
+    model::openConfiguration

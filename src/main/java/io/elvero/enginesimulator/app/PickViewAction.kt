@@ -1,0 +1,4 @@
+package io.elvero.enginesimulator.app
+
+/** Picking a cockpit view by index. */
+fun pickViewAction(model: AndroidAppModel): (Int) -> Unit = model::pickView

@@ -1,0 +1,9 @@
+package io.elvero.enginesimulator.app
+
+import io.elvero.enginesimulator.persistence.ClutchModeStore
+
+/**
+ * Bound to this store; the Boolean is whatever store.remember returns.
+ */
+private fun rememberClutchMode(store: ClutchModeStore): suspend (Int) -> Boolean =
+    store::remember

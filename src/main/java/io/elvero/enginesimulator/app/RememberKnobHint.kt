@@ -1,0 +1,8 @@
+package io.elvero.enginesimulator.app
+
+import io.elvero.enginesimulator.persistence.KnobHintStore
+
+/**
+ * Bound to this store; callers pass no value, only trigger remember.
+ */
+private fun rememberKnobHint(store: KnobHintStore): suspend () -> Boolean = store::remember

@@ -1,0 +1,9 @@
+package io.elvero.enginesimulator.app
+
+import io.elvero.enginesimulator.persistence.ClutchModeStore
+
+/**
+ * Bound to this store; a null result passes through unchanged to callers.
+ */
+private fun restoreClutchMode(store: ClutchModeStore): suspend () -> Int? =
+    store::restore

@@ -1,0 +1,9 @@
+package io.elvero.enginesimulator.app
+
+import io.elvero.enginesimulator.persistence.KeyboardPreferenceStore
+
+/**
+ * Bound to this store; null from restore is handed back unchanged.
+ */
+private fun restoreKeyboardPreference(store: KeyboardPreferenceStore): suspend () -> String? =
+    store::restore

@@ -1,0 +1,8 @@
+package io.elvero.enginesimulator.app
+
+import io.elvero.enginesimulator.persistence.KnobHintStore
+
+/**
+ * Bound to this store; its non-null restore result is returned directly.
+ */
+private fun restoreKnobHint(store: KnobHintStore): suspend () -> Boolean = store::restore

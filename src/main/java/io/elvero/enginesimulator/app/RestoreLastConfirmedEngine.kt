@@ -1,0 +1,11 @@
+package io.elvero.enginesimulator.app
+
+import io.elvero.enginesimulator.persistence.LastConfirmedEngine
+import io.elvero.enginesimulator.persistence.LastConfirmedEngineStore
+
+/**
+ * Bound to this store; null restore results reach the caller unchanged.
+ */
+private fun restoreLastConfirmedEngine(
+    store: LastConfirmedEngineStore,
+): suspend () -> LastConfirmedEngine? = store::restore

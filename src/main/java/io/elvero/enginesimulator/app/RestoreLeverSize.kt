@@ -1,0 +1,9 @@
+package io.elvero.enginesimulator.app
+
+import io.elvero.enginesimulator.cockpit.LeverSize
+import io.elvero.enginesimulator.persistence.LeverSizeStore
+
+/**
+ * Bound to this store; null from restore reaches the caller as is.
+ */
+private fun restoreLeverSize(store: LeverSizeStore): suspend () -> LeverSize? = store::restore

@@ -1,0 +1,8 @@
+package io.elvero.enginesimulator.app
+
+/**
+ * A single-method interface, so a lambda can supply file reads.
+ */
+internal fun interface StageModelFiles {
+    fun read(name: String, limit: Int): ByteArray?
+}

@@ -1,0 +1,5 @@
+package io.elvero.enginesimulator.app
+
+/** Toggling see-through. */
+fun toggleSeeThroughAction(model: AndroidAppModel): () -> Unit =
+    model::toggleSeeThrough

@@ -1,0 +1,182 @@
+package io.elvero.enginesimulator.core
+
+import android.os.Looper
+import io.elvero.enginesimulator.cockpit.DriveAxes
+
+/**
+ * Holds a native token that is usable only on the creating thread. A token of 0 marks the session
+ * closed.
+ */
+class EscoreSession private constructor(
+    private val native: NativeGateway,
+    private var token: Long,
+    private val owner: Thread
+) : AutoCloseable {
+
+    private fun checkedToken(): Long {
+        check(Thread.currentThread() === owner) {
+            "escore session called from another thread"
+        }
+        // A closed session throws IllegalStateException and never passes 0 to native code.
+        return checkNotNull(token.takeIf { it != 0L }) { "escore session is closed" }
+    }
+
+    val lastError: Int
+        get() = native.lastError(checkedToken())
+
+    val revision: Long
+        get() = native.revision(checkedToken())
+
+    /**
+     * Runs [block] with the live session token.
+     */
+    internal fun <T> withNativeToken(block: (Long) -> T): T = block(checkedToken())
+
+    fun setEngine(engine: Int) {
+        native.command(checkedToken(), 1, engine)
+    }
+
+    fun setTransmission(transmission: Int) {
+        native.command(checkedToken(), 2, transmission)
+    }
+
+    fun setExhaust(exhaust: Int) {
+        native.command(checkedToken(), 3, exhaust)
+    }
+
+    fun setSoundTune(tune: Int) {
+        native.command(checkedToken(), 4, tune)
+    }
+
+    fun setPopSound(on: Boolean) {
+        native.command(checkedToken(), 5, if (on) 1 else 0)
+    }
+
+    fun setClutchMode(mode: Int) {
+        native.command(checkedToken(), 6, mode)
+    }
+
+    /**
+     * Any nonzero native result counts as true.
+     */
+    fun toggleIgnition(): Boolean = native.command(checkedToken(), 7) != 0
+
+    fun setThrottle(value: Double) {
+        native.command(checkedToken(), 8, 0, value)
+    }
+
+    fun setBrake(value: Double) {
+        native.command(checkedToken(), 9, 0, value)
+    }
+
+    fun setClutchPedal(value: Double) {
+        native.command(checkedToken(), 10, 0, value)
+    }
+
+    fun releasePedals() {
+        native.command(checkedToken(), 11)
+    }
+
+    fun releaseClutchPedal() {
+        native.command(checkedToken(), 15)
+    }
+
+    fun cancelClutchPedal() {
+        native.command(checkedToken(), 20)
+    }
+
+    fun setDriveAxes(axes: DriveAxes) {
+        native.command(checkedToken(), 16, axes.packed())
+    }
+
+    fun armStandstillBlip(): Boolean = native.command(checkedToken(), 17) != 0
+
+    fun cancelLaunch(): Boolean = native.command(checkedToken(), 18) != 0
+
+    fun setEngineTuning(tuning: NativeEngineTuning?) {
+        native.setEngineTuning(checkedToken(), tuning?.copyTuning())
+    }
+
+    fun seedPopEntropy(entropy: Long) {
+        native.seedPopEntropy(checkedToken(), entropy)
+    }
+
+    /**
+     * Only codes 0 and 1 are accepted. Any other value throws IllegalStateException.
+     */
+    fun restartDenial(): Int =
+        when (val code = native.command(checkedToken(), 19)) {
+            0, 1 -> code
+            else -> error("unknown escore restart denial $code")
+        }
+
+    fun requestGear(gear: Int): Int = native.command(checkedToken(), 12, gear)
+
+    fun nudgeGear(direction: Int): Int = native.command(checkedToken(), 13, direction)
+
+    fun settleControls() {
+        native.command(checkedToken(), 14)
+    }
+
+    fun gateLayout(width: Double, height: Double): NativeGateLayout =
+        native.gateLayout(checkedToken(), width, height)
+
+    fun gateBegin(): NativeGateKnob =
+        native.gate(checkedToken(), GateOperation.BEGIN)
+
+    fun gateMove(x: Double, y: Double): NativeGateKnob =
+        native.gate(checkedToken(), GateOperation.MOVE, x, y)
+
+    fun gateEnd(): NativeGateKnob =
+        native.gate(checkedToken(), GateOperation.END)
+
+    fun gateCancel(): NativeGateKnob =
+        native.gate(checkedToken(), GateOperation.CANCEL)
+
+    fun gateKey(key: Int): NativeGateKnob =
+        native.gate(checkedToken(), GateOperation.KEY, 0.0, 0.0, key)
+
+    fun gateKnob(): NativeGateKnob =
+        native.gate(checkedToken(), GateOperation.KNOB)
+
+    fun frame(deltaSeconds: Double, paused: Boolean, hidden: Boolean) {
+        // The token is checked once, so the native frame and the trace see the same token.
+        val currentToken = checkedToken()
+        native.frame(currentToken, deltaSeconds, paused, hidden)
+        SimClockTrace.frame(currentToken)
+    }
+
+    fun readView(): NativeCockpitView = native.readView(checkedToken())
+
+    /**
+     * Repeated close is a no-op, but it must still happen on the owner thread.
+     */
+    override fun close() {
+        check(Thread.currentThread() === owner) {
+            "escore session closed from another thread"
+        }
+        val value = token
+        if (value == 0L) return
+        native.destroySession(value)
+        // The token is cleared only after destroySession returns.
+        token = 0
+    }
+
+    companion object {
+        fun openNative(): EscoreSession? {
+            // Sessions opened here are bound to the main thread, because open records the calling
+            // thread as owner.
+            check(Looper.myLooper() == Looper.getMainLooper()) {
+                "escore session requires Android main thread"
+            }
+            return open(JniGateway())
+        }
+
+        internal fun open(native: NativeGateway): EscoreSession? {
+            val token = native.createSession()
+            // A native token of 0 means creation failed, so the caller gets null.
+            if (token == 0L) return null
+            return EscoreSession(native, token, Thread.currentThread())
+        }
+    }
+}

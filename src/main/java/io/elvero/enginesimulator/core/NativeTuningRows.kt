@@ -1,0 +1,12 @@
+package io.elvero.enginesimulator.core
+
+/**
+ * Mutable holder whose fields start false or zero until written.
+ */
+internal class NativeTuningRows {
+    var crackleMap = false
+    var charger = false
+    var intake = false
+    var valve = false
+    var crackleChoices = 0
+}

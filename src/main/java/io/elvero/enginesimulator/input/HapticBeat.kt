@@ -1,0 +1,6 @@
+package io.elvero.enginesimulator.input
+
+data class HapticBeat(
+    val atMs: Long,
+    val constant: Int,
+)

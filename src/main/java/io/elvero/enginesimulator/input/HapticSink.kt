@@ -1,0 +1,5 @@
+package io.elvero.enginesimulator.input
+
+interface HapticSink {
+    fun play(action: HapticAction)
+}

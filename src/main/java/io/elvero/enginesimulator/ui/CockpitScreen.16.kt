@@ -1,0 +1,789 @@
+package io.elvero.enginesimulator.ui
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.VectorConverter
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.snap
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.CustomAccessibilityAction
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.customActions
+import androidx.compose.ui.semantics.disabled
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.zIndex
+import io.elvero.enginesimulator.R
+import io.elvero.enginesimulator.app.AndroidAppModel
+import io.elvero.enginesimulator.cockpit.CockpitMetrics
+import io.elvero.enginesimulator.cockpit.CockpitPresentation
+import io.elvero.enginesimulator.cockpit.GateKnobSnapshot
+import io.elvero.enginesimulator.cockpit.GateLayoutSnapshot
+import io.elvero.enginesimulator.cockpit.LeverSize
+import io.elvero.enginesimulator.design.toComposeColor
+import io.elvero.enginesimulator.input.TouchRegionRegistry
+import io.elvero.enginesimulator.input.TouchTarget
+import io.elvero.enginesimulator.input.cockpitTouchRegion
+
+/**
+ * Renders the mobile cockpit from the pure cockpit snapshot.
+ *
+ * Compose must not restyle a product: the one layout, every dimension and every value comes from the
+ * cockpit-chrome design contract through the shared metrics engine. The context strip
+ * opens the started world, and the one-cell-per-side gutter makes the content the sole horizontal
+ * inset -- every panel is sized to the cell but PLACED AT THE FRAME EDGE, so the side margins stay
+ * flush and the content stays centred. Gate and dash fill the gap between first and last row by
+ * construction. Nothing here reads the width class, so a wide display letterboxes the same frame.
+ */
+@Composable
+fun CockpitScreen(model: AndroidAppModel, registry: TouchRegionRegistry, modifier: Modifier = Modifier) {
+    val cockpit = model.cockpit
+    // One density per frame: the engine is pure arithmetic, so it runs once here and every panel
+    // below sizes from the resulting value instead of re-deriving its own dimension.
+    val m = remember(model.contentWidth, model.contentHeight) {
+        CockpitChrome.Metrics.fit(
+            width = model.contentWidth.toDouble(),
+            height = model.contentHeight.toDouble(),
+            context = model.cockpit.contextStrip.toDouble(),
+        )
+    }
+
+    // Touch regions for the whole frame are collected here. While controls are disabled, the sink
+    // receives that state.
+    Box(
+        modifier.fillMaxSize().testTag("cockpitFrame")
+            .touchRegionSink(registry, model.gates.controlsDisabled),
+    ) {
+        // Children stack top to bottom: strip, then a flat gap, then the frame. Only the frame has
+        // weight, so it takes all the height the strip and gap leave.
+        Column(Modifier.fillMaxSize()) {
+            // CONTEXT STRIP -- run / preset / autopilot / score. NOT the instrument's top row;
+            // the instrument's own top row is FRAME.TOP.
+            ContextStrip(
+                preset = model.presetName,
+                scenario = model.scenarioName,
+                keys = model.contextKeys,
+                setFinished = model.setFinished,
+                autopilot = cockpit.autopilot.engaged,
+                runMs = cockpit.display.runMs,
+                stallCount = cockpit.display.stallCount,
+                bestRunMs = cockpit.display.bestRunMs,
+                samplesSec = cockpit.display.samplesSec,
+                narrow = m.narrow, sizeMenuHeight = m.sizeMenuH, sizeMenuGap = m.sizeMenuGap,
+                sizeMenuFont = m.sizeMenuFont, tips = m.tips, tipsFont = m.tipsFont, audition = m.audition,
+                model = model, registry = registry, menu = model.menu,
+                modifier = Modifier.fillMaxWidth().height(m.stripH.dp).testTag("contextStrip"),
+            )
+
+            // GAP ABOVE THE FRAME -- the flat chrome fill between the context
+            // strip and the device frame. It carries nothing and is not a second strip.
+            Box(Modifier.fillMaxWidth().height(m.menuGap.dp).background(CockpitSurfaces.menuBackground))
+
+            // FRAME -- ceramic outer frame + steel bezel
+            Box(Modifier.fillMaxWidth().weight(1f)) {
+                // Clipping to the cluster shape happens before the cluster surface is applied, so
+                // the surface is painted only inside that shape.
+                Box(
+                    Modifier.fillMaxSize().clip(CockpitSurfaces.ClusterShape).then(CockpitSurfaces.cluster),
+                ) {
+                    // The steel colour and the redline flag both come from the same test, a
+                    // display redline above zero. A redline of exactly 0.0 counts as calm.
+                    val bezel = m.bezelW.toDouble()
+                    val steel = CockpitNeeshChrome.bezelSteel(strong = cockpit.display.redline > 0.0)
+                    val redline = cockpit.display.redline > 0.0
+                    // The border screen spec is built from the metrics. Each room then picks its
+                    // own bezel variant from it, based on the redline flag.
+                    val screen = rememberCockpitBorderScreenSpec(m)
+                    val bezelBorder = rememberCockpitBorderSpec(screen.bezel(redline))
+
+                    // one cell of inset per side = the contract side margin, so the
+                    // content block sits centred. The inset is the only horizontal inset.
+                    CockpitBorderGeometry(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .padding(horizontal = m.stepDp.dp)
+                            .testTag("cockpitBorderGeometry"),
+                        bezel = bezelBorder,
+                        color = steel,
+                        width = bezel,
+                    ) {
+                        Column(Modifier.fillMaxSize()) {
+                            // The RPM ceiling is derived once per composition and handed to the
+                            // full room's gauge.
+                            val rpmCeil = cockpitRpmCeil(model)
+                            // SCREEN-LEVEL gate, single source of the live-gameplay tone for every
+                            // live gameplay surface (calm vs redline). Card-local gate brand colors
+                            // (gearGateBrand / ClutchIconState) are separate steady-state designs.
+                            val gameplayRoom = CockpitSurfaces.gameplayRoom(redline)
+                            // Each room kind wraps its content in its own border geometry with
+                            // weight(1f), so the room fills whatever height the bezel column
+                            // leaves. Only one branch composes per frame.
+                            when (m.roomKind) {
+                        // FULL room: bezel + bracket-fitted instrument room, flush to the panel.
+                        CockpitChrome.RoomKind.FULL -> CockpitBorderGeometry(
+                            modifier = Modifier.weight(1f).fillMaxWidth().testTag("cockpitBorderRoom"),
+                            bezel = rememberCockpitBorderSpec(screen.room(redline)),
+                            color = steel,
+                            width = screen.bezelOnePx,
+                        ) {
+                            // The start-band head is 0.65 of one step. For example, a step of 20
+                            // dp gives a 13 dp head.
+                            CockpitRoom(
+                                m = m, roomCapH = (m.stepDp * 0.65),
+                                rightEdgeBalance = m.rightEdgeNudge,
+                                playableH = m.playableH.dp, gearFormH = m.gearFormH.dp,
+                                // live labels, units and the pedestal badge derive from the serial the
+                                // active preset offers (CockpitPresentation serial-derived identity) --
+                                // swapping the physical bits swaps the RPM unit / gear-field label /
+                                // paddle badge live.
+                                serial = model.presetSerial,
+                                labelled = cockpit.display.instrumentLabels, rpmRead = cockpit.display.rpm,
+                                rpmCeil = rpmCeil,
+                                rpmMs = cockpit.display.oscLoopMs, dashFlash = cockpit.display.driveChange,
+                                clutchMode = cockpit.display.clutchMode, gearOrder = cockpit.display.gearOrder,
+                                gearIndex = cockpit.display.gearIndex, gearPended = cockpit.display.gearPended,
+                                gate = cockpit.gateLayout, gateKnob = cockpit.gateKnob,
+                                gateSeated = cockpit.gateSeated, leverSize = model.leverSize,
+                                phase = cockpit.display.phase, cranking = cockpit.display.cranking,
+                                starterEngaged = cockpit.display.starterEngaged, setFinished = model.setFinished,
+                                axisGridLines = GraphHistory.axisGridLines,
+                                gateColumn = Modifier.testTag("manualGate"),
+                                dashColumn = Modifier.testTag("gameplayDashboard"), accent = gameplayRoom,
+                                cluster = CockpitRoomSurfaces.cluster(gameplayRoom.red),
+                                brandInk = CockpitRoomSurfaces.brandInk(gameplayRoom.red),
+                                gearCeramic = CockpitRoomSurfaces.gearCeramic(cranking = cockpit.display.cranking, redline = gameplayRoom.red),
+                                dashOled = CockpitNeeshChrome.dashOled(gameplayRoom.red),
+                                rpmNeedle = CockpitSurfaces.rpmNeedle(gameplayRoom, redline),
+                                modifier = Modifier.fillMaxSize(),
+                                model = model, registry = registry,
+                                burstKeys = model.starter.burstKeys,
+                            )
+                        }
+
+                        // STRIPPED orientation: gate diptych + dashboard-with-the-engine, no
+                        // instrument room. CockpitBorderGeometry openings make the locked content
+                        // `weight(1)` fill a DERIVED band, so everything stays rebuilt at contract scale.
+                        CockpitChrome.RoomKind.STRIPPED -> CockpitBorderGeometry(
+                            modifier = Modifier.weight(1f).fillMaxWidth().testTag("cockpitBorderGePair"),
+                            bezel = rememberCockpitBorderSpec(screen.gePair(redline)),
+                            color = steel,
+                            width = screen.bezelOnePx,
+                        ) {
+                            // Opens the ENGINEERING PROBE room. The affordance is disabled together
+                            // with the stripped cluster's sliders while controls are disabled.
+                            val probeHit = ComposeTouchHit(
+                                registry, TouchTarget.ProbeOpen, controlsDisabled = model.gates.controlsDisabled,
+                            )
+                            // One score value is read here and shared by the readouts and the
+                            // score board, so both show the same state within a frame.
+                            val score = model.score
+                            // The dash, engine, gate and gear-field slots are lambdas, so the room
+                            // decides where each one is placed. All of them read the same cockpit
+                            // snapshot.
+                            GEPairRoom(
+                                m = m, gErrorPx = cockpit.display.gErrorPx, redline = redline,
+                                // dash-with-the-engine: the readouts + stage chip, then the score board.
+                                dash = {
+                                    GEPairDashReadouts(
+                                        cluster = m.cluster, verticalPad = m.clusterVPadDp,
+                                        redline = redline, rpm = cockpit.display.rpm, load = cockpit.display.lugZone,
+                                        elapsedMs = cockpit.display.runMs, stallCount = cockpit.display.stallCount,
+                                        starting = cockpit.display.cranking, phase = cockpit.display.phase,
+                                        feedOpen = cockpit.display.feedOpen,
+                                        score = score, setFinished = model.setFinished,
+                                    )
+                                    ScoreBoardDash(
+                                        score = score, setFinished = model.setFinished,
+                                        cluster = m.cluster, accent = steel,
+                                        modifier = Modifier.weight(1f).fillMaxWidth().testTag("scoreBoardDash"),
+                                    )
+                                },
+                                engine = {
+                                    EngineArea(
+                                        m = m,
+                                        vibeNorm = cockpit.display.vibeNorm,
+                                        gForceScale = cockpit.display.gForceScale,
+                                        exhaustN = cockpit.display.exhaustN,
+                                        livid = cockpit.display.livid, flamed = cockpit.display.flamed,
+                                        phase = cockpit.display.phase, redline = redline,
+                                        starting = cockpit.display.cranking,
+                                        starterEngaged = cockpit.display.starterEngaged,
+                                        feedOpen = cockpit.display.feedOpen, feedRpm = cockpit.display.rpm,
+                                        modifier = Modifier.fillMaxWidth().weight(1f).testTag("engineArea"),
+                                    )
+                                    ThrottleComplicationCard(
+                                        throttle = model.throttleInput, name = model.throttleName,
+                                        modifier = Modifier.fillMaxWidth().weight(1f).testTag("accelAsset"),
+                                        probe = probeHit,
+                                        vis = ThrottleAssetVisual(
+                                            rpm = cockpit.display.rpm,
+                                            rpmCeil = cockpit.display.rpmCeil,
+                                            phase = cockpit.display.phase,
+                                            outputEnabled = cockpit.display.outputOn,
+                                            showNumeric = false,
+                                            gpuRefNorm = m.throttleGPURefPedalNorm,
+                                        ),
+                                    )
+                                },
+                                gate = {
+                                    ManualGate(model, registry, m, "gateCard")
+                                },
+                                gearField = {
+                                    GECardNullMarker(
+                                        gearIndex = cockpit.display.gearIndex, rpm = cockpit.display.rpm,
+                                        tiltDeg = cockpit.cardTilt, collapsed = m.nullCollapsedBeltH,
+                                        fieldH = m.nullDogBoneFieldH,
+                                        modifier = Modifier.weight(1f).fillMaxWidth(),
+                                    )
+                                },
+                                card = CockpitRoomSurfaces.card,
+                                dashHeight = m.stackH.dp, revStripTall = m.revStripTallDp, dashGap = m.clusterGap,
+                                onEngineProbe = {}, probeHit = probeHit, probeHalo = m.haloW,
+                                modifier = Modifier.fillMaxSize(),
+                            )
+                        }
+
+                        // INSTRUMENT-CLUSTER orientation: band + OLEDDash, no dashboard row and no
+                        // manual gate. The OLEDDash host derives its OWN viewport + pinwheel + flywheel
+                        // from the ISO tokens.
+                        CockpitChrome.RoomKind.CLUSTER -> CockpitBorderGeometry(
+                            modifier = Modifier.weight(1f).fillMaxWidth().testTag("cockpitBorderCluster"),
+                            bezel = rememberCockpitBorderSpec(screen.cluster(redline)),
+                            color = steel,
+                            width = screen.bezelOnePx,
+                        ) {
+                            // The dash colours follow CockpitPhysicsAdapter.redlineActive rather
+                            // than this screen's redline flag. `elevated` uses the inverse of that
+                            // flag.
+                            OLEDDash(
+                                interaction = model.interaction,
+                                gates = model.gates,
+                                presetClass = model.presetSerial,
+                                scenarioPhase = model.scenarioPhase,
+                                staminaCap = model.staminaCap,
+                                staminaFloor = model.staminaFloor,
+                                staminaPlay = model.staminaPlay,
+                                redline = model.clusterRedline,
+                                bench = model.bench,
+                                throttleName = model.throttleName,
+                                // contract: every numeric accent is the shared amber, every needle
+                                // the warm red, and the class text the cool indigo. `ink` is the
+                                // animated resting digit colour; the gate-brand colours are separate.
+                                ink = CockpitNeeshChrome.dashValue(CockpitPhysicsAdapter.redlineActive).toComposeColor(),
+                                accent = CockpitNeeshChrome.DASH_DECK_AMBER.toComposeColor(),
+                                track = CockpitNeeshChrome.dash(CockpitPhysicsAdapter.redlineActive).toComposeColor(),
+                                caution = CockpitNeeshChrome.DASH_PEDAL_WARM.toComposeColor(),
+                                classTint = CockpitNeeshChrome.CARD_BLUE_BRIGHT.toComposeColor(),
+                                needle = CockpitNeeshChrome.RPM_NEEDLE_RED.toComposeColor(),
+                                bg = CockpitPresentation.oledBackground,
+                                ceramic = CockpitNeeshChrome.dashPanel(CockpitPhysicsAdapter.redlineActive).toComposeColor(),
+                                elevated = CockpitNeeshChrome.dashValue(!CockpitPhysicsAdapter.redlineActive).toComposeColor(),
+                                editBg = CockpitNeeshChrome.GRAPH_FIELD.toComposeColor(),
+                                editCorner = m.dashEditCorner.toFloat().dp,
+                                editBorderW = m.bezelW.toFloat().dp,
+                                // red-pulse tier from the contract glow imprint.
+                                redPulseMid = CockpitPhysicsAdapter.redMid.toComposeColor(),
+                                redPulseDeep = CockpitPhysicsAdapter.redDeep.toComposeColor(),
+                                showDash = true,
+                                // the STRIPPED masking rule
+                                // suppresses the whole cluster-local readout + animation set AND
+                                // displaces them to the dashboard row, so `clusterStrip` now owns
+                                // only the centred RPM reconstruction.
+                                showClusterStrip = false,
+                                state = model,
+                                modifier = Modifier.weight(1f).fillMaxWidth(),
+                            )
+                        }
+
+                        // IN-MODAL room: the instrument room through the MODAL wrapper. The gameplay
+                        // room STAYS and the bezel is UNCHANGED (equal width; same PANEL main stroke);
+                        // only the INNER CONTENT is masked. Owns the chromeless masked slot + the
+                        // rim-normalised Black Mask overlay (FULL-sheet curve / right-orphan break /
+                        // collapsed-chip hole); the modal CONTENT is supplied by the modal layers.
+                        CockpitChrome.RoomKind.IN_MODAL -> {
+                            // The five instrument slots (cluster / gate / readouts / throttle / field)
+                            // build ONCE from model state and are handed to both content branches, so
+                            // the gate + chip careers swap between modal-field (matchup-fixture
+                            // geometry) and room-gate (instrument scale) without a second build.
+                            val chips = rememberCollapsedChipSpecs()
+                            CockpitBorderGeometry(
+                                modifier = Modifier.weight(1f).fillMaxWidth().testTag("cockpitBorderInModal"),
+                                bezel = rememberCockpitBorderSpec(screen.inModal(redline)),
+                                color = steel,
+                                width = screen.bezelOnePx,
+                            ) {
+                                // The chip count is passed to the geometry, so the modal layout is
+                                // recomputed when the number of collapsed chips changes.
+                                InModalRoom(
+                                    m = m, layout = rememberInModalGeometry(m, chips.count),
+                                    card = CockpitRoomSurfaces.card, accent = gameplayRoom,
+                                    gateCardBg = CockpitRoomSurfaces.cluster(gameplayRoom.red),
+                                    revStripTall = m.revStripTallDp, dashGap = m.clusterGap,
+                                    body = { careerGate ->
+                                        Column(Modifier.fillMaxWidth().weight(1f)) {
+                                            // In the modal body the column height is split by
+                                            // weight between this dash, the rev row and the
+                                            // readout row. For example, weights of 3, 1 and 1 give
+                                            // 60%, 20% and 20% of the height.
+                                            OLEDDash(
+                                                interaction = model.interaction,
+                                                gates = model.gates,
+                                                presetClass = model.presetSerial,
+                                                scenarioPhase = model.scenarioPhase,
+                                                staminaCap = model.staminaCap,
+                                                staminaFloor = model.staminaFloor,
+                                                staminaPlay = model.staminaPlay,
+                                                redline = model.clusterRedline,
+                                                bench = model.bench,
+                                                throttleName = model.throttleName,
+                                                ink = CockpitNeeshChrome.dashValue(CockpitPhysicsAdapter.redlineActive).toComposeColor(),
+                                                accent = CockpitNeeshChrome.DASH_DECK_AMBER.toComposeColor(),
+                                                track = CockpitNeeshChrome.dash(CockpitPhysicsAdapter.redlineActive).toComposeColor(),
+                                                caution = CockpitNeeshChrome.DASH_PEDAL_WARM.toComposeColor(),
+                                                classTint = CockpitNeeshChrome.CARD_BLUE_BRIGHT.toComposeColor(),
+                                                needle = CockpitNeeshChrome.RPM_NEEDLE_RED.toComposeColor(),
+                                                bg = CockpitPresentation.oledBackground,
+                                                ceramic = CockpitNeeshChrome.dashPanel(CockpitPhysicsAdapter.redlineActive).toComposeColor(),
+                                                elevated = CockpitNeeshChrome.dashValue(!CockpitPhysicsAdapter.redlineActive).toComposeColor(),
+                                                editBg = CockpitNeeshChrome.GRAPH_FIELD.toComposeColor(),
+                                                editCorner = m.dashEditCorner.toFloat().dp,
+                                                editBorderW = m.bezelW.toFloat().dp,
+                                                redPulseMid = CockpitPhysicsAdapter.redMid.toComposeColor(),
+                                                redPulseDeep = CockpitPhysicsAdapter.redDeep.toComposeColor(),
+                                                showDash = true, showClusterStrip = false,
+                                                state = model,
+                                                modifier = Modifier.fillMaxWidth().weight(m.inModalClusterWeight),
+                                            )
+                                            // The rev strip takes the full width of its row. Its
+                                            // height is set by the row's weight in the modal
+                                            // column.
+                                            Row(Modifier.fillMaxWidth().weight(m.inModalRevW)) {
+                                                RevStripCard(
+                                                    rpm = cockpit.display.rpm,
+                                                    ceiling = cockpit.display.rpmCeil,
+                                                    audioRpm = model.audioRpm,
+                                                    audioCeiling = model.audioCeiling,
+                                                    residualAudio = model.residualAudio,
+                                                    tonePitch = model.tonePitch.toFloat(),
+                                                    toneLevel = model.toneLevel.toFloat(),
+                                                    redline = gameplayRoom.lampRimOff,
+                                                    card = CockpitRoomSurfaces.card, tall = m.revStripTallDp,
+                                                    modifier = Modifier.weight(1f).testTag("cockpitInModalRev"),
+                                                )
+                                            }
+                                            // The gear card and the stage chip share this row's
+                                            // weighted height.
+                                            Row(Modifier.fillMaxWidth().weight(m.inModalReadW)) {
+                                                GearReadoutCard(
+                                                    serial = model.presetSerial,
+                                                    clutchMode = cockpit.display.clutchMode,
+                                                    gear = cockpit.display.gear, pulse = cockpit.display.driveChange,
+                                                    cranking = cockpit.display.cranking, lugged = cockpit.display.lugged,
+                                                    lugFill = cockpit.display.lugFill, roZone = cockpit.display.lugZone,
+                                                    ceramic = true, ce = m.readoutLabelH.dp, modifier = Modifier.weight(1f),
+                                                )
+                                                // Paired with the gear card's weight(1f), this
+                                                // splits the readout row into equal halves.
+                                                Box(Modifier.weight(1f)) {
+                                                    EngineChipCard(
+                                                        phase = cockpit.display.phase, redline = gameplayRoom.lampRimOff,
+                                                        card = CockpitRoomSurfaces.card, tall = m.revStripTallDp, modifier = Modifier.fillMaxSize(),
+                                                    )
+                                                }
+                                            }
+                                        }
+                                    },
+                                    knob = {
+                                        GearControlKnob(
+                                            kind = model.cockpit.gateKnob,
+                                            reducedMotion = LocalReducedMotion.current,
+                                            modifier = Modifier.weight(m.inModalGateW),
+                                        )
+                                    },
+                                    ppGate = careerGate,
+                                    ppChips = ChipRow(chips, modifier = Modifier.weight(m.inModalFieldW)),
+                                    pullTabLabel = "LAUNCH", entryState = ModalChromeEntryState.ENTERED,
+                                    onPullTabActivate = { /* production — entry wiring is PROBE-gated */ },
+                                    finalBelt = 0.dp,
+                                    modifier = Modifier.fillMaxSize(),
+                                )
+                            }
+                        }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (model.menu.active) {
+            CircuitMenuCard(model, registry, Modifier.zIndex(10f))
+        }
+        // The backdrop is always composed, while the menu card appears only when the menu is
+        // active. zIndex 9 keeps the backdrop under the card at 10 and above the cockpit column,
+        // even though it is declared after the card.
+        ModalDismissBackdrop(model.menu, registry, Modifier.zIndex(9f))
+    }
+}
+
+/**
+ * Interior room: the labelled instruments rebuilt to contract scale, NOT the playable design size.
+ * Rev strip + readout, then the gate + dashboard row, with the optional start band at the bottom.
+ */
+@Composable
+private fun CockpitRoom(
+    m: CockpitChrome.Metrics, roomCapH: Double, rightEdgeBalance: Double,
+    playableH: Dp, gearFormH: Dp, serial: CockpitChrome.SerialSelector?,
+    labelled: Boolean, rpmRead: Double, rpmCeil: Double, rpmMs: Double,
+    dashFlash: Double, clutchMode: Int, gearOrder: IntArray, gearIndex: Int, gearPended: Boolean,
+    gate: GateLayoutSnapshot?, gateKnob: GateKnobSnapshot, gateSeated: Boolean,
+    leverSize: LeverSize,
+    phase: EnginePhase, cranking: Boolean, starterEngaged: Boolean, setFinished: Boolean,
+    axisGridLines: Int, gateColumn: Modifier, dashColumn: Modifier,
+    accent: EngineLampAccent, cluster: Brush, brandInk: Color,
+    gearCeramic: Brush, dashOled: Brush, rpmNeedle: Brush,
+    modifier: Modifier = Modifier,
+    model: AndroidAppModel,
+    registry: TouchRegionRegistry,
+    burstKeys: Set<String> = emptySet(),
+) {
+    // The instrument room is ONE SHARED cluster surface. The body Column is the MEASURE-AND-FILL
+    // column and paints the shared vertical wash; each card fills and paints only its flat
+    // lift-role layer. The cards repeat the card fill AND the open brand stroke
+    // (CockpitSurfaces.cardEdge).
+    Column(modifier.fillMaxWidth().then(CockpitSurfaces.appPanel(cluster)), horizontalAlignment = Alignment.CenterHorizontally) {
+        // Horizontal padding depends on whether labels are shown, so the labelled and unlabelled
+        // rooms have different inner widths.
+        Column(
+            Modifier.fillMaxWidth().weight(1f).padding(horizontal = m.frameColumn(labelled).dp),
+        ) {
+            // rev strip keeps the elevated lift + open brand stroke.
+            val cardMod = Modifier.fillMaxWidth()
+                .then(CockpitSurfaces.appCard).then(CockpitSurfaces.cardEdge())
+            WhiteGaugeCard(
+                rpm = rpmRead, ceiling = rpmCeil, rpmMs = rpmMs, redline = accent.lampRimOff,
+                tall = m.revStripTallDp,
+                modifier = cardMod.testTag("liveRevStrip"),
+            )
+            // purposeful seam between the rev strip and the engine readout card
+            Spacer(Modifier.height(m.clusterGap.dp))
+            // An index outside gearOrder, including a negative one, falls back to gear 0 instead
+            // of throwing.
+            val actualGear = gearOrder.getOrNull(gearIndex) ?: 0
+            val readoutMod = Modifier.fillMaxWidth()
+                .padding(horizontal = m.readoutInsetDp.dp, vertical = m.vBreathDp.dp)
+            // In the unlabelled case, the gear card's lugged flag is true only below 900 rpm in
+            // gear 3 or higher. For example, 850 rpm in 3rd is lugged, but 850 rpm in 2nd is not.
+            if (labelled) {
+                // the STAGE readout: the PHASE-named machine stage in FULL CAPS —
+                // STOPPED/CRANKING/IGNITING/RUNNING/STALLED.
+                EngineChipCard(phase, accent.lampRimOff, card = CockpitRoomSurfaces.card, tall = m.revStripTallDp, modifier = readoutMod)
+            } else {
+                // ONLY the always-on GEAR readout, rendered in ceramic: the actual gear with the
+                // lug-fill for all clutch models.
+                GearReadoutCard(serial, clutchMode, actualGear, dashFlash, rpm = rpmRead, gearPended, cranking, lugged = rpmRead < 900.0 && actualGear >= 3, lugFill = rpmRead, roZone = phase == EnginePhase.REVLIM, plain = true, ceramic = true, ce = m.readoutLabelH.dp, modifier = readoutMod)
+            }
+            // gate + dashboard form FIXED-height rows in the measured column.
+            GateBoardRow(
+                gate, gateKnob, gateSeated, leverSize,
+                phase, cranking, starterEngaged, setFinished, axisGridLines, gateColumn, dashColumn,
+                accent, cluster, brandInk, gearCeramic, dashOled, rpmNeedle,
+                burstKeys = burstKeys,
+                Modifier.fillMaxWidth().height(gearFormH),
+            )
+        }
+        // The start band sits below the weighted column and is drawn only when the chrome flag is
+        // set. When it is absent, the column takes that height.
+        if (CockpitNeeshChrome.ORANGE_START_BUTTON) {
+            // orange START
+            StartBand(head = roomCapH, rightBalance = rightEdgeBalance, vBreath = m.vBreathDp, model = model, registry = registry, modifier = Modifier.fillMaxWidth())
+        }
+    }
+}
+
+@Composable
+private fun ContextStrip(
+    preset: String, scenario: String, keys: List<String>, setFinished: Boolean, autopilot: Boolean,
+    runMs: Double, stallCount: Int,
+    bestRunMs: Double, samplesSec: Int?, narrow: Boolean, sizeMenuHeight: Double, sizeMenuGap: Double,
+    sizeMenuFont: Double, tips: Boolean, tipsFont: Double, audition: Boolean,
+    model: AndroidAppModel, registry: TouchRegionRegistry, menu: AppMenuModel, modifier: Modifier = Modifier,
+) {
+    // STALL red rides the gameplay lamp.
+    val desk = CockpitPresentation.rpmRpmAnchor
+    // Any stall turns the strip ink and the inner fill red. With zero stalls both stay in the calm
+    // colours.
+    val ink = if (stallCount > 0) desk.red else CockpitNeeshChrome.CONTEXT_INK
+    val meta = CockpitChrome.stripFont
+    val runText = "RUN ${hudInt(runMs)} S"
+    // The gameplay-room fill is inset by half the bezel width on each side, so it is one bezel
+    // width smaller than the strip in each axis. For example, a 2 dp bezel gives a 1 dp inset per
+    // side.
+    Row(
+        modifier.appPanel(CockpitSurfaces.appPanelBottom)
+            .border(BorderStroke(CockpitSurfaces.BezelWidth, CockpitNeeshChrome.CONTEXT_BEZEL), RectangleShape).drawBehind { drawRect(CockpitSurfaces.gameplayRoom(stallCount > 0).screen, topLeft = Offset(CockpitSurfaces.BezelWidth / 2, CockpitSurfaces.BezelWidth / 2), size = Size(size.width - CockpitSurfaces.BezelWidth, size.height - CockpitSurfaces.BezelWidth)) }.padding(horizontal = 8.dp).height(sizeMenuHeight.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Table row, not free-floating chips:
+        // WELL = label track (INSTRUMENT cyan wash, caps tracked); 4dp spacing.
+        val well = ink.copy(0.50f)
+        // Every chip gets 4 dp of trailing space. Some chips add an 8 dp lead on top of it.
+        val base = Modifier.padding(end = 4.dp)
+        // CONTROL cells (one family, brighter border).
+        val icon = sizeMenuFont * 0.9
+        // The menu icon is drawn at 0.9 of the menu font. For example, a 14 font gives 12.6.
+        Chip("≡", well, CockpitNeeshChrome.CONTEXT_INK, icon, base, onClick = { menu.open("sizeMenu") })
+        Chip("JUST SIMULATION", well, CockpitNeeshChrome.CONTEXT_INK, meta, base.padding(start = 8.dp))
+        Spacer(Modifier)
+        // white fine status ink, no chip fill, never cyan; the numeric families keep
+        // their own meaning.
+        val quiet = CockpitChrome.clusterFont
+        // The stall count rides its own chip, `STALL ×N`.
+        run {
+            val laps = stallCount
+            // The stall chip appears only after the first stall and shows the exact count.
+            if (laps > 0) {
+                Chip("STALL ×$laps", CockpitNeeshChrome.ORNATE_GOLD, ink, quiet, base, onClick = { menu.open("stallLog", anchor = "contextStrip") })
+            }
+        }
+        // MM:SS clock — sits LAST.
+        run {
+            // Whole seconds are truncated, not rounded. For example, 125400 ms becomes 125 s and
+            // shows "02:05". Minutes are not capped, so 6000 s shows "100:00".
+            val totalS = (runMs / 1000).toInt()
+            val clock = "%02d:%02d".format(totalS / 60, totalS % 60)
+            // The clock chip is placed last in the row, after the optional stall chip.
+            Chip(clock, well, CockpitNeeshChrome.CONTEXT_INK, quiet, base.padding(start = 8.dp), onClick = { menu.open("speedInfo", anchor = "contextStrip") })
+        }
+    }
+}
+
+// MARK: The MANUAL GATE
+
+/** The manual shift gate: rails, rail caps, gear slots and the draggable gear knob. */
+@Composable
+private fun ManualGate(app: AndroidAppModel, registry: TouchRegionRegistry, m: CockpitMetrics, groupLabel: String) {
+    val gate = app.cockpit.gateLayout
+    val knob = app.cockpit.gateKnob
+    val leverSize = app.leverSize
+    val seated = app.cockpit.gateSeated
+    val controlsDisabled = app.gates.controlsDisabled
+    val gear = app.cockpit.display.gear
+    // The accessibility label is built from the display gear, so it changes as the gear changes.
+    val knobLabel = stringResource(R.string.gate_a11y_knob, gearName(gear))
+    // Clutch mode 0 selects the automatic help text. Any other value selects the direct help text.
+    val help = stringResource(
+        if (app.cockpit.display.clutchMode == 0) R.string.gate_help_auto else R.string.gate_help_direct,
+    )
+    val leftLabel = stringResource(R.string.gate_a11y_left)
+    val rightLabel = stringResource(R.string.gate_a11y_right)
+    val upLabel = stringResource(R.string.gate_a11y_up)
+    val downLabel = stringResource(R.string.gate_a11y_down)
+    val reducedMotion = LocalReducedMotion.current
+
+    // Knob coordinates arrive as doubles and are kept as floats in dp. They are converted to
+    // pixels only at draw time.
+    val target = Offset(knob.x.toFloat(), knob.y.toFloat())
+    // While dragging (or with reduced motion) the knob follows the target directly.
+    val follow = knob.dragging || reducedMotion
+    // The Animatable is remembered without keys, so it lives for the whole time this gate is
+    // composed and takes its start value only from the first target. Later targets reach it only
+    // through the effect below.
+    val snapped = remember { Animatable(target, Offset.VectorConverter) }
+    // Last drawn knob position, so a release animates from where the knob was last seen.
+    val shown = remember { floatArrayOf(target.x, target.y) }
+    // The effect restarts whenever the target or the follow flag changes, and the restart cancels
+    // any animation still running. While following, the knob is snapped straight to the target.
+    // Otherwise it is first placed at the last drawn position and then animated to the target, so
+    // a release or a new seat starts from where the user last saw the knob, even if an earlier
+    // animation was cut off mid-way.
+    LaunchedEffect(target, follow) {
+        if (follow) {
+            snapped.snapTo(target)
+        } else {
+            snapped.snapTo(Offset(shown[0], shown[1]))
+            snapped.animateTo(
+                target,
+                tween(ManualGateLook.snapMs, easing = ManualGateLook.snapEasing.toComposeEasing()),
+            )
+        }
+    }
+    // With reduced motion the face scale jumps straight to its new value. Otherwise it eases over
+    // the look's duration whenever the lever size or the dragging state changes the target scale.
+    val faceScale = animateFloatAsState(
+        ManualGateLook.faceScale(leverSize, knob.dragging),
+        if (reducedMotion) snap() else tween(
+            ManualGateLook.faceScaleMs,
+            easing = ManualGateLook.faceScaleEasing.toComposeEasing(),
+        ),
+        label = "gateKnobFace",
+    )
+
+    // All rails, caps, slots and the knob are positioned by offsets inside this box. Their
+    // coordinates are in the box's own dp space, with the origin at its top-left.
+    Box(
+        Modifier.width(m.columnA.dp).height(m.pedalH.dp)
+            .then(
+                if (gate == null) {
+                    Modifier
+                } else {
+                    // A hit region is registered only when a gate layout exists. Without one, the
+                    // box is drawn empty and takes no knob touches. The grab rect is recomputed
+                    // from the current knob position and lever size on each composition.
+                    Modifier.cockpitTouchRegion(
+                        registry, TouchTarget.GateKnob, 400,
+                        ManualGateLook.grabRect(knob.x, knob.y, leverSize), controlsDisabled, false, null,
+                    )
+                },
+            )
+            .semantics { contentDescription = groupLabel }
+            .testTag("manualGate"),
+    ) {
+        // With no gate layout, the group box still takes its full size and the group label, but
+        // draws nothing inside.
+        if (gate != null) {
+            val rails = ManualGateLook.rails(gate)
+            val caps = ManualGateLook.caps(gate)
+            rails.forEachIndexed { index, rail ->
+                Box(
+                    Modifier.offset(rail.left.dp, rail.top.dp).size(rail.width.dp, rail.height.dp)
+                        .then(CockpitSurfaces.gateRail),
+                )
+                // every rail after the first joins the previous one through two caps
+                if (index > 0) {
+                    // Caps come in pairs, one pair per joint. Rail 1 uses caps 0 and 1, rail 2
+                    // uses caps 2 and 3, and so on. The caps list therefore needs at least 2 ×
+                    // (rails − 1) entries, or subList throws.
+                    for (cap in caps.subList((index - 1) * 2, index * 2)) {
+                        val half = ManualGateLook.capSize / 2.0
+                        Box(
+                            Modifier.offset((cap.x - half).dp, (cap.y - half).dp).size(ManualGateLook.capSize.dp)
+                                .then(CockpitSurfaces.gateRailCap),
+                        )
+                    }
+                }
+            }
+            // Each slot is centred on its point the same way as the caps. Its colour depends on
+            // whether it matches the current display gear.
+            for ((slotGear, point) in ManualGateLook.slots(gate)) {
+                val half = ManualGateLook.slotSize / 2.0
+                Box(
+                    Modifier.offset((point.x - half).dp, (point.y - half).dp).size(ManualGateLook.slotSize.dp),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    // checkNotNull throws an IllegalStateException if the slot text style has no
+                    // line height, so every slot text style must define one.
+                    BasicText(
+                        CockpitPresentation.gearSymbol(slotGear),
+                        Modifier.cssLineBox(checkNotNull(ManualGateLook.slotText.lineHeight)),
+                        StatusWellLayout.textStyle(
+                            ManualGateLook.slotText,
+                            ManualGateLook.slotColor(slotGear, gear).toComposeColor(),
+                        ),
+                        softWrap = false,
+                        maxLines = 1,
+                    )
+                }
+            }
+            val half = ManualGateLook.knobSize / 2.0
+            Box(
+                Modifier.size(ManualGateLook.knobSize.dp)
+                    .graphicsLayer {
+                        // Position is read inside the graphicsLayer block, so each animation frame
+                        // re-runs only this layer instead of recomposing the gate. While
+                        // following, the raw target is drawn and the Animatable is ignored.
+                        val at = if (follow) target else snapped.value
+                        // `shown` is a plain array, not state, so writing to it here triggers
+                        // neither recomposition nor another draw. The effect above reads it to
+                        // find the release start point.
+                        shown[0] = at.x
+                        shown[1] = at.y
+                        // The knob coordinates are in dp, measured from the top-left of the gate
+                        // box. Subtracting half the knob size centres the knob on that point, and
+                        // `toPx()` uses the layer's density. For example, with a knob size of 40
+                        // and a target of (100, 60), the top-left sits at (80, 40) dp.
+                        translationX = (at.x - half).dp.toPx()
+                        translationY = (at.y - half).dp.toPx()
+                    }
+                    .clearAndSetSemantics {
+                        contentDescription = knobLabel
+                        stateDescription = help
+                        if (controlsDisabled) disabled()
+                        // Each action moves the gate by one step on a single axis. Y grows
+                        // downward, so up is −1. Returning true reports the action as handled.
+                        customActions = listOf(
+                            CustomAccessibilityAction(upLabel) { app.nudgeGate(0, -1); true },
+                            CustomAccessibilityAction(downLabel) { app.nudgeGate(0, 1); true },
+                            CustomAccessibilityAction(leftLabel) { app.nudgeGate(-1, 0); true },
+                            CustomAccessibilityAction(rightLabel) { app.nudgeGate(1, 0); true },
+                        )
+                    }
+                    .testTag("gearKnob"),
+                contentAlignment = Alignment.Center,
+            ) {
+                // `requiredSize` ignores the knob box's constraints, so the painted area overhangs
+                // the knob by paintMargin on every side without changing its hit size or layout.
+                // For example, a knob size of 40 with a margin of 4 paints a 48 dp square centred
+                // on the 40 dp box.
+                Box(
+                    Modifier.requiredSize((ManualGateLook.knobSize + 2.0 * ManualGateLook.paintMargin(leverSize)).dp)
+                        .then(CockpitSurfaces.gateKnobDim(controlsDisabled)),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    // The face scale is passed as a lambda, so the animated value is read where it
+                    // is used rather than during this composition.
+                    Box(
+                        Modifier.size(ManualGateLook.faceSize.dp)
+                            .then(CockpitSurfaces.gateKnobFace(knob.dragging, knob.preview, seated) { faceScale.value }),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        // The knob face shows the knob snapshot's actual gear, which can differ
+                        // from the display gear used for the label and slot colours.
+                        BasicText(
+                            CockpitPresentation.gearSymbol(knob.actual),
+                            Modifier.cssLineBox(checkNotNull(ManualGateLook.knobText.lineHeight)),
+                            StatusWellLayout.textStyle(
+                                ManualGateLook.knobText,
+                                ManualGateLook.knobTextColor.toComposeColor(),
+                            ),
+                            softWrap = false,
+                            maxLines = 1,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}

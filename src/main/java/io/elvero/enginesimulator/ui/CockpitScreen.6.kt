@@ -1,0 +1,101 @@
+package io.elvero.enginesimulator.ui
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.absoluteOffset
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.unit.dp
+import io.elvero.enginesimulator.app.AndroidAppModel
+import io.elvero.enginesimulator.cockpit.CockpitLayout
+import io.elvero.enginesimulator.cockpit.CockpitMetrics
+import io.elvero.enginesimulator.input.TouchRegionRegistry
+
+private fun Modifier.pressScale(inert: Boolean, pressed: MutableFloatState): Modifier = this.graphicsLayer {
+    if (!inert && pressed.value > 0f) {
+        // Shrinks by up to 10% at full press: pressed 0.5 gives scale 0.95 and 14dp corners,
+        // pressed 1 gives 0.90 and 28dp.
+        val scale = 1f - pressed.value * 0.100f
+        scaleX = scale
+        scaleY = scale
+        shape = RoundedCornerShape((28 * pressed.value).dp)
+        // Clipping makes the rounded shape cut the content. When inert or unpressed, the layer
+        // keeps its defaults.
+        clip = true
+    }
+}
+
+/**
+ * The surface width comes from the layout's inspectionWidth. Placement is left to the caller's
+ * modifier.
+ */
+@Composable
+private fun inspectionStage(
+    model: AndroidAppModel,
+    registry: TouchRegionRegistry,
+    metrics: CockpitMetrics,
+    layout: CockpitLayout,
+    modifier: Modifier,
+    inner: @Composable BoxScope.() -> Unit,
+) = Stage(
+    model,
+    registry,
+    metrics.copy(inspectionSurfaceWidthDp = layout.inspectionWidth),
+    inspectionActive = true,
+    modifier = modifier,
+    inner = inner,
+    false,
+)
+
+/**
+ * The stage sits at stageX and fills the height. Its surface width is set to stageWidth so the
+ * metrics match the placed width.
+ */
+@Composable
+private fun stageLayout(
+    model: AndroidAppModel,
+    registry: TouchRegionRegistry,
+    metrics: CockpitMetrics,
+    layout: CockpitLayout,
+    inner: @Composable BoxScope.() -> Unit,
+) = Stage(
+    model,
+    registry,
+    metrics.copy(inspectionSurfaceWidthDp = layout.stageWidth),
+    inspectionActive = false,
+    modifier = Modifier
+        .absoluteOffset(x = layout.stageX.dp)
+        .width(layout.stageWidth.dp)
+        .fillMaxHeight(),
+    inner = inner,
+    false,
+)
+
+/**
+ * The physical panel, followed by the controls when the layout isn't docked.
+ */
+@Composable
+private fun physicalLayoutContent(
+    layout: CockpitLayout,
+    model: AndroidAppModel,
+    registry: TouchRegionRegistry,
+    metrics: CockpitMetrics,
+    placard: String,
+    docked: Boolean,
+    minimum: CockpitMetrics,
+    ideal: CockpitMetrics,
+) {
+    PhysicalLayout(
+        engineMount = {
+            InnerContent(docked, minimum, layout, model, registry, ideal, metrics, placard)
+        },
+    )
+    if (!layout.docked) {
+        Controls(model, registry, metrics, placard)
+    }
+}

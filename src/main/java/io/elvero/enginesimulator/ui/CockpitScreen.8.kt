@@ -1,0 +1,273 @@
+package io.elvero.enginesimulator.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import io.elvero.enginesimulator.MainActivity
+import io.elvero.enginesimulator.R
+import io.elvero.enginesimulator.app.AndroidAppModel
+import io.elvero.enginesimulator.app.NativeViewportRuntime
+import io.elvero.enginesimulator.cockpit.CockpitMetrics
+import io.elvero.enginesimulator.design.DT
+import io.elvero.enginesimulator.input.TouchRegionRegistry
+import io.elvero.enginesimulator.input.TouchTarget
+import io.elvero.enginesimulator.recording.RecentRecordingShareButton
+
+/**
+ * The shared stage content: framing, stage surface, boot cover, studio picker,
+ * the bottom tool row with the view-preset chips and the view/inspect toggles.
+ */
+@Composable
+fun BoxWithConstraintsScope.StageContent(
+    metrics: CockpitMetrics,
+    studioMode: Boolean,
+    inspect: Boolean,
+    expanded: Boolean,
+    model: AndroidAppModel,
+    registry: TouchRegionRegistry,
+    drawStage: @Composable (NativeViewportRuntime) -> Unit,
+    orbitPassThrough: StageOrbitPassThrough,
+    look: StudioToolLook,
+) {
+    val stageWidth = maxWidth.value.toDouble()
+    val stageHeight = maxHeight.value.toDouble()
+    val framing = StudioStageLayout.framing(
+        metrics.insets.top,
+        metrics.insets.bottom,
+        studioMode,
+        inspect,
+        expanded,
+    )
+
+    // Keyed on the size and framing, so any resize, inset change or mode switch cancels the
+    // running launch and starts it again with the new values.
+    LaunchedEffect(model, stageWidth, stageHeight, framing) {
+        stageLaunch(model, stageWidth, stageHeight, framing)
+    }
+
+    if (studioMode) {
+        StudioBackdrop(theme = model.studioTheme, modifier = Modifier.matchParentSize())
+    }
+
+    // Draw the stage runtime when the model has one.
+    model.stage?.let { runtime -> drawStage(runtime) }
+
+    val windowTop = metrics.framingTop
+    // Inspect mode uses its own bottom limit for the boot cover's window.
+    val windowBottom = if (inspect) metrics.inspectFramingBottom else metrics.framingBottom
+
+    // Full-size surface that carries the stage's accessibility label.
+    val surfaceLabel = stringResource(R.string.stage_a11y_surface)
+    Box(
+        Modifier.matchParentSize()
+            .semantics { stageSurfaceSemantics(surfaceLabel, this) }
+            .testTag("stageSurface")
+    )
+
+    val stageBooted = model.stageBooted
+    // Placed after the stage and surface so that, as a later Box child, it draws above them until
+    // the stage has booted.
+    StageBootCover(
+        stageBooted = stageBooted,
+        onTap = { stageBootCoverTap(model) },
+        top = windowTop,
+        bottom = windowBottom,
+        backdrop = Palette.paper,
+        modifier = Modifier.matchParentSize(),
+    )
+
+    // Share button and studio picker in the top-end corner.
+    if (StudioStageLayout.pickerShown(studioMode, inspect)) {
+        // A safe cast, so any other context yields null instead of throwing, and the share
+        // callback receives that null.
+        val pickerOwner = LocalContext.current as? MainActivity
+        Row(
+            modifier = Modifier
+                .align(Alignment.TopEnd)
+                .padding(
+                    top = StudioStageLayout.topOffset(metrics.insets.top).dp,
+                    end = StudioStageLayout.topInset(stageWidth).dp,
+                ),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Box(modifier = Modifier.stageOrbitPassThrough(orbitPassThrough)) {
+                val recordingToolsDisabled = getRecordingToolsDisabled(model)
+                RecentRecordingShareButton(
+                    recordingToolsDisabled,
+                    { shareRecentRecording(pickerOwner) },
+                )
+            }
+            StudioPickerButton(
+                model.studioOpen,
+                model.studioPickerDisabled,
+                stageWidth,
+                { studioPickerTapped(model) },
+                Modifier.stageOrbitPassThrough(orbitPassThrough),
+            )
+        }
+    }
+
+    // The derived state makes this composable recompose only when isReverseActive flips, not on
+    // every model change it reads; remember(model) builds a new one when the model instance
+    // changes.
+    val recordingActive = remember(model) { derivedStateOf { isReverseActive(model) } }
+
+    if (inspect) {
+        InspectTitle(
+            model,
+            Modifier
+                .align(Alignment.BottomCenter)
+                .padding(bottom = metrics.inspectTitleBottom.dp),
+        )
+    }
+
+    // Read once so both chip placements and the view toggle's last argument see the same menu.
+    val viewMenu = model.viewMenu
+    // The chips go in the tool row only when a menu exists and inspect is off; while inspecting
+    // they move to the corner block below instead.
+    val showViewsInLandscape = viewMenu != null && !inspect
+    val lightingStyle = cssTextStyle(DT.Typography.benchText, Palette.ink)
+
+    // Bottom tool row: leading tools and badge, view chips, then the two toggles.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .align(Alignment.BottomCenter)
+            .padding(
+                start = 12.dp,
+                end = 12.dp,
+                bottom = StudioStageLayout.toolbarBottom(metrics.insets.bottom, inspect)
+                    .dp,
+            ),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Takes the width left over after the two toggles, and content aligned to the end keeps
+        // the chips next to them.
+        Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.CenterEnd) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Leading tools need a stage runtime and are left out entirely without one.
+                if (model.stage != null) {
+                    StageLeadingTools(
+                        model = model,
+                        registry = registry,
+                        slowView = model.slowView,
+                        sectionTool = StageSectionTool.of(studioMode),
+                        flowActive = if (studioMode) model.cutaway else model.seeThrough,
+                        toolsDisabled = model.stageToolsDisabled,
+                        studioToolsDimmed = showViewsInLandscape,
+                        look = look,
+                    )
+                }
+                if (recordingActive.value) {
+                    // While the view chips are shown the badge keeps its place but is
+                    // invisible and hidden from accessibility.
+                    Text(
+                        text = stringResource(R.string.stage_reverse_badge),
+                        modifier = Modifier
+                            .then(
+                                if (showViewsInLandscape) Modifier
+                                    .alpha(0f)
+                                    .clearAndSetSemantics { hideBadgeFromSemantics(this) }
+                                else Modifier,
+                            )
+                            .padding(end = 6.dp)
+                            .background(Color(0xFFFFF7DE), RoundedCornerShape(6.dp))
+                            .padding(4.dp),
+                        color = Color(0xFFB7791F),
+                        fontSize = 11.sp,
+                    )
+                }
+            }
+            // Repeats the null check so viewMenu smart-casts to non-null; showViewsInLandscape
+            // alone does not narrow its type.
+            if (viewMenu != null && showViewsInLandscape) {
+                StageViewChips(
+                    model,
+                    registry,
+                    viewMenu,
+                    false,
+                    metrics.width < 375.0,
+                    lightingStyle,
+                    Modifier.padding(end = 8.dp),
+                )
+            }
+        }
+
+        // Disabled whenever the model has no stage runtime.
+        StageTool(
+            stringResource(R.string.stage_a11y_view_toggle),
+            TouchTarget.ViewToggle,
+            registry,
+            10,
+            model,
+            model.stage == null,
+            look,
+            viewMenu != null,
+        ) {
+            stageViewToggleIcon(lightingStyle, look)
+        }
+        Spacer(Modifier.width(6.dp))
+        // Disabled only outside inspect mode, so the close action stays usable while inspecting
+        // even when controls are disabled.
+        StageTool(
+            stringResource(
+                if (inspect) R.string.stage_a11y_close else R.string.stage_a11y_expand,
+            ),
+            TouchTarget.Inspect,
+            registry,
+            11,
+            model,
+            !inspect && model.gates.controlsDisabled,
+            look,
+        ) {
+            stageInspectIcon(inspect, look)
+        }
+    }
+
+    // While inspecting, the view chips sit in the bottom-end corner above the inspect title.
+    if (viewMenu != null && inspect) {
+        // Sits 34 dp above the inspect title's bottom offset; with inspectTitleBottom at 20 the
+        // bottom padding is 54 dp.
+        StageViewChips(
+            model,
+            registry,
+            viewMenu,
+            true,
+            false,
+            lightingStyle,
+            Modifier
+                .align(Alignment.BottomEnd)
+                .padding(
+                    end = 12.dp,
+                    bottom = (metrics.inspectTitleBottom + 30.0 + 4.0).dp,
+                ),
+        )
+    }
+}

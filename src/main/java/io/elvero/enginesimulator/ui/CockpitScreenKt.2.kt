@@ -1,0 +1,185 @@
+package io.elvero.enginesimulator.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.absoluteOffset
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.AbsoluteAlignment
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
+import io.elvero.enginesimulator.MainActivity
+import io.elvero.enginesimulator.app.AndroidAppModel
+import io.elvero.enginesimulator.app.BannerSlotState
+import io.elvero.enginesimulator.cockpit.CockpitInsetsDp
+import io.elvero.enginesimulator.cockpit.CockpitLayout
+import io.elvero.enginesimulator.cockpit.CockpitMetrics
+import io.elvero.enginesimulator.input.TouchRegionRegistry
+import io.elvero.enginesimulator.recording.DriveRecordingState
+import io.elvero.enginesimulator.recording.RecordingControls
+import io.elvero.enginesimulator.recording.RecordingPhase
+import kotlin.math.roundToInt
+
+@Composable
+private fun BannerSlotContent(
+    model: AndroidAppModel,
+    registry: TouchRegionRegistry,
+    metrics: CockpitMetrics,
+    bannerHeightPx: Double,
+    bannerDimensions: CockpitInsetsDp,
+    banner: @Composable (slotHeightPx: Double, pauseLoad: Boolean) -> Unit,
+    bannerState: BannerSlotState.Mode,
+) {
+    Settings(model, registry, metrics)
+    // Settings is always composed; the banner and its bottom spacer appear only for a positive
+    // height.
+    if (bannerHeightPx > 0.0) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(bannerSurfaceColor),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            // Banner loading is paused in every mode except ACTIVE.
+            banner(bannerHeightPx, bannerState != BannerSlotState.Mode.ACTIVE)
+        }
+        // The spacer fills the bottom inset with the banner colour.
+        Spacer(
+            Modifier
+                .fillMaxWidth()
+                .height(bannerDimensions.bottom.dp)
+                .background(bannerSurfaceColor),
+        )
+    }
+}
+
+@Composable
+private fun StageLayout(
+    model: AndroidAppModel,
+    registry: TouchRegionRegistry,
+    metrics: CockpitMetrics,
+    tableLayout: CockpitLayout,
+    tachHeightPx: Double,
+    keepViewport: @Composable (slotHeightPx: Double) -> Unit,
+    keepViewportCompact: Boolean,
+) {
+    PhysicalLayout {
+        Stage(
+            model, registry,
+            // The stage uses the width computed by the layout.
+            metrics.copy(stageWidth = tableLayout.stageWidth),
+            false,
+            Modifier
+                .fillMaxWidth()
+                .height(tachHeightPx.dp),
+            keepViewport,
+            keepViewportCompact,
+        )
+    }
+}
+
+@Composable
+private fun BoxWithConstraintsScope.RecordingOverlay(
+    recordingControlRect: Rect,
+    mainWindowDensity: Density,
+    recordingControlWidth: Dp,
+    recordingControlGrabOffsetPx: MutableState<Offset>,
+    recordingControlLayoutDirection: LayoutDirection,
+    model: AndroidAppModel,
+    compactControls: Boolean,
+    activity: MainActivity?,
+) {
+    // Center the row over the measured rect, shifted by the grab offset.
+    val offset = remember<Density.() -> IntOffset>(recordingControlRect, mainWindowDensity, recordingControlWidth) {
+        {
+            // The row is centred on the rect, minus the grab offset. x subtracts half the row
+            // width, and y subtracts 22dp, half the 44dp height. For example, centre x 300px,
+            // width 100dp at density 2 and no grab offset give x = 300 − 100 = 200.
+            IntOffset(
+                (
+                    recordingControlRect.center.x -
+                        recordingControlGrabOffsetPx.value.x -
+                        mainWindowDensity.run { recordingControlWidth.toPx() } / 2
+                ).roundToInt(),
+                (
+                    recordingControlRect.center.y -
+                        recordingControlGrabOffsetPx.value.y -
+                        mainWindowDensity.run { 22.dp.toPx() }
+                ).roundToInt(),
+            )
+        }
+    }
+    Row(
+        modifier = Modifier
+            .then(
+                with(this@RecordingOverlay) {
+                    // Absolute alignment and absoluteOffset keep the pixel offset measured from
+                    // the left edge, even in right-to-left layouts.
+                    Modifier.align(AbsoluteAlignment.TopLeft)
+                },
+            )
+            .absoluteOffset(offset)
+            .width(recordingControlWidth)
+            .height(44.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Only the controls get this layout direction; the row's own placement stays absolute.
+        CompositionLocalProvider(
+            LocalLayoutDirection provides recordingControlLayoutDirection,
+        ) {
+            SavedSetupControls(
+                model,
+                model.setupButtonDisabled ||
+                    DriveRecordingState.session.phase != RecordingPhase.IDLE,
+                Modifier.weight(1f),
+            )
+            // The explicit Unit makes the lambda type () -> Unit rather than Unit?. With a null
+            // activity the tap does nothing.
+            val onToggleRecording = remember(activity) {
+                {
+                    activity?.toggleDriveRecording()
+                    Unit
+                }
+            }
+            RecordingControls(
+                compactControls,
+                onToggleRecording,
+                Modifier.weight(1f),
+            )
+        }
+    }
+}
+
+private fun toggleRecording(activity: MainActivity?) {
+    activity?.toggleDriveRecording()
+}
+
+private fun shareRecording(activity: MainActivity?) {
+    activity?.shareDriveRecording()
+}
+
+private fun closeConfigurationIfClosed(
+    model: AndroidAppModel,
+    configurationOpen: MutableState<Boolean>,
+) {
+    // This only copies a closed state; it never sets the flag back to true.
+    if (!model.configurationOpen) configurationOpen.value = false
+}

@@ -1,0 +1,266 @@
+package io.elvero.enginesimulator.ui
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.selection.selectableGroup
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.material3.Button
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import io.elvero.enginesimulator.R
+import io.elvero.enginesimulator.app.AndroidAppModel
+import io.elvero.enginesimulator.cockpit.CockpitPresentation
+import io.elvero.enginesimulator.cockpit.CockpitSnapshot
+import io.elvero.enginesimulator.core.EngineDescriptor
+
+/**
+ * Exhaust, tune and pop settings are read from snapshot, while the sound on/off switch reads
+ * model.soundEnabled.
+ */
+@Composable
+private fun SoundOptions(
+    model: AndroidAppModel,
+    snapshot: CockpitSnapshot,
+) {
+    // Captured during composition because the click and link lambdas cannot read LocalContext
+    // themselves.
+    val context = LocalContext.current
+    val descriptor: EngineDescriptor? = model.descriptor
+    SettingsCard {
+        ConfigSectionTitle(R.string.sound_category)
+        // The whole row is toggleable and the Switch has a null onCheckedChange, so a tap anywhere
+        // on the row, including on the switch, is handled once here. sheetToggle runs before the
+        // setting changes.
+        ListItem(
+            headlineContent = { Text(stringResource(R.string.sound_enabled)) },
+            supportingContent = { Text(stringResource(R.string.sound_help)) },
+            modifier = Modifier.toggleable(
+                value = model.soundEnabled,
+                onValueChange = { enabled ->
+                    model.sheetToggle(enabled)
+                    model.changeSoundEnabled(enabled)
+                },
+            ),
+            trailingContent = {
+                Switch(
+                    checked = model.soundEnabled,
+                    onCheckedChange = null,
+                    modifier = Modifier.testTag("soundSwitch"),
+                )
+            },
+        )
+        ConfigLabel(R.string.sound_exhaust_title)
+        OptionGroup {
+            // The list index is the stored exhaust value, so reordering these pairs changes what
+            // 0, 1 and 2 select.
+            listOf(
+                R.string.exhaust_stock to R.string.exhaust_stock_summary,
+                R.string.exhaust_short to R.string.exhaust_short_summary,
+                R.string.exhaust_long to R.string.exhaust_long_summary,
+            ).forEachIndexed { index, (title, summary) ->
+                OptionCard(
+                    title = stringResource(title),
+                    summary = stringResource(summary),
+                    null,
+                    null,
+                    selected = snapshot.exhaust == index,
+                    onClick = model.tapped { model.changeExhaust(index) },
+                )
+            }
+        }
+
+        ConfigHorizontalDivider()
+        ConfigLabel(R.string.sound_tune_title)
+        OptionGroup {
+            // With no descriptor loaded, an empty layout is passed to the summary lookup.
+            val layout = descriptor?.layout ?: ""
+            // As with the exhaust list, the index is the stored tune value. It also picks the
+            // summary text together with the current layout.
+            listOf(
+                R.string.tune_stock,
+                R.string.tune_street,
+                R.string.tune_track,
+            ).forEachIndexed { index, title ->
+                OptionCard(
+                    title = stringResource(title),
+                    summary = stringResource(
+                        CockpitPresentation.tuneSummaryRes(index, layout),
+                    ),
+                    null,
+                    null,
+                    selected = snapshot.tune == index,
+                    onClick = model.tapped { model.changeTune(index) },
+                )
+            }
+        }
+
+        ConfigHorizontalDivider()
+        ConfigLabel(R.string.sound_pop_title)
+        // This row toggles the same way as the sound row. The headline text follows popSoundOn.
+        ListItem(
+            modifier = Modifier.toggleable(
+                value = snapshot.popSoundOn,
+                onValueChange = { enabled ->
+                    model.sheetToggle(enabled)
+                    model.changePopSound(enabled)
+                },
+            ),
+            headlineContent = {
+                Text(stringResource(if (snapshot.popSoundOn) R.string.pop_on else R.string.pop_off))
+            },
+            trailingContent = {
+                Switch(checked = snapshot.popSoundOn, onCheckedChange = null)
+            },
+        )
+        HelpText(stringResource(R.string.sound_pop_help))
+
+        ConfigHorizontalDivider()
+        // Both sound dialogs open links in the in-app browser. The About section uses openLink
+        // instead.
+        val openUrl: (String) -> Unit = { url -> openInAppBrowser(context, url) }
+
+        // The dialog is called on every pass. This remembered flag decides whether it shows, and
+        // onDismiss clears it.
+        var showSoundCredits by remember { mutableStateOf(false) }
+        HelpText(
+            stringResource(R.string.sound_credits_link),
+            Modifier.clickable { showSoundCredits = true },
+        )
+        SoundCreditsDialog(
+            visible = showSoundCredits,
+            onOpenLink = openUrl,
+            onDismiss = { showSoundCredits = false },
+        )
+
+        var showSoundLicences by remember { mutableStateOf(false) }
+        HelpText(
+            stringResource(R.string.sound_licences_link),
+            Modifier.clickable { showSoundLicences = true },
+        )
+        SoundLicencesDialog(
+            visible = showSoundLicences,
+            onOpenLink = openUrl,
+            onDismiss = { showSoundLicences = false },
+        )
+    }
+}
+
+@Composable
+private fun AboutSection(model: AndroidAppModel) {
+    val context = LocalContext.current
+    // stringResource can only be called during composition, so the URLs are resolved here for use
+    // inside the click lambdas below.
+    val sourceUrl = stringResource(R.string.sourceforge_url)
+    val website = stringResource(R.string.elvero_website)
+    val pledgeUrl = stringResource(R.string.sourceforge_pledge_url)
+    SettingsCard {
+        ConfigSectionTitle(R.string.about_category)
+        Text(stringResource(R.string.licence_credit))
+        Text(stringResource(R.string.licence_notice_text), style = MaterialTheme.typography.bodySmall)
+        // Equal weights give the two licence buttons the same width.
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(
+                onClick = { openLink(context, "https://www.gnu.org/licenses/gpl-3.0.html") },
+                modifier = Modifier.weight(1f),
+            ) {
+                Text(stringResource(R.string.licence_links_gplv3))
+            }
+            Button(
+                onClick = { openLink(context, "https://www.gnu.org/licenses/gpl-2.0.html") },
+                modifier = Modifier.weight(1f),
+            ) {
+                Text(stringResource(R.string.licence_links_gplv2))
+            }
+        }
+
+        ConfigHorizontalDivider()
+        Text(stringResource(R.string.source_credit))
+        Button(
+            onClick = { openLink(context, sourceUrl) },
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            Text(stringResource(R.string.source_link))
+        }
+
+        ConfigHorizontalDivider()
+        Text(stringResource(R.string.sourceforge_credit))
+        Text(stringResource(R.string.sourceforge_notice_text), style = MaterialTheme.typography.bodySmall)
+        Text("SourceForge", style = MaterialTheme.typography.titleSmall)
+        Text(stringResource(R.string.sourceforge_section_help), style = MaterialTheme.typography.bodySmall)
+        Button(
+            onClick = { openLink(context, pledgeUrl) },
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            Text(stringResource(R.string.sourceforge_donate_link))
+        }
+        // The pledge page is not opened directly here. It opens through the callback handed to
+        // prepareDonationNotification.
+        Button(
+            onClick = { model.prepareDonationNotification { openLink(context, pledgeUrl) } },
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            Text(stringResource(R.string.sourceforge_donation_reminder))
+        }
+        HelpText(stringResource(R.string.sourceforge_donation_privacy))
+
+        ConfigHorizontalDivider()
+        Text(stringResource(R.string.elvero_credit))
+        Button(
+            onClick = { openLink(context, website) },
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            Text(stringResource(R.string.elvero_website_link))
+        }
+    }
+}
+
+// Runs the sheet tap hook before the given action.
+fun AndroidAppModel.tapped(action: () -> Unit): () -> Unit = {
+    sheetTap()
+    action()
+}
+
+@Composable
+fun HelpText(text: String, modifier: Modifier = Modifier) {
+    Text(
+        text = text,
+        modifier = modifier,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodyMedium,
+    )
+}
+
+@Composable
+fun OptionGroup(content: @Composable () -> Unit) {
+    // selectableGroup lets accessibility services treat the option cards as one group.
+    Column(
+        modifier = Modifier.fillMaxWidth().selectableGroup(),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        content()
+    }
+}
+
+/**
+ * This is file-level state shared by every caller, and writes recompose any composable that reads
+ * it. panelAnimation stays null until assigned.
+ */
+private var panelAnimation: Animatable<Float, AnimationVector1D>? by mutableStateOf(null)
+private var panelPhase: SheetPhase by mutableStateOf(SheetPhase.Closed)
