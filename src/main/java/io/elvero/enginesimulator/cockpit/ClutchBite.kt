@@ -4,7 +4,7 @@ package io.elvero.enginesimulator.cockpit
  * The clutch as a function of pedal value: at or below [start] it is engaged,
  * at or above [open] it is fully open, and the band between is slipping.
  */
-internal data class ClutchBite(
+data class ClutchBite(
     val start: Double,
     val open: Double,
 ) {

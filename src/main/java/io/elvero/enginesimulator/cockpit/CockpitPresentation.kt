@@ -201,7 +201,7 @@ internal data class CockpitPresentation(
             val tuningSections =
                 if (
                     tuningRows != null &&
-                    !tuningRows.isEmpty() &&
+                    !tuningRows.isEmpty &&
                     !isRotaryLayout(engineLayout) &&
                     (!fixedVoice || hasReferenceInduction(engineKey))
                 ) {
@@ -511,9 +511,9 @@ internal data class CockpitPresentation(
                 GearCellPresentation(
                     target = TouchTarget.Paddle(step),
                     symbol = if (step < 0) "−" else "+",
-                    nameRes = if (step < 0) R.string.gear_paddle_down else R.string.gear_paddle_up,
-                    active = false,
-                    secondary = true,
+                    labelRes = if (step < 0) R.string.gear_paddle_down else R.string.gear_paddle_up,
+                    selected = false,
+                    paddle = true,
                 )
 
             return when (kind) {

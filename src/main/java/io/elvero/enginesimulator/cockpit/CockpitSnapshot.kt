@@ -158,7 +158,7 @@ data class CockpitSnapshot(
                     DashMidState.fromNative(
                         coolantNeedle = native.coolantNeedle,
                         coolantLevel = native.coolantLevel,
-                        telltales = native.telltales,
+                        telltalesOn = native.telltales,
                         telltalesBlink = native.telltalesBlink,
                     ),
                 tachLabelStepRpm = native.tachLabelStepRpm,

@@ -1,6 +1,6 @@
 package io.elvero.enginesimulator.cockpit
 
-internal enum class LeverSize(val storageId: String) {
+enum class LeverSize(val storageId: String) {
     STANDARD("standard"),
     LARGE("large");
 

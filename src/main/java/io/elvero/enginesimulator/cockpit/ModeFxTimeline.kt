@@ -49,7 +49,7 @@ object ModeFxTimeline {
 
     /** The wipe-accent brush: linear gradient, transparent at 0.3 and 0.7, [color] at 0.5. */
     fun wipeGradient(color: DTColor): DTGradient.Linear = DTGradient.Linear(100.0, listOf(
-        DTStop(color.copy(alpha = 0.0), 0.3), DTStop(color, 0.5), DTStop(color.copy(alpha = 0.0), 0.7),
+        DTStop(color.copy(a = 0.0), 0.3), DTStop(color, 0.5), DTStop(color.copy(a = 0.0), 0.7),
     ))
 
     /** Ease-out: bisects CubicBezier(0,0,0.58,1) for x -> y. */

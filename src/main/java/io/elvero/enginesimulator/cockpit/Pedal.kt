@@ -3,4 +3,4 @@ package io.elvero.enginesimulator.cockpit
 /**
  * Ordinals follow declaration order: CLUTCH 0, BRAKE 1, THROTTLE 2.
  */
-internal enum class Pedal { CLUTCH, BRAKE, THROTTLE }
+enum class Pedal { CLUTCH, BRAKE, THROTTLE }

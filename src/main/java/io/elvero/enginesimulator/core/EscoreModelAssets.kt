@@ -29,8 +29,8 @@ object EscoreModelAssets {
         assets.open(path).use(InputStream::readBytes)
     } catch (_: IOException) { null }
 
-    fun inflate(compressed: ByteArray, rawLength: Long): ByteArray? =
-        if (rawLength <= 0L || rawLength > RAW_MAX_BYTES) null else {
+    fun inflate(compressed: ByteArray, rawLength: Long): ByteArray? {
+        return if (rawLength <= 0L || rawLength > RAW_MAX_BYTES) null else {
         val inflater = Inflater()
         try {
             inflater.setInput(compressed)
@@ -51,5 +51,6 @@ object EscoreModelAssets {
             // Frees the native inflater on every path, including early returns and exceptions.
             inflater.end()
         }
+    }
     }
 }

@@ -118,7 +118,7 @@ class EscoreSession private constructor(
         native.command(checkedToken(), 14)
     }
 
-    fun gateLayout(width: Double, height: Double): NativeGateLayout =
+    fun gateLayout(width: Double, height: Double): NativeGateLayout? =
         native.gateLayout(checkedToken(), width, height)
 
     fun gateBegin(): NativeGateKnob =
@@ -146,7 +146,7 @@ class EscoreSession private constructor(
         SimClockTrace.frame(currentToken)
     }
 
-    fun readView(): NativeCockpitView = native.readView(checkedToken())
+    fun readView(): NativeCockpitView? = native.readView(checkedToken())
 
     /**
      * Repeated close is a no-op, but it must still happen on the owner thread.

@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.core
 /**
  * Model status filled by native code; values are read from one packed LongArray.
  */
-internal data class NativeModelStatus(
+data class NativeModelStatus(
     val source: Int,
     val state: Int,
     val failure: Int,

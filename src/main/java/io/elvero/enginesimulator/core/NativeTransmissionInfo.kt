@@ -4,7 +4,7 @@ package io.elvero.enginesimulator.core
  * Transmission data filled by native code. Gear slots are fixed in size; positionCount tells
  * how many entries are in use.
  */
-internal class NativeTransmissionInfo {
+class NativeTransmissionInfo {
     var id = -1
     var kind = 0
     var hasClutch = false

@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.core
 /**
  * Mutable holder whose fields start false or zero until written.
  */
-internal class NativeTuningRows {
+class NativeTuningRows {
     var crackleMap = false
     var charger = false
     var intake = false

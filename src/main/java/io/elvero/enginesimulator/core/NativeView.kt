@@ -4,7 +4,7 @@ package io.elvero.enginesimulator.core
  * View values returned through six primitives; the values are only a mutable transport
  * container.
  */
-internal data class NativeView(
+data class NativeView(
     var theta: Double = 0.0,
     var phi: Double = 0.0,
     var radius: Double = 0.0,

@@ -1,7 +1,7 @@
 package io.elvero.enginesimulator.core
 
 /** Viewport bounds filled by native code. */
-internal class NativeViewportBounds internal constructor() {
+class NativeViewportBounds internal constructor() {
     /**
      * Three components each, one per axis, for the lower and upper corners.
      */

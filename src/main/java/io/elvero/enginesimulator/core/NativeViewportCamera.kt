@@ -1,7 +1,7 @@
 package io.elvero.enginesimulator.core
 
 /** Viewport camera filled by native code. */
-internal class NativeViewportCamera internal constructor() {
+class NativeViewportCamera internal constructor() {
     var aspect = 0.0
     val eye = DoubleArray(3)
     val target = DoubleArray(3)

@@ -1,7 +1,7 @@
 package io.elvero.enginesimulator.core
 
 /** Viewport draw entry filled by native code. */
-internal class NativeViewportDraw {
+class NativeViewportDraw {
     /**
      * Mutable so one instance can be refilled; fields start zero or false.
      */

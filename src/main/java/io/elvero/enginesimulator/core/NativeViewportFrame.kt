@@ -1,7 +1,7 @@
 package io.elvero.enginesimulator.core
 
 /** Viewport frame state filled by native code. */
-internal class NativeViewportFrame {
+class NativeViewportFrame {
     /**
      * Flags start false and numbers at zero until native code writes them.
      */

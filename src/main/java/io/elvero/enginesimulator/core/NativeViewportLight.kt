@@ -1,7 +1,7 @@
 package io.elvero.enginesimulator.core
 
 /** Viewport light entry filled by native code. */
-internal class NativeViewportLight {
+class NativeViewportLight {
     /**
      * Mutable so native code can fill it; afterfireJet starts at zero.
      */

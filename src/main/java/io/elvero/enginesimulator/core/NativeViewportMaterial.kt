@@ -1,7 +1,7 @@
 package io.elvero.enginesimulator.core
 
 /** Viewport material filled by native code. */
-internal class NativeViewportMaterial {
+class NativeViewportMaterial {
     var kind = 0
     /**
      * Three float channels, kept apart from the Int held in colorSrgb.

@@ -1,7 +1,7 @@
 package io.elvero.enginesimulator.core
 
 /** Viewport mesh storage buffers filled by native code. */
-internal class NativeViewportMesh internal constructor(
+class NativeViewportMesh internal constructor(
     vertexFloatCount: Int,
     indexCount: Int,
     segmentCount: Int = 0,

@@ -1,7 +1,7 @@
 package io.elvero.enginesimulator.core
 
 /** Viewport pose storage buffers filled by native code. */
-internal class NativeViewportPose internal constructor(
+class NativeViewportPose internal constructor(
     drawCount: Int,
     instanceCount: Int,
     lightCount: Int,

@@ -1,7 +1,7 @@
 package io.elvero.enginesimulator.core
 
 /** Viewport scene summary filled by native code. */
-internal class NativeViewportScene {
+class NativeViewportScene {
     /**
      * Counts are Long; all values start at zero and railShadows starts empty.
      */

@@ -1,7 +1,7 @@
 package io.elvero.enginesimulator.core
 
 /** Transmission gear data read from native code. */
-internal data class TransmissionDescriptor(
+data class TransmissionDescriptor(
     val id: Int,
     val key: String,
     val kind: Int,

@@ -1,5 +1,5 @@
 package io.elvero.enginesimulator.input
 
-interface HapticSink {
+fun interface HapticSink {
     fun play(action: HapticAction)
 }

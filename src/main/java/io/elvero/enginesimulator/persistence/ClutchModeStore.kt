@@ -2,8 +2,8 @@ package io.elvero.enginesimulator.persistence
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.first
 
@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.first
  * storage failures restore as null and make remember report false.
  */
 class ClutchModeStore(private val dataStore: DataStore<Preferences>) {
-    private val key = PreferencesKeys.stringKey(KEY)
+    private val key = stringPreferencesKey(KEY)
 
     suspend fun restore(): Int? = try {
         dataStore.data.first().asMap()

@@ -13,7 +13,7 @@ internal object StrictJson {
             /**
              * Repeated keys are merged while parsing, so the first match is the only match.
              */
-            fun get(key: String): Value? = fields.firstOrNull { it.first == key }?.second
+            operator fun get(key: String): Value? = fields.firstOrNull { it.first == key }?.second
         }
         class Arr(val items: List<Value>) : Value
     }
