@@ -7,7 +7,7 @@ object DTDash {
         const val SMALL_FONT_SIZE = 17.0
 
         // Digital readout.
-        val digital = DTTypography(16.0, 700, null, -0.14, DTFontDesign.MONOSPACED, fixedGlyphWidths = true)
+        val digital = DTTypography(16.0, 700, null, -0.14, DTFontDesign.MONOSPACED, tabularNumbers = true)
         /**
          * The x of 100 is half of Frame.VIEW_BOX_WIDTH (200).
          */
@@ -35,7 +35,7 @@ object DTDash {
         val num = DTTypography(15.17, 700, null, -0.14, DTFontDesign.MONOSPACED)
         const val SMALL_FONT_SIZE = 17.0
         // Optional digital readout.
-        val digital = DTTypography(16.0, 700, null, -0.14, DTFontDesign.MONOSPACED, fixedGlyphWidths = true)
+        val digital = DTTypography(16.0, 700, null, -0.14, DTFontDesign.MONOSPACED, tabularNumbers = true)
         val unit = DTTypography(15.17, 600, null, -0.14, DTFontDesign.MONOSPACED)
         val unitFill = DTColor(0x8F9998)
         const val LABEL_FONT = 15.17

@@ -4,7 +4,7 @@ package io.elvero.enginesimulator.design
 object DTDriveModeButton {
     /** Face: vertical gradient, top to bottom. */
     val background = DTGradient.Linear(
-        degrees = 180.0,
+        angleDegrees = 180.0,
         stops = listOf(
             DTStop(DTColor(0x323B3A), 0.0),
             DTStop(DTColor(0x242B2A), 1.0)
