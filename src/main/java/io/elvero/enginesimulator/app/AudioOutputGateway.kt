@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.app
 /**
  * The default methods report not busy, no sample rate and no mismatch.
  */
-internal interface AudioOutputGateway {
+interface AudioOutputGateway {
     fun available(): Boolean
     /**
      * Returns the handle that the other methods take as audio.

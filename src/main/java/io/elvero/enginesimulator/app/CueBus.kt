@@ -7,7 +7,7 @@ package io.elvero.enginesimulator.app
  * Each cue's output is built lazily on its first allowed [play] and asked for at most once per graph; closing the
  * graph releases every built output. The bus starts silenced.
  */
-internal class CueBus(
+class CueBus(
     private val source: CueSource = CueSource.NONE,
     private val outputs: CueOutputFactory = AudioTrackCueOutput.FACTORY,
 ) {

@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.app
 /**
  * The playback handle [CueBus] caches per [CueKind].
  */
-internal interface CueOutput {
+interface CueOutput {
     /** Starts the clip; returns whether it played. */
     fun play(): Boolean
 

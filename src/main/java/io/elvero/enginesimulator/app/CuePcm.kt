@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.app
 /**
  * One-shot PCM for a [CueKind]: the sample data and its sample rate.
  */
-internal class CuePcm(
+class CuePcm(
     val samples: FloatArray,
     val sampleRate: Int,
 )

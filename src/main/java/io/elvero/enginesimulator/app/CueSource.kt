@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.app
 /**
  * Turns a [CueKind] into PCM at a given sample rate, or `null` for none.
  */
-internal fun interface CueSource {
+fun interface CueSource {
     /**
      * CueBus calls this at most once per cue per opened graph. A null result or empty samples
      * leave that cue silent for the whole graph.

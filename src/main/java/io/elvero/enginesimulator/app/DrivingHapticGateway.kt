@@ -1,6 +1,6 @@
 package io.elvero.enginesimulator.app
 
-internal interface DrivingHapticGateway {
+interface DrivingHapticGateway {
     /**
      * Returns the tracker handle that step and destroy take.
      */

@@ -53,7 +53,7 @@ class NativeAudioRuntime(
         }
 
         fun nativeCueSource(advanced: JniAdvancedGateway): CueSource =
-            CueSource.core(seed = BANK_SEED, render = advanced::cuePcm)
+            CueSource.core(bankSeed = BANK_SEED, pcm = advanced::cuePcm)
     }
 
     var status = EngineAudioStatus.IDLE
