@@ -5,7 +5,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-private class AndroidAppModelApplyEngineTuning1(
+internal class AndroidAppModelApplyEngineTuning1(
     private val previous: Job?,
     private val model: AndroidAppModel,
     private val text: String,

@@ -1,6 +1,6 @@
 package io.elvero.enginesimulator.app
 
-private class AndroidAppModelAudio1(
+internal class AndroidAppModelAudio1(
     private val receiver: AndroidAppModel,
 ) : () -> EngineAudioFlags {
     /**

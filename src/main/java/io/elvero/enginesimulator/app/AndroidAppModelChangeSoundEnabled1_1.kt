@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.app
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class AndroidAppModelChangeSoundEnabled1_1(
+internal class AndroidAppModelChangeSoundEnabled1_1(
     private val previous: Job?,
     private val model: AndroidAppModel,
     private val enabled: Boolean,

@@ -2,7 +2,7 @@ package io.elvero.enginesimulator.app
 
 import io.elvero.enginesimulator.persistence.EngineTuningStore
 
-private class AndroidAppModelCompanionCreate22(
+internal class AndroidAppModelCompanionCreate22(
     private val receiver: EngineTuningStore,
 ) : suspend () -> String? {
     /**

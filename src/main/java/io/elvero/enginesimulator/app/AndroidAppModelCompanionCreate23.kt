@@ -2,7 +2,7 @@ package io.elvero.enginesimulator.app
 
 import io.elvero.enginesimulator.persistence.EngineTuningStore
 
-private class AndroidAppModelCompanionCreate23(
+internal class AndroidAppModelCompanionCreate23(
     private val receiver: EngineTuningStore,
 ) : suspend (String) -> Boolean {
     /**

@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.app
 import io.elvero.enginesimulator.persistence.StudioTheme
 import io.elvero.enginesimulator.persistence.StudioThemeStore
 
-private class AndroidAppModelCompanionCreate25(
+internal class AndroidAppModelCompanionCreate25(
     private val receiver: StudioThemeStore,
 ) : suspend (StudioTheme) -> Boolean {
     /**

@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.app
 /**
  * Holds no state, so one shared instance serves every caller.
  */
-private object AndroidAppModelCompanionCreate27 : (Int) -> Unit {
+internal object AndroidAppModelCompanionCreate27 : (Int) -> Unit {
     override fun invoke(p1: Int) {
         captureCoreErrorWithSentry(p1)
     }

@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.app
 import io.elvero.enginesimulator.persistence.LastConfirmedEngine
 import io.elvero.enginesimulator.persistence.LastConfirmedEngineStore
 
-private class AndroidAppModelCompanionCreate3(
+internal class AndroidAppModelCompanionCreate3(
     private val receiver: LastConfirmedEngineStore,
 ) : suspend (LastConfirmedEngine) -> Boolean {
     /**

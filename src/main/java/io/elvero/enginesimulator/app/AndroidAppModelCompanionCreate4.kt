@@ -2,7 +2,7 @@ package io.elvero.enginesimulator.app
 
 import io.elvero.enginesimulator.persistence.SoundPreferenceStore
 
-private class AndroidAppModelCompanionCreate4(
+internal class AndroidAppModelCompanionCreate4(
     private val receiver: SoundPreferenceStore,
 ) : suspend () -> Boolean {
     /**

@@ -2,7 +2,7 @@ package io.elvero.enginesimulator.app
 
 import io.elvero.enginesimulator.persistence.SoundPreferenceStore
 
-private class AndroidAppModelCompanionCreate5(
+internal class AndroidAppModelCompanionCreate5(
     private val receiver: SoundPreferenceStore,
 ) : suspend (Boolean) -> Boolean {
     /**

@@ -2,7 +2,7 @@ package io.elvero.enginesimulator.app
 
 import io.elvero.enginesimulator.persistence.EnginePassStore
 
-private class AndroidAppModelCompanionCreate6(
+internal class AndroidAppModelCompanionCreate6(
     private val receiver: EnginePassStore,
 ) : suspend () -> String? {
     /**

@@ -2,7 +2,7 @@ package io.elvero.enginesimulator.app
 
 import io.elvero.enginesimulator.persistence.EnginePassStore
 
-private class AndroidAppModelCompanionCreate7(
+internal class AndroidAppModelCompanionCreate7(
     private val receiver: EnginePassStore,
 ) : suspend (String) -> Boolean {
     /**

@@ -3,11 +3,11 @@ package io.elvero.enginesimulator.app
 import io.elvero.enginesimulator.persistence.CustomDriveRestore
 import io.elvero.enginesimulator.persistence.CustomDriveStore
 
-private class AndroidAppModelCompanionCreate8(
+internal class AndroidAppModelCompanionCreate8(
     private val receiver: CustomDriveStore,
-) : suspend () -> CustomDriveRestore? {
+) : suspend () -> CustomDriveRestore {
     /**
-     * Each call reads the store again; a null result passes through.
+     * Each call reads the store again; nothing is cached here.
      */
-    override suspend fun invoke(): CustomDriveRestore? = receiver.restore()
+    override suspend fun invoke(): CustomDriveRestore = receiver.restore()
 }

@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.app
 import io.elvero.enginesimulator.cockpit.DriveAxes
 import io.elvero.enginesimulator.persistence.CustomDriveStore
 
-private class AndroidAppModelCompanionCreate9(
+internal class AndroidAppModelCompanionCreate9(
     private val receiver: CustomDriveStore,
 ) : suspend (DriveAxes) -> Boolean {
     /**

@@ -49,13 +49,13 @@ internal class AndroidReviewPrompt(
 
     private val coordinator = ReviewPromptCoordinator(
         store = store,
-        monotonicMs = { SystemClock.elapsedRealtime() },
+        elapsedMs = { SystemClock.elapsedRealtime() },
         wallMs = { System.currentTimeMillis() },
-        after = { delay, work -> handler.postDelayed({ work() }, delay) },
+        schedule = { delay, work -> handler.postDelayed({ work() }, delay) },
         safe = ::safe,
         // Requests review info; on success hands the coordinator a launcher for the current activity.
         // Failures while creating, requesting or launching are swallowed.
-        prepare = { ready ->
+        requestInfo = { ready ->
             runCatching {
                 val manager = createManager(application)
                 manager.requestReviewFlow().addOnCompleteListener { result ->

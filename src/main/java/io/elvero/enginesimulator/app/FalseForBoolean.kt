@@ -3,4 +3,4 @@ package io.elvero.enginesimulator.app
 /**
  * Returns false whether the input is true or false.
  */
-private suspend fun falseForBoolean(value: Boolean): Boolean = false
+internal suspend fun falseForBoolean(value: Boolean): Boolean = false

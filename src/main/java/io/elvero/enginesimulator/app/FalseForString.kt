@@ -3,4 +3,4 @@ package io.elvero.enginesimulator.app
 /**
  * Ignores the string and always returns false without suspending.
  */
-private suspend fun falseForString(value: String): Boolean = false
+internal suspend fun falseForString(value: String): Boolean = false

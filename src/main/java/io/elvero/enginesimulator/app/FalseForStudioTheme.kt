@@ -5,4 +5,4 @@ import io.elvero.enginesimulator.persistence.StudioTheme
 /**
  * Ignores the given theme and always reports false, never touching storage.
  */
-private suspend fun falseForStudioTheme(theme: StudioTheme): Boolean = false
+internal suspend fun falseForStudioTheme(theme: StudioTheme): Boolean = false

@@ -3,4 +3,4 @@ package io.elvero.enginesimulator.app
 /**
  * Returns false for any input, null included.
  */
-private suspend fun falseForText(value: String?): Boolean = false
+internal suspend fun falseForText(value: String?): Boolean = false

@@ -12,15 +12,15 @@ class NativeSessionViewModel(
     val reducedMotion: ReducedMotionController,
 ) : ViewModel() {
     companion object {
-        fun create(
+        internal fun create(
             context: Context,
             configuration: AdSdkConfiguration?,
         ): NativeSessionViewModel {
             val appContext = context.applicationContext
             val host = ActivityPresentationHost()
             val haptics = FeedbackHapticSink(
-                now = SystemClock::elapsedRealtime,
-                forward = { action ->
+                nowMs = SystemClock::elapsedRealtime,
+                emit = { action ->
                     host.current?.window?.decorView?.let { view ->
                         AndroidHapticSink(view).play(action)
                     }
@@ -32,7 +32,7 @@ class NativeSessionViewModel(
             val reduced = ReducedMotionController(
                 AnimatorDurationScaleSource(appContext.contentResolver),
             ) { value ->
-                app.stage?.reducedMotion = value
+                app.stage?.setReducedMotion(value)
             }
             // Without a configuration, no ad provider is created.
             val provider = configuration?.let { config ->

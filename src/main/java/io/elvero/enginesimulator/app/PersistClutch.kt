@@ -4,7 +4,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-private suspend fun persistClutch(previous: Job?, write: suspend () -> Boolean) {
+internal suspend fun persistClutch(previous: Job?, write: suspend () -> Boolean) {
     // Waits for the earlier write so writes stay in order, and finishes even if the caller is cancelled.
     withContext(NonCancellable) {
         // join returns normally even if the earlier job failed, so this write still runs.

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-private suspend fun persistDrive(previous: Job?, write: suspend () -> Boolean) {
+internal suspend fun persistDrive(previous: Job?, write: suspend () -> Boolean) {
     // Waits for the earlier write so writes stay in order, and finishes even if the caller is cancelled.
     withContext(NonCancellable) {
         // The Boolean from write is dropped, so a failed save is never reported to the caller.

@@ -4,7 +4,7 @@ import io.elvero.enginesimulator.core.EngineDescriptor
 import io.elvero.enginesimulator.persistence.EngineConfirmation
 import io.elvero.enginesimulator.persistence.LastConfirmedEngine
 
-private suspend fun AndroidAppModel.persistGrantedEngine(
+internal suspend fun AndroidAppModel.persistGrantedEnginePasses(
     savedPasses: String,
     attempt: AndroidAppModel.ActiveRewardAttempt,
     engine: EngineDescriptor,
@@ -15,8 +15,7 @@ private suspend fun AndroidAppModel.persistGrantedEngine(
     } catch (e: Exception) {
         false
     }
-    recordSafely(
-        diagnostics,
+    diagnostics.recordSafely(
         if (passesPersisted) AdDiagnosticEvent.PASS_PERSISTED else AdDiagnosticEvent.PASS_PERSIST_FAILED,
         attempt.diagnosticId,
     )
@@ -26,15 +25,13 @@ private suspend fun AndroidAppModel.persistGrantedEngine(
         rememberConfirmed(LastConfirmedEngine(engine.key, EngineConfirmation.REWARD))
     if (engineConfirmationPersisted) {
         traceAdEvent(AdQaTrace.Event.ENGINE_PERSISTED)
-        recordSafely(
-            diagnostics,
+        diagnostics.recordSafely(
             AdDiagnosticEvent.ENGINE_PERSISTED,
             attempt.diagnosticId,
         )
     } else {
         traceAdEvent(AdQaTrace.Event.ENGINE_PERSIST_FAILED)
-        recordSafely(
-            diagnostics,
+        diagnostics.recordSafely(
             AdDiagnosticEvent.ENGINE_PERSIST_FAILED,
             attempt.diagnosticId,
         )

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-private suspend fun persistLever(previous: Job?, write: suspend () -> Boolean) {
+internal suspend fun persistLever(previous: Job?, write: suspend () -> Boolean) {
     // Waits for the earlier write so writes stay in order, and finishes even if the caller is cancelled.
     withContext(NonCancellable) {
         // With no earlier job this writes at once; a failed earlier job does not block it.

@@ -5,5 +5,5 @@ import io.elvero.enginesimulator.persistence.ClutchModeStore
 /**
  * Bound to this store; the Boolean is whatever store.remember returns.
  */
-private fun rememberClutchMode(store: ClutchModeStore): suspend (Int) -> Boolean =
+internal fun rememberClutchMode(store: ClutchModeStore): suspend (Int) -> Boolean =
     store::remember

@@ -5,5 +5,5 @@ import io.elvero.enginesimulator.persistence.CustomDriveStore
 /**
  * Bound reference, so every call goes to this store's rememberIntroSeen.
  */
-private fun rememberIntroSeenOf(store: CustomDriveStore): suspend () -> Boolean =
+internal fun rememberIntroSeenOf(store: CustomDriveStore): suspend () -> Boolean =
     store::rememberIntroSeen

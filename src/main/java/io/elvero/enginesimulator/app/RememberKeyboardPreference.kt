@@ -5,5 +5,5 @@ import io.elvero.enginesimulator.persistence.KeyboardPreferenceStore
 /**
  * Bound to this store; the string is forwarded to store.remember as given.
  */
-private fun rememberKeyboardPreference(store: KeyboardPreferenceStore): suspend (String) -> Boolean =
+internal fun rememberKeyboardPreference(store: KeyboardPreferenceStore): suspend (String) -> Boolean =
     store::remember

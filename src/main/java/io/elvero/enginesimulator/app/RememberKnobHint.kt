@@ -5,4 +5,4 @@ import io.elvero.enginesimulator.persistence.KnobHintStore
 /**
  * Bound to this store; callers pass no value, only trigger remember.
  */
-private fun rememberKnobHint(store: KnobHintStore): suspend () -> Boolean = store::remember
+internal fun rememberKnobHint(store: KnobHintStore): suspend () -> Boolean = store::remember

@@ -6,5 +6,5 @@ import io.elvero.enginesimulator.persistence.LeverSizeStore
 /**
  * Bound to this store; every call forwards the size to store.remember.
  */
-private fun rememberLeverSize(store: LeverSizeStore): suspend (LeverSize) -> Boolean =
+internal fun rememberLeverSize(store: LeverSizeStore): suspend (LeverSize) -> Boolean =
     store::remember

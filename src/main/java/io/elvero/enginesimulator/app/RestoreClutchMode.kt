@@ -5,5 +5,5 @@ import io.elvero.enginesimulator.persistence.ClutchModeStore
 /**
  * Bound to this store; a null result passes through unchanged to callers.
  */
-private fun restoreClutchMode(store: ClutchModeStore): suspend () -> Int? =
+internal fun restoreClutchMode(store: ClutchModeStore): suspend () -> Int? =
     store::restore

@@ -5,5 +5,5 @@ import io.elvero.enginesimulator.persistence.CustomDriveStore
 /**
  * Bound reference, so every call reads from this store instance.
  */
-private fun restoreIntroSeenOf(store: CustomDriveStore): suspend () -> Boolean =
+internal fun restoreIntroSeenOf(store: CustomDriveStore): suspend () -> Boolean =
     store::restoreIntroSeen

@@ -5,5 +5,5 @@ import io.elvero.enginesimulator.persistence.KeyboardPreferenceStore
 /**
  * Bound to this store; null from restore is handed back unchanged.
  */
-private fun restoreKeyboardPreference(store: KeyboardPreferenceStore): suspend () -> String? =
+internal fun restoreKeyboardPreference(store: KeyboardPreferenceStore): suspend () -> String? =
     store::restore

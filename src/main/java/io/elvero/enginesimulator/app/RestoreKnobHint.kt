@@ -5,4 +5,4 @@ import io.elvero.enginesimulator.persistence.KnobHintStore
 /**
  * Bound to this store; its non-null restore result is returned directly.
  */
-private fun restoreKnobHint(store: KnobHintStore): suspend () -> Boolean = store::restore
+internal fun restoreKnobHint(store: KnobHintStore): suspend () -> Boolean = store::restore

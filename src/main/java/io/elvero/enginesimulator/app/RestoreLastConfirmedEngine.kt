@@ -6,6 +6,6 @@ import io.elvero.enginesimulator.persistence.LastConfirmedEngineStore
 /**
  * Bound to this store; null restore results reach the caller unchanged.
  */
-private fun restoreLastConfirmedEngine(
+internal fun restoreLastConfirmedEngine(
     store: LastConfirmedEngineStore,
 ): suspend () -> LastConfirmedEngine? = store::restore

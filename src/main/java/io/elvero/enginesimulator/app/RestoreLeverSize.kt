@@ -6,4 +6,4 @@ import io.elvero.enginesimulator.persistence.LeverSizeStore
 /**
  * Bound to this store; null from restore reaches the caller as is.
  */
-private fun restoreLeverSize(store: LeverSizeStore): suspend () -> LeverSize? = store::restore
+internal fun restoreLeverSize(store: LeverSizeStore): suspend () -> LeverSize? = store::restore

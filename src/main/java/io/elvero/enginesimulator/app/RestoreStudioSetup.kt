@@ -4,8 +4,8 @@ import io.elvero.enginesimulator.persistence.StudioSetupDocuments
 import io.elvero.enginesimulator.persistence.StudioSetupStore
 
 /**
- * Bound to this store; a null document set passes straight through.
+ * Bound to this store; every call reads the stored documents again.
  */
-private fun restoreStudioSetup(
+internal fun restoreStudioSetup(
     store: StudioSetupStore,
-): suspend () -> StudioSetupDocuments? = store::restore
+): suspend () -> StudioSetupDocuments = store::restore
