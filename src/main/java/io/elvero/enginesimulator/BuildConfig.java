@@ -15,5 +15,5 @@ public final class BuildConfig {
   public static final boolean ES_AD_NETWORK_ENABLED = true;
   public static final boolean ES_BANNER_NETWORK_ENABLED = true;
   public static final String SENTRY_RELEASE = "79d59ccf2a97372c1c3f93e300511d5098a3546f";
-  public static final String SENTRY_DSN = "YOUR_SENTRY_DSN";
+  public static final String SENTRY_DSN = "http://enginesimulator@localhost:47311/1";
 }

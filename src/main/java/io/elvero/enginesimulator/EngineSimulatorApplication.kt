@@ -10,9 +10,9 @@ class EngineSimulatorApplication : Application() {
         // Runs in Application.onCreate after super, so Sentry is set up before any activity is
         // created.
         AndroidSentryAdapter.startIfConfigured(
-            enabled = true,
-            dsn = "YOUR_SENTRY_DSN",
-            expectedDigest = "79d59ccf2a97372c1c3f93e300511d5098a3546f",
+            isRelease = true,
+            dsn = BuildConfig.SENTRY_DSN,
+            release = "79d59ccf2a97372c1c3f93e300511d5098a3546f",
         ) { config ->
             SentryAndroid.init(this) { options -> AndroidSentryAdapter.configure(options, config) }
         }

@@ -17,7 +17,7 @@ object AdDiagnosticFields {
         )
 
     /** Observed values only. Vendor text and arbitrary enum names are dropped. */
-    fun filter(source: Map<String, Any>): Map<String, Any> = source.mapNotNull { (key, value) ->
+    fun filter(source: Map<String, Any?>): Map<String, Any> = source.mapNotNull { (key, value) ->
         val kept =
             when (key) {
                 "attempt_id" ->

@@ -4,7 +4,7 @@ package io.elvero.enginesimulator.app
  * Only sanitized() filters values. The enum fields, code, causeCode and adapterErrorCode always
  * pass through it unchanged.
  */
-internal data class AdFailureDetails(
+data class AdFailureDetails(
     val stage: AdFailureStage,
     val domain: String? = null,
     val code: Int? = null,

@@ -1,6 +1,6 @@
 package io.elvero.enginesimulator.app
 
-internal data class AdFailureReport(
+data class AdFailureReport(
     val context: Map<String, Any>,
 ) {
     /**

@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.app
 /**
  * This is the only required field of AdFailureDetails, so every failure names one.
  */
-internal enum class AdFailureStage {
+enum class AdFailureStage {
     CONFIGURATION,
     INITIALIZATION,
     CONSENT_UPDATE,

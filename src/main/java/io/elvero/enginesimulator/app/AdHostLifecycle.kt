@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.app
 /**
  * Optional in AdFailureDetails, where it defaults to null when never set.
  */
-internal enum class AdHostLifecycle {
+enum class AdHostLifecycle {
     FOREGROUND,
     BACKGROUND,
 }

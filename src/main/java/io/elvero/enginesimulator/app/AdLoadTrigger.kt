@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.app
 /**
  * Why an ad load was started; each constant names the cause, not the result.
  */
-internal enum class AdLoadTrigger {
+enum class AdLoadTrigger {
     /** A silent background load ahead of any request. */
     PRELOAD,
 

@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.app
 /**
  * Coarse reason a preload failed; OTHER covers everything not listed here.
  */
-internal enum class AdPreloadFailure {
+enum class AdPreloadFailure {
     /** No ad was available to load. */
     NO_INVENTORY,
 

@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.app
 /**
  * Whether ad content was covering the host when the event occurred.
  */
-internal enum class AdPresentationState {
+enum class AdPresentationState {
     /**
      * COVERING means ad content was on top of the host at that moment.
      */

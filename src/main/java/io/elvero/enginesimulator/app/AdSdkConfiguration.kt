@@ -6,7 +6,7 @@ import kotlin.text.Regex
  * Accepts only well-formed and same-account AdMob IDs required for the requested mode. A debug
  * build accepts only Google's test IDs; a release build rejects the test account.
  */
-internal class AdSdkConfiguration private constructor(
+class AdSdkConfiguration private constructor(
     val appId: String,
     val rewardedUnitId: String,
     val bannerUnitId: String,

@@ -4,7 +4,7 @@ package io.elvero.enginesimulator.app
  * AdSdkErrorClassifier returns a subset of these. SDK_TIMEOUT, SERVER_ERROR, THROTTLED and
  * SHOW_OTHER are never among its results.
  */
-internal enum class AdSdkMessageCategory {
+enum class AdSdkMessageCategory {
     EMPTY,
     INTERNAL_GENERIC,
     CONNECT_DNS,

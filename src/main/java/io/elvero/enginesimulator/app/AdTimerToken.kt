@@ -1,6 +1,6 @@
 package io.elvero.enginesimulator.app
 
-interface AdTimerToken {
+fun interface AdTimerToken {
     /**
      * Cancels the scheduled action this token was returned for.
      */

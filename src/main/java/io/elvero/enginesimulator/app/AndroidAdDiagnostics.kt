@@ -37,9 +37,9 @@ object AndroidAdDiagnostics {
                     clock = SystemClock::elapsedRealtime,
                 )
             },
-            context = { environment(applicationContext) },
-            reporter = AdSentryReporting::capture,
-            sentryEnabledProvider = { Sentry.isEnabled() },
+            environment = { environment(applicationContext) },
+            capture = AdSentryReporting::capture,
+            isEnabled = { Sentry.isEnabled() },
         ).also { shared = it }
     }
 

@@ -56,7 +56,7 @@ object AndroidSentryAdapter {
             // Returning null drops every transaction.
             options.beforeSendTransaction =
                 SentryOptions.BeforeSendTransactionCallback { _, _ -> null }
-            options.transportFactory = ErrorOnlyTransportFactory(scrubber)
+            options.setTransportFactory(ErrorOnlyTransportFactory(scrubber))
             // Store the validated credential only after every other option has been set.
             options.dsn = config.dsn
         } catch (_: Throwable) {

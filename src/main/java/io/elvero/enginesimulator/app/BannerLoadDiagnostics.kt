@@ -30,7 +30,7 @@ class BannerLoadDiagnostics(
         // The stage is forced to BANNER_LOAD whatever the caller passed.
         val failure = details.copy(stage = AdFailureStage.BANNER_LOAD)
         settle(generation, signature(failure)) { recorder, id, durationMs ->
-            recorder.recordFailure(id, failure.copy(durationMs = durationMs))
+            recorder.recordFailure(id, failure.copy(loadDurationMs = durationMs))
         }
     }
 

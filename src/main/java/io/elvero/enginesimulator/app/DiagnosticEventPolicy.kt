@@ -8,7 +8,7 @@ internal class DiagnosticEventPolicy(
     private val fingerprintRules: List<Pair<Regex, String>> = emptyList(),
 ) {
     // Returns null when the event should be dropped, otherwise a copy stripped of personal data.
-    fun filter(event: Map<String, Any>, originalMessage: String? = null): Map<String, Any?>? {
+    fun filter(event: Map<String, Any?>, originalMessage: String? = null): Map<String, Any?>? {
         val exception = stringMap(event["exception"])
         val values = exception?.get("values") as? List<*>
         val firstException = values?.firstOrNull()?.let(::stringMap)

@@ -4,7 +4,7 @@ package io.elvero.enginesimulator.app
  * Only obtainable through create, which returns null outside release builds or without a usable
  * DSN.
  */
-internal class ErrorReportingConfiguration private constructor(
+class ErrorReportingConfiguration private constructor(
     val dsn: String,
     val release: String?,
 ) {

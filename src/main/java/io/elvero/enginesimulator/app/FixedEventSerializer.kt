@@ -10,7 +10,7 @@ import java.io.Reader
 import java.io.Writer
 
 // Writes the fixed safe JSON in place of every event; everything else goes to the delegate.
-private class FixedEventSerializer(
+internal class FixedEventSerializer(
     private val delegate: ISerializer,
     private val safeEventJson: String,
 ) : ISerializer {

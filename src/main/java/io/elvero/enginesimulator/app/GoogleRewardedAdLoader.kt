@@ -57,8 +57,7 @@ internal class GoogleRewardedAdLoader(
                 }
 
                 override fun onAdFailedToLoad(error: LoadAdError) {
-                    recordFailureSafely(
-                        diagnostics,
+                    diagnostics.recordFailureSafely(
                         operationId,
                         error.diagnosticDetails(AdFailureStage.LOAD),
                     )

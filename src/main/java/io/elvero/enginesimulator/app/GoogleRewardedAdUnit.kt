@@ -29,7 +29,7 @@ internal class GoogleRewardedAdUnit(
     }
 
     private fun trace(event: AdDiagnosticEvent) {
-        diagnosticId?.let { recordSafely(diagnostics, event, it) }
+        diagnosticId?.let { diagnostics.recordSafely(event, it) }
     }
 
     override fun show(onEvent: (RewardedAdSdkEvent) -> Unit) {
@@ -83,11 +83,11 @@ internal class GoogleRewardedAdUnit(
         val details = error?.diagnosticDetails(AdFailureStage.PRESENTATION)
             ?: AdFailureDetails(
                 stage = AdFailureStage.PRESENTATION,
-                mobileAdsVersion = runCatching {
+                sdkVersion = runCatching {
                     MobileAds.getVersion().toString()
                 }.getOrNull(),
             )
-        recordFailureSafely(diagnostics, context, details)
+        diagnostics.recordFailureSafely(context, details)
     }
 
     private fun dispatch(event: RewardedAdSdkEvent) {

@@ -2,6 +2,10 @@ package io.elvero.enginesimulator.app
 
 import android.content.Context
 import android.os.SystemClock
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.MobileAds
 import java.util.UUID
 
 /**
@@ -42,8 +46,8 @@ class GoogleRewardedEngineAdProvider(
                 rewardedUnitId = configuration.rewardedUnitId,
                 diagnostics = diagnostics,
             ),
-            scheduler = MainThreadAdTimer(),
-            elapsedMs = { SystemClock.elapsedRealtime() },
+            timers = MainThreadAdTimer(),
+            nowMs = { SystemClock.elapsedRealtime() },
             diagnostics = diagnostics,
         )
         // With banners disabled, bannerUnitId is null whatever unit id is configured.
@@ -69,7 +73,7 @@ class GoogleRewardedEngineAdProvider(
     override val isConsentCovering: Boolean
         get() = core.isConsentCovering
 
-    override fun setBannerSuspensionListener(listener: () -> Unit) {
+    override fun setBannerSuspensionListener(listener: (() -> Unit)?) {
         core.setBannerSuspensionListener(listener)
     }
 
@@ -79,11 +83,11 @@ class GoogleRewardedEngineAdProvider(
     override val loadStatus: RewardedAdLoadStatus
         get() = core.loadStatus
 
-    override fun setCoveringChangedListener(listener: (Boolean) -> Unit) {
+    override fun setCoveringChangedListener(listener: ((Boolean) -> Unit)?) {
         core.setCoveringChangedListener(listener)
     }
 
-    override fun setLoadStatusChangedListener(listener: (RewardedAdLoadStatus) -> Unit) {
+    override fun setLoadStatusChangedListener(listener: ((RewardedAdLoadStatus) -> Unit)?) {
         core.setLoadStatusChangedListener(listener)
     }
 
@@ -126,9 +130,9 @@ class GoogleRewardedEngineAdProvider(
         core.showPrivacyOptions()
     }
 
-    override fun setConsentPresentationListener(listener: () -> Unit) {
+    override fun setConsentPresentationListener(listener: (() -> Unit)?) {
         // This listener bypasses the core and is set directly on the consent gateway.
-        consent.setOnWillPresent(listener)
+        consent.onWillPresent = listener
     }
 
     override fun show(onEvent: (RewardedAdEvent) -> Unit) {
@@ -146,3 +150,48 @@ class GoogleRewardedEngineAdProvider(
         core.close()
     }
 }
+
+/**
+ * Details are filled in two guarded stages, so an exception while reading response info still
+ * keeps the domain, code and SDK version.
+ */
+internal fun AdError.diagnosticDetails(stage: AdFailureStage): AdFailureDetails {
+    val base = try {
+        AdFailureDetails(
+            stage = stage,
+            domain = domain,
+            code = code,
+            sdkVersion = runCatching { MobileAds.getVersion().toString() }.getOrNull(),
+            causeDomain = cause?.domain,
+            causeCode = cause?.code,
+        )
+    } catch (e: Exception) {
+        // When even the basic fields throw, only the stage is recorded.
+        AdFailureDetails(stage = stage)
+    }
+    return try {
+        val response = (this as? LoadAdError)?.responseInfo
+        // Without a response, adapterCount stays null; a response with no adapters gives 0
+        // instead.
+        val adapters = response?.adapterResponses.orEmpty()
+        base.copy(
+            messageCategory = AdSdkErrorClassifier.classify(message),
+            causeMessageCategory = cause?.let { AdSdkErrorClassifier.classify(it.message) },
+            httpStatus = AdSdkErrorClassifier.httpStatus(message),
+            responseId = response?.let {
+                if (it.responseId.isNullOrEmpty()) AdIdPresence.ABSENT else AdIdPresence.PRESENT
+            },
+            adapterCount = response?.let { adapters.size },
+            adapterLatencyMs = adapters.maxOfOrNull { it.latencyMillis },
+            adapterErrorCode = adapters.firstNotNullOfOrNull { it.adError?.code },
+        )
+    } catch (e: Exception) {
+        base
+    }
+}
+
+/**
+ * Plain no-fill and mediation no-fill both count as no inventory.
+ */
+internal fun isRewardedNoInventory(code: Int): Boolean =
+    code == AdRequest.ERROR_CODE_NO_FILL || code == AdRequest.ERROR_CODE_MEDIATION_NO_FILL

@@ -4,7 +4,7 @@ package io.elvero.enginesimulator.app
  * Configures Google Mobile Ads before its first initialization and
  * initializes it only once; a failed step may be retried.
  */
-internal class MobileAdsBootstrap(
+class MobileAdsBootstrap(
     private val setMaxAdContentRating: (String) -> Unit,
     private val initialize: () -> Unit,
 ) {

@@ -34,7 +34,7 @@ class ReportingAdDiagnostics(
             }
             // The latest linked operation id lets a failure recorded under the load operation
             // count for this attempt.
-            val operationId = attempt.lastNotNullOfOrNull { it.relatedId }
+            val operationId = attempt.mapNotNull { it.relatedId }.lastOrNull()
             // The newest matching failure is reported; without one, nothing is captured.
             val failure = entries.lastOrNull {
                 it.failure != null && (it.attemptId == attemptId || it.attemptId == operationId)

@@ -157,7 +157,7 @@ class RewardedAdProviderCore(
     override fun preloadFailureShown() {
         if (closed || loadStatus != RewardedAdLoadStatus.FAILED) return
         failedOperationId?.let { operationId ->
-            recordSafely(diagnostics, AdDiagnosticEvent.PROMPT_PRELOAD_FAILED_SHOWN, operationId)
+            diagnostics.recordSafely(AdDiagnosticEvent.PROMPT_PRELOAD_FAILED_SHOWN, operationId)
         }
     }
 
@@ -194,8 +194,7 @@ class RewardedAdProviderCore(
             // Copied because endPresentation removes from covering. An attempt that requested
             // presentation but has not started is left to its start timer.
             covering.toList().filter { it.started || it.settled }.forEach { attempt ->
-                recordSafely(
-                    diagnostics,
+                diagnostics.recordSafely(
                     AdDiagnosticEvent.PROVIDER_COCKPIT_RETURN,
                     attempt.diagnosticId,
                 )
@@ -252,8 +251,8 @@ class RewardedAdProviderCore(
         val attempt = Attempt(attemptId, onEvent)
         current = attempt
         // Links the attempt to any consent preparation or load already in flight for diagnostics.
-        if (!consentReady) consentOperationId?.let { linkSafely(diagnostics, attemptId, it) }
-        if (loadingUnit) loadOperationId?.let { linkSafely(diagnostics, attemptId, it) }
+        if (!consentReady) consentOperationId?.let { diagnostics.linkSafely(attemptId, it) }
+        if (loadingUnit) loadOperationId?.let { diagnostics.linkSafely(attemptId, it) }
         // Clear a stale ready flag so the preparation below re-checks
         // permission before loading starts.
         preloadWanted = false
@@ -278,7 +277,7 @@ class RewardedAdProviderCore(
         val epoch = consentEpoch
         val operationId = UUID.randomUUID()
         consentOperationId = operationId
-        current?.let { linkSafely(diagnostics, it.diagnosticId, operationId) }
+        current?.let { diagnostics.linkSafely(it.diagnosticId, operationId) }
         try {
             consent.prepare(operationId) {
                 if (closed || epoch != consentEpoch) return@prepare
@@ -290,8 +289,7 @@ class RewardedAdProviderCore(
             }
         } catch (error: Exception) {
             val failure = error as? AdOperationException
-            recordFailureSafely(
-                diagnostics,
+            diagnostics.recordFailureSafely(
                 operationId,
                 AdFailureDetails(stage = failure?.stage ?: AdFailureStage.CONSENT_UPDATE, kind = AdFailureKind.EXCEPTION),
             )
@@ -365,8 +363,7 @@ class RewardedAdProviderCore(
             unit.configureDiagnostics(attempt.diagnosticId, diagnostics)
             unit.show { sdkEvent -> handle(attempt, sdkEvent) }
         } catch (error: Exception) {
-            recordFailureSafely(
-                diagnostics,
+            diagnostics.recordFailureSafely(
                 attempt.diagnosticId,
                 AdFailureDetails(stage = AdFailureStage.PRESENTATION, kind = AdFailureKind.EXCEPTION),
             )
@@ -490,8 +487,7 @@ class RewardedAdProviderCore(
             if (hadActiveLoad) {
                 timeout(attempt)
             } else {
-                recordFailureSafely(
-                    diagnostics,
+                diagnostics.recordFailureSafely(
                     attempt.diagnosticId,
                     AdFailureDetails(stage = AdFailureStage.CONSENT_UPDATE, kind = AdFailureKind.TIMEOUT),
                 )
@@ -507,11 +503,11 @@ class RewardedAdProviderCore(
         val epoch = ++loadEpoch
         val operationId = UUID.randomUUID()
         loadOperationId = operationId
-        current?.let { linkSafely(diagnostics, it.diagnosticId, operationId) }
-        recordLoadStartedSafely(diagnostics, operationId, trigger)
+        current?.let { diagnostics.linkSafely(it.diagnosticId, operationId) }
+        diagnostics.recordLoadStartedSafely(operationId, trigger)
         try {
             loader.loadClassified(operationId) { unit, noInventory ->
-                if (unit != null) recordLoadSucceededSafely(diagnostics, operationId)
+                if (unit != null) diagnostics.recordLoadSucceededSafely(operationId)
                 if (epoch != loadEpoch || closed) {
                     unit?.detach()
                     return@loadClassified
@@ -560,8 +556,7 @@ class RewardedAdProviderCore(
         } catch (error: Exception) {
             // An exception from a load that was already cancelled or superseded is ignored.
             if (epoch != loadEpoch) return
-            recordFailureSafely(
-                diagnostics,
+            diagnostics.recordFailureSafely(
                 operationId,
                 AdFailureDetails(stage = (error as? AdOperationException)?.stage ?: AdFailureStage.LOAD, kind = AdFailureKind.EXCEPTION),
             )
@@ -625,8 +620,7 @@ class RewardedAdProviderCore(
     }
 
     private fun handle(attempt: Attempt, event: RewardedAdSdkEvent) {
-        recordSafely(
-            diagnostics,
+        diagnostics.recordSafely(
             when (event) {
                 RewardedAdSdkEvent.SHOWN -> AdDiagnosticEvent.PROVIDER_SHOWN
                 RewardedAdSdkEvent.IMPRESSION -> AdDiagnosticEvent.PROVIDER_IMPRESSION
@@ -653,23 +647,20 @@ class RewardedAdProviderCore(
                 RewardedAdSdkEvent.EARNED -> {
                     when {
                         // A reward after the 90 s retention window is logged but never forwarded.
-                        attempt.lateExpired -> recordSafely(
-                            diagnostics,
+                        attempt.lateExpired -> diagnostics.recordSafely(
                             AdDiagnosticEvent.PROVIDER_REWARD_EXPIRED,
                             attempt.diagnosticId,
                         )
                         else -> {
                             startIfNeeded(attempt)
                             if (attempt.rewarded) {
-                                recordSafely(
-                                    diagnostics,
+                                diagnostics.recordSafely(
                                     AdDiagnosticEvent.PROVIDER_REWARD_DUPLICATE,
                                     attempt.diagnosticId,
                                 )
                             } else {
                                 attempt.rewarded = true
-                                recordSafely(
-                                    diagnostics,
+                                diagnostics.recordSafely(
                                     AdDiagnosticEvent.PROVIDER_REWARD_FORWARDED,
                                     attempt.diagnosticId,
                                 )
@@ -732,8 +723,7 @@ class RewardedAdProviderCore(
     private fun timeout(attempt: Attempt) {
         if (current !== attempt || attempt.settled) return
         if (!attempt.rewarded) {
-            recordFailureSafely(
-                diagnostics,
+            diagnostics.recordFailureSafely(
                 attempt.diagnosticId,
                 AdFailureDetails(
                     stage = if (attempt.requestedPresentation) {
@@ -748,7 +738,7 @@ class RewardedAdProviderCore(
                         else -> AdTimeoutPhase.PRESENTATION_FINISH
                     },
                     hostLifecycle = if (foreground) AdHostLifecycle.FOREGROUND else AdHostLifecycle.BACKGROUND,
-                    presentation = if (covering.contains(attempt)) {
+                    presentationState = if (covering.contains(attempt)) {
                         AdPresentationState.COVERING
                     } else {
                         AdPresentationState.NOT_COVERING
@@ -801,8 +791,7 @@ class RewardedAdProviderCore(
         if (!retained.add(attempt)) return
         attempt.retentionTimer = timers.after(90_000L) {
             attempt.lateExpired = true
-            recordSafely(
-                diagnostics,
+            diagnostics.recordSafely(
                 AdDiagnosticEvent.PROVIDER_RETENTION_EXPIRED,
                 attempt.diagnosticId,
             )

@@ -31,7 +31,7 @@ interface RewardedEngineAdProvider {
         get() = RewardedAdLoadStatus.READY
 
     /** Installs a load-status observer and immediately reports the current status to it. */
-    fun setLoadStatusChangedListener(listener: ((RewardedAdLoadStatus?) -> Unit)?) {
+    fun setLoadStatusChangedListener(listener: ((RewardedAdLoadStatus) -> Unit)?) {
         // A null listener is never invoked, so clearing it reports nothing.
         listener?.invoke(loadStatus)
     }
@@ -50,10 +50,12 @@ interface RewardedEngineAdProvider {
         get() = false
 
     /** True while the consent dialog is on screen. */
-    fun isConsentCovering(): Boolean = false
+    val isConsentCovering: Boolean
+        get() = false
 
     /** True while a fullscreen advertisement is on screen. */
-    fun isAdCovering(): Boolean = false
+    val isAdCovering: Boolean
+        get() = false
 
     /**
      * The default never calls the listener; covering state is then known only by polling

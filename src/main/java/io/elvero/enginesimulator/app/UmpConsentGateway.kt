@@ -114,8 +114,8 @@ internal class UmpConsentGateway(
                                                         operationId,
                                                         AdFailureDetails(
                                                             stage = AdFailureStage.CONSENT_FORM,
-                                                            errorDomain = "com.google.android.ump",
-                                                            errorCode = it.errorCode,
+                                                            domain = "com.google.android.ump",
+                                                            code = it.errorCode,
                                                         ),
                                                     )
                                                 }
@@ -142,8 +142,8 @@ internal class UmpConsentGateway(
                                         operationId,
                                         AdFailureDetails(
                                             stage = AdFailureStage.CONSENT_FORM,
-                                            errorDomain = "com.google.android.ump",
-                                            errorCode = formError.errorCode,
+                                            domain = "com.google.android.ump",
+                                            code = formError.errorCode,
                                         ),
                                     )
                                     AdQaTrace.record(AdQaTrace.Event.UMP_FORM_DONE)
@@ -172,8 +172,8 @@ internal class UmpConsentGateway(
                         operationId,
                         AdFailureDetails(
                             stage = AdFailureStage.CONSENT_UPDATE,
-                            errorDomain = "com.google.android.ump",
-                            errorCode = error.errorCode,
+                            domain = "com.google.android.ump",
+                            code = error.errorCode,
                         ),
                     )
                     AdQaTrace.record(AdQaTrace.Event.UMP_UPDATE_FAILED)
@@ -216,8 +216,8 @@ internal class UmpConsentGateway(
                         operationId,
                         AdFailureDetails(
                             stage = AdFailureStage.CONSENT_OPTIONS,
-                            errorDomain = "com.google.android.ump",
-                            errorCode = it.errorCode,
+                            domain = "com.google.android.ump",
+                            code = it.errorCode,
                         ),
                     )
                 }

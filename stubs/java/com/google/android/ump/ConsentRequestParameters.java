@@ -1,0 +1,12 @@
+// Stand-in for the User Messaging Platform's ConsentRequestParameters: an empty request.
+package com.google.android.ump;
+
+public final class ConsentRequestParameters {
+    private ConsentRequestParameters() {}
+
+    public static final class Builder {
+        public ConsentRequestParameters build() {
+            return new ConsentRequestParameters();
+        }
+    }
+}
