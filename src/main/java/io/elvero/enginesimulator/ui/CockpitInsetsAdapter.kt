@@ -23,7 +23,7 @@ fun currentCockpitInsets(): CockpitInsetsDp {
     return CockpitInsetsDp(
         top = safe.getTop(density) / d,
         bottom = safe.getBottom(density) / d,
-        leading = safe.getLeft(density, layoutDirection) / d,
-        trailing = safe.getRight(density, layoutDirection) / d,
+        left = safe.getLeft(density, layoutDirection) / d,
+        right = safe.getRight(density, layoutDirection) / d,
     )
 }

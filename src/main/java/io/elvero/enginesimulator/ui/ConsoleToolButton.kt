@@ -94,7 +94,7 @@ internal fun ConsoleToolButton(
                 style = textStyle,
             ).size.width / density.density
             // The label is shown only when it fits next to the glyph and the padding.
-            val showLabel = ConsoleLabelRule.allowsToolLabel(maxWidth) &&
+            val showLabel = ConsoleLabelRule.allowsToolLabel(maxWidth.value.toDouble()) &&
                 textWidth + 33f <= maxWidth.value
             Box(
                 modifier = Modifier
@@ -130,19 +130,19 @@ internal fun ConsoleToolButton(
                         .fillMaxWidth()
                         .height(36.dp)
                         .offset(y = if (visuallyPressed) 1.dp else 0.dp)
-                        .cssShadows(shadows, inset = false, blurRadius = 8.dp)
+                        .cssShadows(shadows, inset = false, radius = 8.dp)
                         .clip(shape)
-                        .background(toComposeColor(if (visuallyPressed) console.pressedFace else console.face))
+                        .background((if (visuallyPressed) console.pressedFace else console.face).toComposeColor())
                         .background(
                             Brush.verticalGradient(
-                                console.faceGradient.map(::toComposeColor),
+                                console.faceGradient.map { it.toComposeColor() },
                             ),
                         )
                         .cssShadows(
                             shadows,
                             inset = true,
-                            blurRadius = 8.dp,
-                            spread = 1.dp,
+                            radius = 8.dp,
+                            border = 1.dp,
                         )
                         .border(1.dp, theme.controlsLine, shape)
                         .padding(horizontal = 6.dp),

@@ -12,7 +12,7 @@ import io.elvero.enginesimulator.design.DTShadow
  * existing node can be updated in place. The offscreen rendering is memoized on (size, density),
  * so repeated draws only blit the cached layers.
  */
-private class CssShadowsNode(
+internal class CssShadowsNode(
     var shadows: List<DTShadow>,
     var radius: Dp,
     var border: Dp,

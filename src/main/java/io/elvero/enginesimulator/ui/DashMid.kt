@@ -30,7 +30,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.traversalGroup
+import androidx.compose.ui.semantics.isTraversalGroup
 import androidx.compose.ui.unit.dp
 
 import io.elvero.enginesimulator.R
@@ -66,7 +66,7 @@ public fun DashMid(
             .semantics {
                 // Keeps screen readers moving through the window's children together before
                 // leaving it.
-                traversalGroup = true
+                isTraversalGroup = true
                 contentDescription = wellLabel
             }
             .testTag("dashMid"),

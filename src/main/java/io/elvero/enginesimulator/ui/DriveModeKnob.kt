@@ -129,10 +129,10 @@ internal fun DriveModeKnob(
     val labelRequire = labelInkWidthDp + 54.0 + 2.0
     // A null width short-circuits, so ConsoleLabelRule is only consulted when a width is given.
     val showLabel = availableWidth == null || ConsoleLabelRule.shows(
-        available = availableWidth,
-        hideWidth = ConsoleLabelRule.knobNameHideWidth(mode),
+        containerWidth = availableWidth,
+        hideAtOrBelow = ConsoleLabelRule.knobNameHideWidth(mode),
         // the measured label width, floored at the 80dp cell minimum
-        require = max(80.0, labelRequire),
+        contentWidth = max(80.0, labelRequire),
     )
     // The cell is at least 80dp wide with the name and 44dp for the knob alone. Height is always
     // 44dp.
@@ -243,7 +243,7 @@ internal fun DriveModeKnob(
             // single line in a line-height box.
             BasicText(
                 text = labelText,
-                modifier = cssLineBox(Modifier, checkNotNull(DTDash.Knob.name.lineHeight)),
+                modifier = Modifier.cssLineBox(checkNotNull(DTDash.Knob.name.lineHeight)),
                 style = StatusWellLayout.textStyle(DTDash.Knob.name, labelColor),
                 softWrap = false,
                 maxLines = 1,

@@ -1,5 +1,6 @@
 package io.elvero.enginesimulator.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetValue
 
 /**
@@ -7,6 +8,7 @@ import androidx.compose.material3.SheetValue
  * entry checks that the sheet is still open before closing; a late request then
  * cannot close a sheet that has been reopened.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 class SheetClose(
     private val isOpen: () -> Boolean,
     private val close: () -> Unit,

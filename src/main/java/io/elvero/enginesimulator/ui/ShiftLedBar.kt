@@ -35,7 +35,7 @@ import kotlin.math.min
  * it, a chase across the cells. Reduced motion turns the blink off.
  */
 @Composable
-fun ShiftLedBar(
+internal fun ShiftLedBar(
     bar: LedBarState,
     fx: ModeFxController,
     windowWidth: Double,

@@ -92,7 +92,7 @@ private fun backdropPainter(
       // spanning H/s. Example: H 400, c 100, s 0.5 gives top -100 and height 800, which maps back
       // to 0..400.
       val scaleTop = center.y - center.y / yScale
-      val scaleBand = Size(size.width, canvasHeight.toFloat() / yScale)
+      val scaleBand = Size(size.width, canvasHeight.toFloat() / yScale);
       {
         // Compose has no elliptical radial brush: scale the circular gradient vertically about
         // the center to the second radius; the rect is compensated to still cover the canvas.
@@ -120,7 +120,7 @@ private fun backdropPainter(
         colorStops = *layer.stops.composeStops(),
         start = Offset(ends[0].toFloat(), ends[1].toFloat()),
         end = Offset(ends[2].toFloat(), ends[3].toFloat()),
-      )
+      );
       { drawRect(brush) }
     }
     is BackdropLayer.Lines -> {
@@ -134,12 +134,12 @@ private fun backdropPainter(
       // The span across the lines in dp: width for vertical lines, height for horizontal ones.
       val areaPx = (if (vertical) canvasWidth else canvasHeight) / pxPerDp
       val offsets = StudioBackdropLook.lineOffsets(
-        area = areaPx,
+        extent = areaPx,
         period = layer.period,
         line = layer.line,
       )
       // Offsets are in dp; the lines draw in px.
-      val deviceOffsets = offsets.map { (it * pxPerDp).toFloat() }
+      val deviceOffsets = offsets.map { (it * pxPerDp).toFloat() };
       {
         for (offsetPx in deviceOffsets) {
           if (vertical) {

@@ -14,7 +14,7 @@ object StudioBackdropLook {
     val transparent = cssRgba(0, 0, 0, 0.0)
 
     // Exhaustive over StudioTheme, so a new theme fails to compile until it is given a look here.
-    fun of(theme: StudioTheme): StudioThemeLook = when (theme) {
+    internal fun of(theme: StudioTheme): StudioThemeLook = when (theme) {
         StudioTheme.CLEAN -> clean
         StudioTheme.NIGHT -> night
         StudioTheme.PIT -> pit
@@ -23,7 +23,7 @@ object StudioBackdropLook {
 
     // — CLEAN: #eeede7 + radial 50% 38%, #faf9f5 → #f1f0eb @65% → #e9e9e2 ———
     private val clean = StudioThemeLook(
-        base = DTColor(0x00EE_EDE7),
+        ground = DTColor(0x00EE_EDE7),
         layers = listOf(
             BackdropLayer.Radial(
                 atX = 0.5,
@@ -39,7 +39,7 @@ object StudioBackdropLook {
 
     // — NIGHT: #131b22 + radial 50% 36%, #3a4650 → #25313b @45% → #111a22 ———
     private val night = StudioThemeLook(
-        base = DTColor(0x0013_1B22),
+        ground = DTColor(0x0013_1B22),
         layers = listOf(
             BackdropLayer.Radial(
                 atX = 0.5,
@@ -57,7 +57,7 @@ object StudioBackdropLook {
     // @85%; a thin accent band at 82%..83% on 135deg; linear 0deg,
     // #adb3ac → #d1d4cc ---
     private val pit = StudioThemeLook(
-        base = DTColor(0x00B9_BDB7),
+        ground = DTColor(0x00B9_BDB7),
         layers = listOf(
             BackdropLayer.Radial(
                 atX = 0.5,
@@ -69,7 +69,7 @@ object StudioBackdropLook {
                 )
             ),
             BackdropLayer.Linear(
-                angle = 135.0,
+                angleDegrees = 135.0,
                 stops = listOf(
                     BackdropStop(transparent, 0.82),
                     BackdropStop(cssRgba(189, 159, 54, 0.22), 0.82),
@@ -78,7 +78,7 @@ object StudioBackdropLook {
                 )
             ),
             BackdropLayer.Linear(
-                angle = 0.0,
+                angleDegrees = 0.0,
                 stops = listOf(
                     BackdropStop(DTColor(0x00AD_B3AC), 0.00),
                     BackdropStop(DTColor(0x00D1_D4CC), 1.00)
@@ -91,7 +91,7 @@ object StudioBackdropLook {
     // transparent @90%, plus 1px lines every 32px at 0deg and 90deg,
     // color rgba(126,192,216,0.12) ---
     private val blueprint = StudioThemeLook(
-        base = DTColor(0x000D_2331),
+        ground = DTColor(0x000D_2331),
         layers = listOf(
             BackdropLayer.Radial(
                 atX = 0.5,

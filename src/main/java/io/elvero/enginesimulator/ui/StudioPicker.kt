@@ -27,6 +27,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -177,6 +178,7 @@ public fun StudioPickerButton(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 public fun StudioPickerSheet(
     open: Boolean,
@@ -265,7 +267,7 @@ public fun StudioPickerSheet(
     }
 
     val title = stringResource(R.string.studio_sheet_title)
-    // Pick the status-bar appearance of the sheet's dialog from the current surface luminance.
+    // Pick the status- and navigation-bar appearance of the sheet's dialog from the current surface luminance.
     val fullyDark = MaterialTheme.colorScheme.surface.luminance() < 0.5f
     ModalBottomSheet(
         onDismissRequest = { if (currentOpen) currentOnClose() },
@@ -277,6 +279,7 @@ public fun StudioPickerSheet(
         properties = ModalBottomSheetProperties(
             shouldDismissOnBackPress = true,
             isAppearanceLightStatusBars = !fullyDark,
+            isAppearanceLightNavigationBars = !fullyDark,
         ),
     ) {
         // The sheet is rendered in its own dialog window, which keeps Android's default
@@ -290,7 +293,7 @@ public fun StudioPickerSheet(
             }
         }
         // Reuse the host's word-keeping line breaks inside the sheet's dialog.
-        MaterialTheme(typography = keepingWords(MaterialTheme.typography)) {
+        MaterialTheme(typography = MaterialTheme.typography.keepingWords()) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

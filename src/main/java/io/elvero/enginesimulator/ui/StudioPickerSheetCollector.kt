@@ -1,5 +1,6 @@
 package io.elvero.enginesimulator.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetValue
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
@@ -8,6 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Closes the picker when the sheet reports a valid [SheetValue.Hidden] state
  * while the picker is still marked open.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal class StudioPickerSheetCollector(
     private val isOpenDelegate: State<Boolean>,
     private val closeDelegate: State<() -> Unit>,

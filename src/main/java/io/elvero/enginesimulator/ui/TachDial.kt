@@ -41,7 +41,7 @@ import io.elvero.enginesimulator.design.toComposeColor
  * Themed by [LocalCockpitTheme].
  */
 @Composable
-fun TachDial(
+internal fun TachDial(
     scaleMax: Double,
     redlineRpm: Double,
     redFromDeg: Double,

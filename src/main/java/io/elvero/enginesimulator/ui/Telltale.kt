@@ -76,13 +76,13 @@ fun Telltale(kind: TelltaleKind, on: Boolean, blink: Boolean, modifier: Modifier
     // is read in the draw block.
     val draw = remember(kind, on, art, blinkState) {
         fun CacheDrawScope.draw(): DrawResult {
-            val glyph = toComposeColor(TelltaleLook.color(kind, on)).toArgb()
+            val glyph = TelltaleLook.color(kind, on).toComposeColor().toArgb()
             // Scale from the 14-unit icon space to 12 dp in pixels.
             val s = (12.dp.toPx() / 14.0).toFloat()
             val glow = if (on) {
                 art.glow(s, (density * 3.0).toFloat())
             } else null
-            val onTint = ColorFilter.tint(toComposeColor(TelltaleLook.onColor(kind)))
+            val onTint = ColorFilter.tint(TelltaleLook.onColor(kind).toComposeColor())
             // saveLayer bounds: the canvas plus 1 px and the glow's offset; one
             // Paint per instance, reused across frames.
             val pad = 1f + (if (glow != null) -minOf(glow.left, glow.top) else 0f)

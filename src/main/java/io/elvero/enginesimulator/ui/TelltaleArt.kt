@@ -187,8 +187,8 @@ internal class TelltaleArt(
         // bitmap's corner.
         return CssShadow.Layer(
             alpha.asImageBitmap(),
-            offset[0] - pad,
-            offset[1] - pad,
+            (offset[0] - pad).toFloat(),
+            (offset[1] - pad).toFloat(),
             ColorFilter.tint(Color.White),
         )
     }
