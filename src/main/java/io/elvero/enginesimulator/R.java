@@ -71,6 +71,7 @@ public final class R {
         public static int ad_help_network_title = 0x7f0d001a;
         public static int ad_help_no_change_body = 0x7f0d001b;
         public static int ad_help_no_change_title = 0x7f0d001c;
+        public static int ad_help_routine_title = 0x7f0d021b;
         public static int ad_help_settings_body = 0x7f0d001d;
         public static int ad_help_settings_title = 0x7f0d001e;
         public static int ad_help_title = 0x7f0d001f;
@@ -282,6 +283,7 @@ public final class R {
         public static int privacy_tracking_title = 0x7f0d0171;
         public static int recording_audio_failed = 0x7f0d0174;
         public static int recording_close = 0x7f0d0175;
+        public static int recording_failed = 0x7f0d021c;
         public static int recording_finish_failed = 0x7f0d0176;
         public static int recording_finishing = 0x7f0d0177;
         public static int recording_help = 0x7f0d0178;

@@ -84,6 +84,6 @@ fun RecentRecordingShareButton(
         enabled = !disabled,
         colors = ButtonDefaults.buttonColors(containerColor = Color(0xD9151D2C), contentColor = Color.White),
     ) {
-        Icon(Icons.Default.IosShare, stringResource(R.string.action_share_recording), Modifier.height(18.dp))
+        Icon(Icons.Default.IosShare, stringResource(R.string.recording_share), Modifier.height(18.dp))
     }
 }

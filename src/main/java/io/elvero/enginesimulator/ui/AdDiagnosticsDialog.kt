@@ -88,7 +88,7 @@ fun AdDiagnosticsDialog(onDismiss: () -> Unit) {
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.action_cancel))
+                Text(stringResource(R.string.ad_diagnostics_close))
             }
         }
     )

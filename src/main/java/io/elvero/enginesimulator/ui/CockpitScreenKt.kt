@@ -69,7 +69,7 @@ private fun CockpitContent(
                 modifier = Modifier.testTag("useDefaultEngine"),
             ) {
                 Text(
-                    stringResource(R.string.use_default_engine),
+                    stringResource(R.string.engine_use_default),
                     color = LocalCockpitColors.current.startButtonNeutral,
                 )
             }

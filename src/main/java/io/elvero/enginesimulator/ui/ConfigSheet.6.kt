@@ -88,8 +88,8 @@ private fun LeverSizeRow(model: AndroidAppModel) {
                 },
             )
             .testTag("leverSizeRow"),
-        headlineContent = { Text(stringResource(R.string.lever_size_title)) },
-        supportingContent = { Text(stringResource(R.string.lever_size_body)) },
+        headlineContent = { Text(stringResource(R.string.lever_large)) },
+        supportingContent = { Text(stringResource(R.string.lever_large_summary)) },
         trailingContent = { Switch(checked = large, onCheckedChange = null, modifier = Modifier.testTag("leverSizeSwitch")) },
         colors = ListItemDefaults.colors(containerColor = Color.Transparent),
     )

@@ -42,8 +42,8 @@ private fun SoundOptions(model: AndroidAppModel) {
                 )
                 .testTag("soundRow"),
         colors = ListItemDefaults.colors(containerColor = Color.Transparent),
-        headlineContent = { Text(stringResource(R.string.sound_toggle)) },
-        supportingContent = { Text(stringResource(R.string.sound_toggle_summary)) },
+        headlineContent = { Text(stringResource(R.string.sound_engine)) },
+        supportingContent = { Text(stringResource(R.string.sound_engine_summary)) },
         trailingContent = {
             Switch(
                 checked = model.soundEnabled,

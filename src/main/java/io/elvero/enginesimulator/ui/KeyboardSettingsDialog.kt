@@ -120,7 +120,7 @@ fun KeyboardSettingsDialog(
                 FilledTonalButton(
                     onClick = onDismiss,
                     modifier = Modifier.fillMaxWidth().testTag("keyboardDone"),
-                ) { Text(stringResource(R.string.action_done)) }
+                ) { Text(stringResource(R.string.sheet_done)) }
             }
         }
     }

@@ -204,7 +204,7 @@ internal fun PendingEngineDialog(app: AndroidAppModel) {
                     TextButton(
                         onClick = { diagnosticsVisible = true },
                         modifier = Modifier.testTag("adDiagnosticsFailure"),
-                    ) { Text(stringResource(R.string.ad_diagnostics_action)) }
+                    ) { Text(stringResource(R.string.ad_diagnostics_title)) }
                 }
             }
         },
@@ -254,10 +254,10 @@ private fun AdConnectionHelpDialog(onBack: () -> Unit) {
         title = { Text(title, textAlign = TextAlign.Center) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                HelpItem(R.string.ad_help_routine_title, R.string.ad_help_routine_body)
-                HelpItem(R.string.ad_help_normal_title, R.string.ad_help_normal_body)
-                HelpItem(R.string.ad_help_bad_title, R.string.ad_help_bad_body)
-                HelpItem(R.string.ad_help_blocked_title, R.string.ad_help_blocked_body)
+                HelpItem(R.string.ad_help_routine_title, R.string.ad_help_body)
+                HelpItem(R.string.ad_help_no_change_title, R.string.ad_help_no_change_body)
+                HelpItem(R.string.ad_help_network_title, R.string.ad_help_network_body)
+                HelpItem(R.string.ad_help_settings_title, R.string.ad_help_settings_body)
             }
         },
         confirmButton = {

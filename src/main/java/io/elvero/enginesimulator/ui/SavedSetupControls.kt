@@ -230,7 +230,7 @@ fun SavedSetupControls(
                             .fillMaxWidth()
                             .testTag("setup.name"),
                         enabled = !busy,
-                        label = { Text(stringResource(R.string.setup_name_title)) },
+                        label = { Text(stringResource(R.string.setup_name)) },
                         singleLine = true
                     )
                 } else {
@@ -257,7 +257,7 @@ fun SavedSetupControls(
                             status = null
                         },
                         enabled = !busy
-                    ) { Text(stringResource(R.string.diagnostic_close)) }
+                    ) { Text(stringResource(R.string.ad_diagnostics_close)) }
                     Button(
                         onClick = ::saveEditor,
                         modifier = Modifier.testTag("setup.save"),
@@ -426,7 +426,7 @@ fun SavedSetupControls(
                     modifier = Modifier.align(Alignment.CenterHorizontally),
                     enabled = !busy
                 ) {
-                    Text(stringResource(R.string.diagnostic_close))
+                    Text(stringResource(R.string.ad_diagnostics_close))
                 }
             }
             // The snackbar host sits inside the Box above the scrolling column, so notices overlay
