@@ -79,13 +79,12 @@ static int nudge_gear(Session *s, int direction) {
     return 3;
 }
 
-
 static int restart_denial(const Session *s) {
     return !session_running(s) && session_transmission(s)->kind == TX_MANUAL && s->clutch_mode == 1 &&
         s->gear != GEAR_N && s->clutch_pedal < CLUTCH_READY;
 }
 
-static int modes_sweep_ready(const Session *s) {
+static int mode_sweep_ready(const Session *s) {
     return s->ign == IGN_RUNNING && s->speed < 1 && s->throttle == 0 && s->rpm < session_engine(s)->idle + 250;
 }
 
@@ -259,7 +258,6 @@ JNIEXPORT jint JNICALL JNI_NAME(core_JniGateway, nativeCommand)(JNIEnv *env, job
     Session *s = session_of(token);
     if (!s) return 0;
     int result = 0;
-    long long revision = s->revision;
     switch (op) {
     case 1: /* SET_ENGINE */
         if (i < 0 || i >= ENGINE_COUNT) return invalid(s);
@@ -271,10 +269,10 @@ JNIEXPORT jint JNICALL JNI_NAME(core_JniGateway, nativeCommand)(JNIEnv *env, job
         if (i < 0 || i >= TRANSMISSION_COUNT) return invalid(s);
         set_transmission(s, i);
         break;
-    case 3: s->exhaust = (int)clamp(i, 0, 2); break;
-    case 4: s->tune = (int)clamp(i, 0, 2); break;
-    case 5: s->pop_sound = i != 0; break;
-    case 6: s->clutch_mode = i == 1; break;
+    case 3: s->exhaust = (int)clamp(i, 0, 2); break; /* SET_EXHAUST */
+    case 4: s->tune = (int)clamp(i, 0, 2); break; /* SET_TUNE */
+    case 5: s->pop_sound = i != 0; break; /* SET_POP_SOUND */
+    case 6: s->clutch_mode = i == 1; break; /* SET_CLUTCH_MODE: 0 automatic, 1 direct */
     case 7: /* TOGGLE_IGNITION: 1 when starting, 0 when stopping */
         if (s->ign == IGN_RUNNING || s->ign == IGN_CRANKING || s->ign == IGN_STALLING) {
             stop_engine(s, IGN_STOPPING);
@@ -283,18 +281,18 @@ JNIEXPORT jint JNICALL JNI_NAME(core_JniGateway, nativeCommand)(JNIEnv *env, job
             result = 1;
         }
         break;
-    case 8: s->throttle = unit(d); break;
-    case 9: s->brake = unit(d); break;
-    case 10: s->clutch_pedal = unit(d); break;
-    case 14: /* SETTLE_CONTROLS */
+    case 8: s->throttle = unit(d); break; /* SET_THROTTLE */
+    case 9: s->brake = unit(d); break; /* SET_BRAKE */
+    case 10: s->clutch_pedal = unit(d); break; /* SET_CLUTCH_PEDAL */
+    case 14: /* SETTLE_CONTROLS: ends a gate drag and releases every pedal */
         s->knob.dragging = 0;
         gate_follow_gear(s);
         /* fall through */
-    case 11: s->throttle = s->brake = 0; /* fall through */
-    case 15:
-    case 20: s->clutch_pedal = 0; break;
-    case 12: return request_gear(s, i);
-    case 13: return nudge_gear(s, i);
+    case 11: s->throttle = s->brake = 0; /* RELEASE_PEDALS; fall through */
+    case 15: /* RELEASE_CLUTCH_PEDAL */
+    case 20: s->clutch_pedal = 0; break; /* CANCEL_CLUTCH_PEDAL */
+    case 12: return request_gear(s, i); /* REQUEST_GEAR */
+    case 13: return nudge_gear(s, i); /* NUDGE_GEAR */
     case 16: { /* SET_DRIVE_AXES: throttle | shift << 8 | valve << 16 | brake << 24 */
         int a[4] = {i & 0xff, (i >> 8) & 0xff, (i >> 16) & 0xff, (i >> 24) & 0xff};
         if (a[0] > 2 || a[1] > 2 || a[2] > 3 || a[3] > 2) return invalid(s);
@@ -302,15 +300,15 @@ JNIEXPORT jint JNICALL JNI_NAME(core_JniGateway, nativeCommand)(JNIEnv *env, job
         break;
     }
     case 17: /* ARM_STANDSTILL_BLIP */
-        if (!modes_sweep_ready(s)) return 0;
+        if (!mode_sweep_ready(s)) return 0;
         s->blip_timer = 0.45;
         result = 1;
         break;
     case 18: return 0; /* CANCEL_LAUNCH: the stand-in has no launch control to cancel */
-    case 19: return restart_denial(s);
+    case 19: return restart_denial(s); /* RESTART_DENIAL: 1 when a start needs the clutch */
     default: return invalid(s);
     }
-    s->revision = revision + 1;
+    s->revision++;
     return result;
 }
 
@@ -345,7 +343,7 @@ JNIEXPORT jboolean JNICALL JNI_NAME(core_JniGateway, nativeReadView)(JNIEnv *env
     put_bool(env, v, "clutchPedalVisible", manual && s->clutch_mode == 1);
     put_bool(env, v, "running", running);
     put_bool(env, v, "crackleReady", running && s->pop_sound);
-    put_bool(env, v, "modeSweepReady", modes_sweep_ready(s));
+    put_bool(env, v, "modeSweepReady", mode_sweep_ready(s));
     put_bool(env, v, "popSoundOn", s->pop_sound);
     put_bool(env, v, "ignitionCranking", s->ign == IGN_CRANKING);
     put_bool(env, v, "autoClutch", manual && s->clutch_mode == 0);

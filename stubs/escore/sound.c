@@ -65,7 +65,7 @@ JNIEXPORT jint JNICALL JNI_NAME(core_JniAdvancedGateway, nativeHapticStep)(JNIEn
     if (!h || !s) return 0;
     int cue = 0;
     if (h->seen) {
-        if (h->ign == IGN_CRANKING && s->ign == IGN_RUNNING) cue = session_engine(s)->cylinders >= 10 ? 7 : 1;
+        if (h->ign != IGN_RUNNING && h->ign != IGN_STALLING && s->ign == IGN_RUNNING) cue = session_engine(s)->cylinders >= 10 ? 7 : 1;
         else if (h->ign == IGN_RUNNING && s->ign == IGN_STALLING) cue = 8;
         else if (s->ign == IGN_RUNNING && (h->gear != s->gear || h->drive_gear != s->drive_gear)) cue = 2;
         else if (s->phase == 3 && h->phase != 3) cue = 3;

@@ -403,8 +403,8 @@ JNIEXPORT jint JNICALL JNI_NAME(core_JniAdvancedGateway, nativeViewportMatchingP
 }
 
 /*
- * Pointer phases 0 down, 1 move, 2 up. One pointer turns (1); two pointers zoom (3) when their
- * spread changes and pan (2) when it holds. The result is the gesture, or -1 for no hit.
+ * Pointer phases 0 down, 1 move, 2 up. One pointer turns (1); with two, a move that mostly
+ * changes their spread zooms (3), any other pans (2). The result is the gesture, or -1 for no hit.
  */
 JNIEXPORT jint JNICALL JNI_NAME(core_JniAdvancedGateway, nativeViewportPointer)(JNIEnv *env, jobject self,
         jlong handle, jint phase, jlong id, jdouble x, jdouble y) {
@@ -435,7 +435,7 @@ JNIEXPORT jint JNICALL JNI_NAME(core_JniAdvancedGateway, nativeViewportPointer)(
         int other = 1 - slot;
         double before = hypot(vp->px[slot] - vp->px[other], vp->py[slot] - vp->py[other]);
         double after = hypot(x - vp->px[other], y - vp->py[other]);
-        if (before > 0 && after > 0 && fabs(after - before) > 0.5) {
+        if (before > 0 && after > 0 && fabs(after - before) > 0.5 * hypot(dx, dy)) {
             vp->gesture = 3;
             vp->view.radius *= before / after;
         } else {
