@@ -73,8 +73,8 @@ internal class FilamentStageRenderer(
      * engine works.
      */
     private val presentation = StagePresentation<Fence>(
-        allocate = { engine.createFence() },
-        signaled = { fence ->
+        create = { engine.createFence() },
+        query = { fence ->
             when (fence.wait(Fence.Mode.FLUSH, 0L)) {
                 // null reports a fence still pending, true a finished frame, and false any other
                 // status.
@@ -135,7 +135,7 @@ internal class FilamentStageRenderer(
 
         val clearOptions = Renderer.ClearOptions()
         clearOptions.clear = true
-        clearOptions.clearColor = doubleArrayOf(0.0, 0.0, 0.0, 0.0)
+        clearOptions.clearColor = floatArrayOf(0f, 0f, 0f, 0f)
         renderer.setClearOptions(clearOptions)
         standard = loadMaterial("engine_standard")
         afterfire = loadMaterial("engine_afterfire")
@@ -327,22 +327,12 @@ internal class FilamentStageRenderer(
             // Effect draws take part in global blend order from creation.
             if (kind.role.effect) builder.globalBlendOrderEnabled(0, true)
             mesh.skin?.attach(builder)
-            if (mesh.indices != null) {
-                builder.geometry(
-                    0,
-                    RenderableManager.PrimitiveType.TRIANGLES,
-                    mesh.vertices,
-                    mesh.indices,
-                )
-            } else {
-                builder.geometry(
-                    0,
-                    RenderableManager.PrimitiveType.TRIANGLES,
-                    mesh.vertices,
-                    0,
-                    mesh.vertexCount,
-                )
-            }
+            builder.geometry(
+                0,
+                RenderableManager.PrimitiveType.TRIANGLES,
+                mesh.vertices,
+                mesh.indices,
+            )
             builder.build(engine, entity)
             scene.addEntity(entity)
             renderables += entity
@@ -355,7 +345,7 @@ internal class FilamentStageRenderer(
         val disk = StageShadow.disk()
         val template = NativeViewportMesh(disk.size, 0)
         disk.copyInto(template.vertices)
-        // Each vertex is eight floats, so a disk of 96 floats gives 12 vertices.
+        // Each vertex is eight floats, so a disk of 1152 floats gives 144 vertices.
         template.vertexCount = disk.size / 8
         // A unit disk in the xz-plane, 0.01 thick.
         template.boundsMin[0] = -1f
@@ -384,8 +374,7 @@ internal class FilamentStageRenderer(
                     0,
                     RenderableManager.PrimitiveType.TRIANGLES,
                     mesh.vertices,
-                    0,
-                    mesh.vertexCount,
+                    mesh.indices,
                 )
                 .material(0, material)
                 .culling(false)
@@ -420,8 +409,8 @@ internal class FilamentStageRenderer(
                 engine = engine,
                 scene = modelScene,
                 effects = effects,
-                afterfire = afterfire,
-                source = it,
+                afterfireMaterial = afterfire,
+                data = it,
                 meshes = source.meshes,
                 materialCount = source.materials.size,
                 cameraExposure = cameraExposure,
@@ -464,7 +453,7 @@ internal class FilamentStageRenderer(
                     null
                 }
             },
-            uploadBuffers = uploadBuffers,
+            keep = uploadBuffers,
             cameraExposure = cameraExposure,
         ).also { studioRig = it }
 
@@ -701,10 +690,10 @@ internal class FilamentStageRenderer(
             SeeThroughDraw(
                 role = draws[i].role,
                 material = nativeDraw.material,
-                staticPart = scene.staticDraws.getOrElse(i) { false },
+                static = scene.staticDraws.getOrElse(i) { false },
                 doubleSided = scene.materials[nativeDraw.material].doubleSided,
-                renderableCount = draws[i].entities.size,
-                shapeHash = 0L,
+                entities = draws[i].entities.size,
+                triangles = meshes[nativeDraw.mesh].indexCount / 3L,
             )
         })
         seeThroughActive = on && plan.parts.isNotEmpty()
@@ -912,7 +901,7 @@ internal class FilamentStageRenderer(
         effectLights.clear()
         // Buffers go after every renderable that referenced them.
         meshes.forEach { mesh ->
-            mesh.indices?.let(engine::destroyIndexBuffer)
+            engine.destroyIndexBuffer(mesh.indices)
             engine.destroyVertexBuffer(mesh.vertices)
             mesh.skin?.destroy(engine)
         }

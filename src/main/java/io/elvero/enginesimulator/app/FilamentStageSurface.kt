@@ -48,7 +48,7 @@ fun FilamentStageSurface(stage: NativeViewportRuntime, modifier: Modifier = Modi
     AndroidView(factory = { textureView }, modifier = modifier.fillMaxSize())
 }
 
-fun uploadStageMesh(
+internal fun uploadStageMesh(
     engine: Engine,
     mesh: NativeViewportMesh,
     segments: StageMeshSegments?,
@@ -111,8 +111,8 @@ fun uploadStageMesh(
         keep += bones
     }?.let { StageSegmentSkin(engine, it) }
 
-    // An empty index list yields no index buffer, and an index count of 0 is passed on.
-    val indexBuffer = if (mesh.indices.isEmpty()) null else {
+    // Filament draws indexed geometry only, so an empty index list draws the vertices in order.
+    val indexBuffer = if (mesh.indices.isEmpty()) sequentialIndices(engine, mesh.vertexCount, keep) else {
         val indexBytes = direct(mesh.indices.size * Int.SIZE_BYTES)
         indexBytes.asIntBuffer().put(mesh.indices)
         keep += indexBytes
@@ -134,10 +134,22 @@ fun uploadStageMesh(
         maxOf(0.001f, (maximum[1] - minimum[1]) / 2f),
         maxOf(0.001f, (maximum[2] - minimum[2]) / 2f),
     )
-    return StageGpuMesh(vertexBuffer, indexBuffer, mesh.vertexCount, mesh.indices.size, bounds, skin)
+    return StageGpuMesh(vertexBuffer, indexBuffer, mesh.vertexCount, indexBuffer.indexCount, bounds, skin)
 }
 
-private fun direct(size: Int): ByteBuffer = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder())
+/** An index buffer of 0 until [count], for geometry drawn without indices of its own. */
+internal fun sequentialIndices(engine: Engine, count: Int, keep: MutableList<ByteBuffer>): IndexBuffer {
+    val indexBytes = direct(count * Int.SIZE_BYTES)
+    indexBytes.asIntBuffer().put(IntArray(count) { it })
+    keep += indexBytes
+    return IndexBuffer.Builder()
+        .indexCount(count)
+        .bufferType(IndexBuffer.Builder.IndexType.UINT)
+        .build(engine)
+        .also { it.setBuffer(engine, indexBytes) }
+}
+
+internal fun direct(size: Int): ByteBuffer = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder())
 
 /**
  * Instances map onto the first half. With 8 instances, instance 5 maps to 1. With fewer than 2

@@ -44,7 +44,7 @@ class NativeViewportRuntime(
     private var pose: NativeViewportPose? = null
     private var effects: StageEffectValues? = null
 
-    var onScene: ((StageScene?) -> Unit)? = null
+    internal var onScene: ((StageScene?) -> Unit)? = null
         set(value) {
             check(Thread.currentThread() === owner) { "viewport callback changed from another thread" }
             // After close only clearing is allowed.
@@ -54,7 +54,7 @@ class NativeViewportRuntime(
             value?.let { lifecycle -> cachedScene?.let(lifecycle) }
             forceDraw = true
         }
-    var onFrame: ((StageFrame) -> Boolean)? = null
+    internal var onFrame: ((StageFrame) -> Boolean)? = null
         set(value) {
             check(Thread.currentThread() === owner) { "viewport callback changed from another thread" }
             check(!closed || value == null) { "viewport is closed" }
@@ -62,7 +62,7 @@ class NativeViewportRuntime(
             forceDraw = true
         }
 
-    var onModelScene: ((StageModelScene?) -> Boolean)? = null
+    internal var onModelScene: ((StageModelScene?) -> Boolean)? = null
         set(value) {
             check(Thread.currentThread() === owner) { "viewport callback changed from another thread" }
             check(!closed || value == null) { "viewport is closed" }
@@ -74,7 +74,7 @@ class NativeViewportRuntime(
             if (lifecycle != null && current != null && !lifecycle(current)) rejectModel()
             forceDraw = true
         }
-    var onModelFrame: ((StageModelFrame) -> Boolean)? = null
+    internal var onModelFrame: ((StageModelFrame) -> Boolean)? = null
         set(value) {
             check(Thread.currentThread() === owner) { "viewport callback changed from another thread" }
             check(!closed || value == null) { "viewport is closed" }
@@ -224,13 +224,13 @@ class NativeViewportRuntime(
         val lifecycle = onFrame ?: return
         if (lifecycle(
                 StageFrame(
-                    viewport = result,
+                    state = result,
                     pose = localPose,
                     camera = localCamera,
                     effects = effects,
                     seeThrough = seeThrough,
                     reducedMotion = reducedMotionEnabled,
-                    afterfireSeed = afterfire?.seed
+                    afterfireSeeds = afterfire?.seed
                 )
             )
         ) {
@@ -257,7 +257,7 @@ class NativeViewportRuntime(
         if (reducedMotionEnabled == enabled) return
         reducedMotionEnabled = enabled
         modelEffects?.setReducedMotion(enabled)
-        afterfire?.setReduced(enabled)
+        afterfire?.reduced = enabled
         if (viewport == 0L) return
         gateway.setReducedMotion(viewport, enabled)
         forceDraw = true
@@ -363,7 +363,7 @@ class NativeViewportRuntime(
         viewportGeneration += 1
         // Without a model request the legacy scene is delivered immediately.
         if (!requestModel(handle, nextEngine)) {
-            gate.reset(modelReads = false)
+            gate.reset(requested = false)
             scenePending = false
             modelShown = false
             if (!deliverLegacy()) return
@@ -381,7 +381,7 @@ class NativeViewportRuntime(
         if (token == 0L) return false
         modelToken = token
         modelRequested = true
-        gate.reset(modelReads = true)
+        gate.reset(requested = true)
         scenePending = true
         modelShown = false
         forceDraw = true
@@ -497,7 +497,7 @@ class NativeViewportRuntime(
         }
         studioGeneration = status.studioGeneration
         modelEffects = next.effects?.let { description ->
-            StageModelEffectsState(description, effectSeed = 0L, reduced = reducedMotionEnabled, afterfire = afterfire)
+            StageModelEffectsState(description, initialTick = 0L, reduceMotion = reducedMotionEnabled, shared = afterfire)
         }
         // The model's orbit is applied once per engine, so later models for the same engine keep
         // the user's view. An unusable orbit is skipped but still marks the engine as handled.
@@ -538,7 +538,7 @@ class NativeViewportRuntime(
         if (
             lifecycle(
                 StageModelFrame(
-                    viewport = result,
+                    state = result,
                     pose = localPose,
                     camera = localCamera,
                     studio = studio,
@@ -581,7 +581,7 @@ class NativeViewportRuntime(
         // Resync the afterfire tick when pop effects turn on.
         if (!afterfirePopEffects && effectInput.popEffectsEnabled) fire.syncTick(effectInput.bangTick)
         afterfirePopEffects = effectInput.popEffectsEnabled
-        fire.setReduced(reducedMotionEnabled)
+        fire.reduced = reducedMotionEnabled
         modelEffects?.markDriven()
         // Outlet data is only consulted while a model is on screen. Otherwise every row is treated
         // as unavailable.
@@ -589,11 +589,11 @@ class NativeViewportRuntime(
         // dt is clamped to at most 0.05 s and non-finite values become 0. For example, a 0.2 s
         // stall advances the afterfire by only 0.05 s.
         return fire.update(
-            dtSeconds = dt.takeIf(Double::isFinite)?.let { minOf(0.05, it) } ?: 0.0,
-            bangTick = effectInput.bangTick,
-            bang = effectInput.bang,
+            dt = dt.takeIf(Double::isFinite)?.let { minOf(0.05, it) } ?: 0.0,
+            tick = effectInput.bangTick,
+            amount = effectInput.bang,
             exhaust = effectInput.exhaust,
-            idle = paused || hidden
+            paused = paused || hidden
         ) { row ->
             localPose != null && row < localPose.outletCount &&
                 (row + 1) * 7 <= localPose.outlets.size && localPose.outlets[row * 7 + 6] != 0.0f
@@ -650,7 +650,7 @@ class NativeViewportRuntime(
                     values[3].toFloat(),
                     values[4].toFloat(),
                     values[5].toFloat(),
-                    hidden = false
+                    frontOnly = false
                 )
             }
         // An unreadable effect snapshot rejects the whole scene.
@@ -707,15 +707,15 @@ class NativeViewportRuntime(
                 segmentCount = info.segmentCount.toInt()
             )
         return StageScene(
-            scene = info,
+            info = info,
             meshes = meshes,
             materials = materials,
             draws = draws,
             lights = lights,
-            seeThrough = BooleanArray(draws.size) { index -> draws[index].seeThrough },
+            staticDraws = BooleanArray(draws.size) { index -> draws[index].seeThrough },
             seeThroughOpacity = info.seeThroughOpacity,
             segments = sceneSegments,
-            shadow = shadow
+            shadows = shadow
         ) to poseValues
     }
 

@@ -2,7 +2,7 @@ package io.elvero.enginesimulator.app
 
 /** One drawcall. */
 data class SeeThroughDraw(
-    val role: StageMaterialRole,
+    val role: StageMaterialRole?,
     val material: Int,
     val static: Boolean,
     val doubleSided: Boolean,

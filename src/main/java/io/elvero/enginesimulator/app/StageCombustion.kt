@@ -25,7 +25,7 @@ import kotlin.math.tan
  *
  * @property data the engine geometry the effects are placed against.
  */
-class StageCombustion(private val data: StageModelEffectsData) {
+internal class StageCombustion(private val data: StageModelEffectsData) {
   /**
    * OFF draws nothing, GLOW shows the fixed band in every cylinder's own slot, FIRING shows the
    * phased burn in slow view, and SYNC shows the phased burn at low rpm with the companion band

@@ -10,7 +10,7 @@ import kotlin.math.sqrt
  * Builds the meshes of the stage effects: the combustion column and halo, the
  * afterfire flame and the crown disc and band.
  */
-object StageEffectGeometry {
+internal object StageEffectGeometry {
   /** Radial segments of the afterfire lathe. */
   const val AFTERFIRE_SEGMENTS = 16
 

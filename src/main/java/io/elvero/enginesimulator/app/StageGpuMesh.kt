@@ -8,7 +8,7 @@ import com.google.android.filament.VertexBuffer
 // optional skin.
 internal class StageGpuMesh(
     val vertices: VertexBuffer,
-    val indices: IndexBuffer?,
+    val indices: IndexBuffer,
     val vertexCount: Int,
     val indexCount: Int,
     // Model-space bounding box.

@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.app
 /**
  * Filled in place by the gateway; read rejects any non-finite field, bore <= 0 and rodLength <= 0.
  */
-internal class StageModelCylinder {
+class StageModelCylinder {
     @JvmField var index = 0
     @JvmField var bank = 0
     @JvmField var pin = 0

@@ -1,6 +1,6 @@
 package io.elvero.enginesimulator.app
 
-internal class StageModelEffectInput {
+class StageModelEffectInput {
     @JvmField var dt = 0.0
     @JvmField var rpm = 0.0
     @JvmField var combustion = 0.0

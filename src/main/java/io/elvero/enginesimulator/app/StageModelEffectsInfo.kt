@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.app
 /**
  * Header filled by the gateway. read checks these counts before fetching any item.
  */
-internal class StageModelEffectsInfo {
+class StageModelEffectsInfo {
     @JvmField var frameNode = 0
     @JvmField var cylinderCount = 0
     @JvmField var portCount = 0

@@ -15,7 +15,7 @@ import kotlin.math.PI
 import kotlin.math.abs
 
 /** Owner of model-bound GPU effects for one loaded model. */
-class StageModelEffectsRenderer(
+internal class StageModelEffectsRenderer(
   private val engine: Engine,
   private val scene: Scene,
   private val effects: FilamentStageEffects,
@@ -131,8 +131,7 @@ class StageModelEffectsRenderer(
       .priority(priority)
       .castShadows(false)
       .receiveShadows(false)
-      .also { builder -> gpu.indices?.let { builder.geometry(0, PrimitiveType.TRIANGLES, gpu.vertices, it) }
-        ?: builder.geometry(0, PrimitiveType.TRIANGLES, gpu.vertices, 0, gpu.vertexCount) }
+      .geometry(0, PrimitiveType.TRIANGLES, gpu.vertices, gpu.indices)
       .build(engine, entity)
     // New renderables start with layer bit 1 cleared, so they stay hidden until setShown turns
     // them on. This matches the shown flags, which all start false.
@@ -473,7 +472,7 @@ class StageModelEffectsRenderer(
   }
 
   private fun destroyMesh(gpu: StageGpuMesh) {
-    gpu.indices?.let(engine::destroyIndexBuffer)
+    engine.destroyIndexBuffer(gpu.indices)
     engine.destroyVertexBuffer(gpu.vertices)
   }
 

@@ -3,6 +3,6 @@ package io.elvero.enginesimulator.app
 /**
  * A single-method interface, so a lambda can supply file reads.
  */
-internal fun interface StageModelFiles {
+fun interface StageModelFiles {
     fun read(name: String, limit: Int): ByteArray?
 }

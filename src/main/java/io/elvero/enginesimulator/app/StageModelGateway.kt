@@ -9,6 +9,8 @@ interface StageModelGateway {
     fun setCutaway(viewport: Long, cutaway: Boolean)
     fun setStudioTheme(viewport: Long, theme: Int)
     fun request(viewport: Long): Long
+    /** The package file the index names for [engine], with its lengths; null when there is none. */
+    fun packageInfo(engine: Int, indexJson: ByteArray): StageModelPackageInfo?
     fun pose(viewport: Long, into: StageModelPose): Boolean
     /**
      * A 0 result means failure; if failure[0] stays 0 the loader reports reason 5 instead.
@@ -51,6 +53,7 @@ interface StageModelGateway {
             override fun setStudioTheme(viewport: Long, theme: Int) = Unit
             // No request is ever issued here; 0 is the only token this gateway hands out.
             override fun request(viewport: Long): Long = 0
+            override fun packageInfo(engine: Int, indexJson: ByteArray): StageModelPackageInfo? = null
             override fun pose(viewport: Long, into: StageModelPose): Boolean = false
             override fun loadAsset(
                 engine: Int,

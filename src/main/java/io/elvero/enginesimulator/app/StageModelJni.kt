@@ -76,13 +76,20 @@ object StageModelJni {
             indexCount = indexCount,
             boundsMin = bounds.copyOfRange(0, 3),
             boundsMax = bounds.copyOfRange(3, 6),
-            uv0 = uv?.let(::table),
-            positionComponents = ints[2],
-            positionOffset = ints[3],
-            boundsHasPosition = ints[4] != 0,
-            indexType = ints[5],
-            vertexStrideBytes = ints[6],
-            uvOffset = ints[7],
+            // The bridge hands over no colour stream; the renderer then colours every vertex white.
+            colors = null,
+            colorType = 0,
+            colorItemSize = 0,
+            colorNormalized = false,
+            // The index type is a scalar code of StageModelAbi; indices arrive widened to 4 bytes.
+            sourceIndexBytes = when (ints[5]) {
+                StageModelAbi.SCALAR_U8 -> 1
+                StageModelAbi.SCALAR_U16 -> 2
+                StageModelAbi.SCALAR_U32 -> 4
+                else -> 0
+            },
+            drawStart = 0,
+            drawCount = if (indexCount > 0) indexCount else vertexCount,
         )
     }
 
@@ -99,14 +106,15 @@ object StageModelJni {
             pixels = table(pixels),
             width = width,
             height = height,
-            wrapU = ints[2],
-            wrapV = ints[3],
+            wrapS = ints[2],
+            wrapT = ints[3],
             magFilter = ints[4],
             minFilter = ints[5],
             colorSpace = ints[6],
-            levels = ints[7],
-            anisotropyHint = Float.fromBits(ints[9]),
-            premultipliedAlpha = ints[8] != 0,
+            levelCount = ints[7],
+            anisotropy = Float.fromBits(ints[9]),
+            // The bridge sends no mip flag; a mipmapped filter without supplied levels asks for them.
+            generateMipmaps = true,
         )
     }
 

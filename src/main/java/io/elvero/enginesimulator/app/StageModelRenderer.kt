@@ -198,7 +198,9 @@ internal class StageModelRenderer(
             kotlin.math.max(0.001f, half[1]),
             kotlin.math.max(0.001f, half[2]),
         )
-        return GpuMesh(vertices, indices, vertexCount, packed?.count ?: 0, boundingBox)
+        // Unindexed draws run through an index buffer of 0 until vertexCount.
+        val sequence = sequentialIndices(engine, vertexCount, keep)
+        return GpuMesh(vertices, indices, sequence, vertexCount, packed?.count ?: 0, boundingBox)
     }
 
     private fun uploadTexture(
@@ -363,7 +365,7 @@ internal class StageModelRenderer(
         val entity = EntityManager.get().create()
         RenderableManager.Builder(1)
             .boundingBox(gpu.bounds)
-            .geometry(0, RenderableManager.PrimitiveType.TRIANGLES, gpu.vertices, 0, gpu.vertexCount)
+            .geometry(0, RenderableManager.PrimitiveType.TRIANGLES, gpu.vertices, gpu.indices)
             .material(0, instance)
             .culling(false)
             .priority(StageMaterialRole.CONTACT_SHADOW.priority)
@@ -477,7 +479,7 @@ internal class StageModelRenderer(
                 if (indexed) {
                     renderables.setGeometryAt(renderable, 0, RenderableManager.PrimitiveType.TRIANGLES, gpuMesh.vertices, gpuMesh.indices!!, first, count)
                 } else {
-                    renderables.setGeometryAt(renderable, 0, RenderableManager.PrimitiveType.TRIANGLES, gpuMesh.vertices, first, count)
+                    renderables.setGeometryAt(renderable, 0, RenderableManager.PrimitiveType.TRIANGLES, gpuMesh.vertices, gpuMesh.sequence, first, count)
                 }
                 renderables.setMaterialInstanceAt(renderable, 0, instance)
                 renderables.setAxisAlignedBoundingBox(renderable, gpuMesh.bounds)
@@ -506,7 +508,7 @@ internal class StageModelRenderer(
             if (flags and 1 != 0) {
                 builder.geometry(0, RenderableManager.PrimitiveType.TRIANGLES, gpuMesh.vertices, gpuMesh.indices!!, first, count)
             } else {
-                builder.geometry(0, RenderableManager.PrimitiveType.TRIANGLES, gpuMesh.vertices, first, count)
+                builder.geometry(0, RenderableManager.PrimitiveType.TRIANGLES, gpuMesh.vertices, gpuMesh.sequence, first, count)
             }
             builder.build(engine, entity)
             // New copies start hidden until apply() shows them.
@@ -551,7 +553,10 @@ internal class StageModelRenderer(
         shadowEntity = 0
         shadowInstance?.let(engine::destroyMaterialInstance)
         shadowInstance = null
-        shadowMesh?.let { engine.destroyVertexBuffer(it.vertices) }
+        shadowMesh?.let {
+            engine.destroyIndexBuffer(it.indices)
+            engine.destroyVertexBuffer(it.vertices)
+        }
         shadowMesh = null
         for (instance in instances) instance?.let(engine::destroyMaterialInstance)
         instances.clear()
@@ -563,6 +568,7 @@ internal class StageModelRenderer(
         for (mesh in meshes) {
             mesh ?: continue
             mesh.indices?.let(engine::destroyIndexBuffer)
+            engine.destroyIndexBuffer(mesh.sequence)
             engine.destroyVertexBuffer(mesh.vertices)
         }
         meshes.clear()
@@ -580,6 +586,7 @@ internal class StageModelRenderer(
     private class GpuMesh(
         val vertices: VertexBuffer,
         val indices: IndexBuffer?,
+        val sequence: IndexBuffer,
         val vertexCount: Int,
         val indexCount: Int,
         val bounds: Box,

@@ -58,9 +58,9 @@ object StageModelTextures {
         }
         return StageTexturePlan(
             levels = levels,
-            pixelLevels = explicitLevels,
+            sourceLevels = explicitLevels,
             generateMipmaps = generateMip,
-            sRgb = srgb,
+            srgb = srgb,
             minFilter = minFilter,
             magFilter = magFilter,
             wrapS = wrapS,

@@ -7,7 +7,7 @@ import kotlin.math.sqrt
 /**
  * Pure per-frame scene-pose math for the stage renderer.
  */
-object StagePoseMath {
+internal object StagePoseMath {
     const val MATRIX_FLOATS = 16
     const val SEGMENT_FLOATS = 12
 
@@ -65,7 +65,7 @@ object StagePoseMath {
 
     /** True when drawIndex is in range and its visibility flag is non-zero. */
     fun visible(drawIndex: Int, pose: NativeViewportPose): Boolean =
-        drawIndex in pose.visible.indices && pose.visible[drawIndex] != 0
+        drawIndex in pose.visible.indices && pose.visible[drawIndex].toInt() != 0
 
     /** The palette holds exactly one segment transform per table transform. */
     fun paletteFits(table: StageSceneSegments, palette: FloatArray): Boolean =

@@ -4,7 +4,7 @@ package io.elvero.enginesimulator.app
  * Settings read by StageStudioLight. theme indexes THEME_KEYS; a blank environmentId selects the
  * theme's environment. The three-element arrays are fixed instances that callers fill in place.
  */
-internal class StageStudioLighting {
+class StageStudioLighting {
 	@JvmField var theme = 0
 	@JvmField var dark = false
 	@JvmField var toneMapping = 1

@@ -104,7 +104,7 @@ internal class StageStudioRig(
             return true
         }
         val newGrading = ColorGrading.Builder()
-            .toneMapper(ToneMapper.PBRNeutralToneMapper())
+            .toneMapper(ToneMapper.PBRNeutral())
             .exposure(StageStudioLight.exposureEv(lighting.exposure))
             .build(engine)
         val old = grading

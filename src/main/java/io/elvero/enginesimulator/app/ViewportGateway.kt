@@ -23,12 +23,12 @@ interface ViewportGateway {
 
     fun setView(viewport: Long, view: NativeView)
 
-    fun view(viewport: Long): NativeView
+    fun view(viewport: Long): NativeView?
 
     /**
      * Applies the stage layout to the viewport and returns the resulting canvas size.
      */
-    fun setFrame(viewport: Long, layout: StageLayout): NativeCanvasSize
+    fun setFrame(viewport: Long, layout: StageLayout): NativeCanvasSize?
 
     fun pointer(viewport: Long, phase: Int, id: Long, x: Double, y: Double): Int
 
@@ -43,27 +43,27 @@ interface ViewportGateway {
     /**
      * Paused and hidden are passed with every step rather than stored on the viewport.
      */
-    fun step(viewport: Long, session: Long, dt: Double, paused: Boolean, hidden: Boolean): NativeViewportFrame
+    fun step(viewport: Long, session: Long, dt: Double, paused: Boolean, hidden: Boolean): NativeViewportFrame?
 
     /**
      * Writes into the supplied pose instead of returning a new one.
      */
     fun pose(viewport: Long, into: NativeViewportPose): Boolean
 
-    fun camera(viewport: Long): NativeViewportCamera
+    fun camera(viewport: Long): NativeViewportCamera?
 
-    fun scene(viewport: Long): NativeViewportScene
+    fun scene(viewport: Long): NativeViewportScene?
 
     /**
      * Mesh, material, light and draw entries are each fetched by index.
      */
-    fun mesh(viewport: Long, index: Int): NativeViewportMesh
+    fun mesh(viewport: Long, index: Int): NativeViewportMesh?
 
-    fun material(viewport: Long, index: Int): NativeViewportMaterial
+    fun material(viewport: Long, index: Int): NativeViewportMaterial?
 
-    fun light(viewport: Long, index: Int): NativeViewportLight
+    fun light(viewport: Long, index: Int): NativeViewportLight?
 
-    fun draw(viewport: Long, index: Int): NativeViewportDraw
+    fun draw(viewport: Long, index: Int): NativeViewportDraw?
 
     fun destroy(viewport: Long)
 

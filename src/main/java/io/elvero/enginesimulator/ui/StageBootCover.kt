@@ -102,7 +102,7 @@ fun StageBootCover(
                 ) {
                     // A small ink ring, hidden from accessibility services,
                     // shown only while StageBoot asks for an indicator.
-                    if (StageBoot.showsIndicator(showStatus, booted)) {
+                    if (StageBoot.showsIndicator(showStatus, reducedMotion)) {
                         // Clearing semantics keeps the ring out of the merged announcement, so
                         // only the text is spoken.
                         Box(
@@ -122,8 +122,7 @@ fun StageBootCover(
                     // two-line limit.
                     BasicText(
                         text = stringResource(R.string.stage_boot_preparing),
-                        style = DT.Typography.stageFullTitleText
-                            .cssTextStyle(StageBootInk)
+                        style = cssTextStyle(DT.Typography.stageFullTitleText, StageBootInk)
                             .copy(
                                 textAlign = TextAlign.Center,
                                 lineBreak = LineBreak(

@@ -1,0 +1,17 @@
+// Stand-in for the Filament renderer (com.google.android.filament), which no registry serves: only the
+// members this app calls, rendering nothing; it keeps what the app hands it.
+package com.google.android.filament;
+
+public class Box {
+    private final float[] center;
+    private final float[] halfExtent;
+
+    public Box(float centerX, float centerY, float centerZ, float halfExtentX, float halfExtentY, float halfExtentZ) {
+        center = new float[] {centerX, centerY, centerZ};
+        halfExtent = new float[] {halfExtentX, halfExtentY, halfExtentZ};
+    }
+
+    public float[] getCenter() { return center; }
+
+    public float[] getHalfExtent() { return halfExtent; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Filament renderer (com.google.android.filament), which no registry serves: only the
+// members this app calls, rendering nothing; it keeps what the app hands it.
+package com.google.android.filament;
+
+public final class Filament {
+    public static void init() {
+    }
+}

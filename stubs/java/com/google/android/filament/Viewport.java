@@ -1,0 +1,17 @@
+// Stand-in for the Filament renderer (com.google.android.filament), which no registry serves: only the
+// members this app calls, rendering nothing; it keeps what the app hands it.
+package com.google.android.filament;
+
+public class Viewport {
+    public int left;
+    public int bottom;
+    public int width;
+    public int height;
+
+    public Viewport(int left, int bottom, int width, int height) {
+        this.left = left;
+        this.bottom = bottom;
+        this.width = width;
+        this.height = height;
+    }
+}
