@@ -2,7 +2,7 @@ package io.elvero.enginesimulator.ui
 
 import io.elvero.enginesimulator.app.AndroidAppModel
 
-private class StageBootAppearFunction(private val app: AndroidAppModel) : () -> Long {
+internal class StageBootAppearFunction(private val app: AndroidAppModel) : () -> Long {
     /**
      * Calls the app on every invoke, and the result is not cached.
      */
