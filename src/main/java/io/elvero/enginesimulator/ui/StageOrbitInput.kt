@@ -23,7 +23,7 @@ import io.elvero.enginesimulator.input.StagePointerTracker
  * the element leaves the composition.
  */
 @Composable
-fun Modifier.stageOrbitPassThrough(passThrough: StageOrbitPassThrough): Modifier {
+internal fun Modifier.stageOrbitPassThrough(passThrough: StageOrbitPassThrough): Modifier {
     // A new key per passThrough gives each element its own entry in the pass-through.
     val key = remember(passThrough) { Any() }
     DisposableEffect(passThrough, key) {
@@ -37,7 +37,7 @@ fun Modifier.stageOrbitPassThrough(passThrough: StageOrbitPassThrough): Modifier
  * two-finger pinch zooms it. When the app has a gesture pointer sink, the
  * captured pointers are delivered to it instead.
  */
-fun Modifier.stageOrbitInput(
+internal fun Modifier.stageOrbitInput(
     app: AndroidAppModel,
     enabled: Boolean,
     passThrough: StageOrbitPassThrough? = null,
@@ -46,7 +46,7 @@ fun Modifier.stageOrbitInput(
     if (!enabled) return this
     // The pass-through needs the stage's own bounds as well.
     return this
-        .then(passThrough?.let { place -> Modifier.onGloballyPositioned { place.setStage(it) } } ?: Modifier)
+        .then(passThrough?.let { place -> Modifier.onGloballyPositioned { place.stage = it } } ?: Modifier)
         .pointerInput(app, enabled, passThrough) {
             // Pointers that went down on the stage. They stay owned until they
             // lift, so a drag keeps going when the finger crosses onto other content.
@@ -174,7 +174,7 @@ private fun PointerInputChange.stagePointer(
     id = id.value,
     x = position.x / pxPerDp,
     y = position.y / pxPerDp,
-    touched = touched,
-    down = pressed,
+    down = touched,
+    pressed = pressed,
     moved = previousPressed && position != previousPosition,
 )

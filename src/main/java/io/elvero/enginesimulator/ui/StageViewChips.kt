@@ -81,7 +81,7 @@ fun viewChipLabel(preset: Int): Int = when (preset) {
 
 // View-preset chips, stacked in a column or laid out in a row.
 @Composable
-fun StageViewChips(
+internal fun StageViewChips(
     app: AndroidAppModel,
     registry: TouchRegionRegistry,
     menu: StageViewMenu,
@@ -180,7 +180,7 @@ private fun ViewChip(
 // ---- Leading cockpit tools ---------------------------------------------------------------
 // Slow-motion and section toggles shown at the leading edge of the stage.
 @Composable
-fun StageLeadingTools(
+internal fun StageLeadingTools(
     app: AndroidAppModel,
     registry: TouchRegionRegistry,
     slowOn: Boolean,
@@ -271,7 +271,7 @@ private fun StageLeadingToggle(
 
 // Rounded, shadowed, bordered surface of a studio tool; fill and border follow the
 // pressed and on states.
-fun Modifier.studioToolSurface(
+internal fun Modifier.studioToolSurface(
     look: StudioToolLook,
     pressed: Boolean,
     on: Boolean = false,
