@@ -354,7 +354,7 @@ class AndroidAppModel internal constructor(
             cockpit.display.throttle,
             !flags.paused && !flags.hidden && !configurationOpen && !inspecting && !setupOpen && !studioOpen,
             rewardDialogVisible || adPending || soundHeld ||
-                rewardedAdProvider?.isAdCovering() == true || rewardedAdProvider?.isConsentCovering() == true,
+                rewardedAdProvider?.isAdCovering == true || rewardedAdProvider?.isConsentCovering == true,
         )
         refreshStartAccess()
         stepModeFx()
@@ -788,8 +788,8 @@ class AndroidAppModel internal constructor(
         // The return is marked only while the cockpit was still visible, so a second stop in a row
         // does not mark it again, and a stop behind an ad or the consent sheet never does.
         if (checkPassOnReturn && !hidden &&
-            rewardedAdProvider?.isAdCovering() != true &&
-            rewardedAdProvider?.isConsentCovering() != true
+            rewardedAdProvider?.isAdCovering != true &&
+            rewardedAdProvider?.isConsentCovering != true
         ) {
             engineReturnPending = true
         }
@@ -818,8 +818,8 @@ class AndroidAppModel internal constructor(
             rewardDialogVisible || adPending || soundHeld
         ) return
         // Wait until neither an ad nor the consent sheet covers the cockpit.
-        if (rewardedAdProvider?.isAdCovering() == true) return
-        if (rewardedAdProvider?.isConsentCovering() == true) return
+        if (rewardedAdProvider?.isAdCovering == true) return
+        if (rewardedAdProvider?.isConsentCovering == true) return
         // Cleared before the engine lookup, so an out-of-range engine index drops the pending
         // return with no engine change.
         engineReturnPending = false
@@ -907,8 +907,8 @@ class AndroidAppModel internal constructor(
         !closed && !hidden && engineReady && !cockpit.display.running &&
             !configurationOpen && !inspecting && !setupOpen && !studioOpen &&
             !rewardDialogVisible && !adPending && !soundHeld &&
-            rewardedAdProvider?.isAdCovering() != true &&
-            rewardedAdProvider?.isConsentCovering() != true &&
+            rewardedAdProvider?.isAdCovering != true &&
+            rewardedAdProvider?.isConsentCovering != true &&
             input.pressed.isEmpty() && input.captured.isEmpty()
 
     /** Each write waits for the previous one, so the latest choice is stored last. */
@@ -1695,7 +1695,7 @@ class AndroidAppModel internal constructor(
     }
 
     private fun updateAdPending() {
-        adPending = awaitingAdResult || rewardPolicy.isAdCovering || (rewardedAdProvider?.isAdCovering() == true)
+        adPending = awaitingAdResult || rewardPolicy.isAdCovering || (rewardedAdProvider?.isAdCovering == true)
         val reward = activeReward
         adOpening = reward?.let { it.showRequested && !it.closed && !it.settled } == true
         // A deferred toast waits until no ad covers the screen and sound is not held. It is then
