@@ -47,7 +47,7 @@ import io.elvero.enginesimulator.recording.DriveRecordingState
 import io.elvero.enginesimulator.recording.RecordingPhase
 import io.elvero.enginesimulator.ui.CockpitScreen
 import io.elvero.enginesimulator.ui.EngineSimulatorTheme
-import io.elvero.enginesimulator.ui.localReducedMotion
+import io.elvero.enginesimulator.ui.LocalReducedMotion
 import kotlinx.coroutines.flow.first
 
 class MainActivity : ComponentActivity() {
@@ -58,7 +58,7 @@ class MainActivity : ComponentActivity() {
      * Lazy because system services are not available while fields initialise, before the activity
      * is attached.
      */
-    private val audioManager by lazy { getSystemService(AudioManager::class.java) }
+    private val audioManager by lazy { getSystemService(AudioManager::class.java)!! }
     private val audioInterruptions by lazy {
         // The callback reads app, which is only set in onCreate. The monitor is first started in
         // onStart, after that.
@@ -136,12 +136,12 @@ class MainActivity : ComponentActivity() {
             "io.elvero.enginesimulator.BANNER_AD_UNIT_ID",
         ).orEmpty()
         val adConfiguration = AdSdkConfiguration.create(
-            debuggable = false,
-            testAdsRequested = true,
-            applicationId = "ca-app-pub-0000000000000000~0000000000",
-            interstitialId = "ca-app-pub-0000000000000000/0000000000",
-            bannerId = bannerAdUnitId,
-            consentSupported = true,
+            isDebug = false,
+            enabled = true,
+            appId = "ca-app-pub-0000000000000000~0000000000",
+            rewardedUnitId = "ca-app-pub-0000000000000000/0000000000",
+            bannerUnitId = bannerAdUnitId,
+            bannerEnabled = true,
         )
         // Set only when the factory runs, that is, when no retained session exists.
         var newSessionCreated = false
@@ -211,7 +211,7 @@ class MainActivity : ComponentActivity() {
             }
             // Publish the reduced-motion setting to the whole composition.
             EngineSimulatorTheme {
-                CompositionLocalProvider(localReducedMotion provides reducedMotion.enabled) {
+                CompositionLocalProvider(LocalReducedMotion provides reducedMotion.enabled) {
                     CockpitScreen(app = app)
                 }
             }
@@ -245,7 +245,7 @@ class MainActivity : ComponentActivity() {
         recordingRequest = request
         try {
             recordingPermission.launch(
-                getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent(),
+                getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent(),
             )
         } catch (_: Exception) {
             // Launching, or building the capture intent, can throw. That ends only this request.
@@ -271,7 +271,7 @@ class MainActivity : ComponentActivity() {
                 ),
             )
         } catch (_: Exception) {
-            DriveRecordingState.setError(R.string.recording_finish_failed)
+            DriveRecordingState.error = R.string.recording_finish_failed
         }
     }
 
@@ -358,7 +358,7 @@ class MainActivity : ComponentActivity() {
         val claimed = when (event.action) {
             KeyEvent.ACTION_DOWN -> app.keyboardDown(
                 key = key,
-                repeat = event.repeatCount > 0,
+                repeated = event.repeatCount > 0,
                 modified = event.isCtrlPressed || event.isAltPressed || event.isMetaPressed ||
                     (event.isShiftPressed && event.keyCode == KeyEvent.KEYCODE_TAB),
             )
@@ -375,7 +375,7 @@ class MainActivity : ComponentActivity() {
         observingOutputDevices = false
         audioManager.unregisterAudioDeviceCallback(outputDevices)
         // During a configuration-change restart, the app is not told it is finishing.
-        app.stop(finishing = !isChangingConfigurations)
+        app.stop(checkPassOnReturn = !isChangingConfigurations)
         audioInterruptions.stop()
         super.onStop()
     }

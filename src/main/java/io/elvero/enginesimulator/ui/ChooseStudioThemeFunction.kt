@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.ui
 import io.elvero.enginesimulator.app.AndroidAppModel
 import io.elvero.enginesimulator.persistence.StudioTheme
 
-private class ChooseStudioThemeFunction(private val app: AndroidAppModel) : (StudioTheme) -> Unit {
+internal class ChooseStudioThemeFunction(private val app: AndroidAppModel) : (StudioTheme) -> Unit {
     /**
      * The chosen theme is passed through as is, and null is not accepted.
      */

@@ -5,7 +5,7 @@ import io.elvero.enginesimulator.app.AndroidAppModel
 /**
  * Holds the app model, so the app stays reachable while this callback lives.
  */
-private class CloseStudioFunction(private val app: AndroidAppModel) : () -> Unit {
+internal class CloseStudioFunction(private val app: AndroidAppModel) : () -> Unit {
     override fun invoke() {
         app.closeStudio()
     }

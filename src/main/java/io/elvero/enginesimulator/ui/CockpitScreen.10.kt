@@ -16,13 +16,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.draw.drawWithContent
-import androidx.compose.ui.geometry.CornerRadius
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.drawscope.Stroke
-import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -45,7 +38,7 @@ fun stageToolAccessibilityActivate(
 }
 
 @Composable
-private fun Dash(
+internal fun Dash(
     model: AndroidAppModel,
     registry: TouchRegionRegistry,
     metrics: CockpitMetrics,
@@ -71,75 +64,13 @@ private fun Dash(
         modifier = Modifier
             .fillMaxWidth()
             .height(metrics.dashHeight.dp)
-            // Body layer (under content): dark backing + subtle rounded body + shift-LED halo
-            // backdrop. Cached per-theme instead of allocating gradients every frame.
-            .drawWithCache {
-                val body = theme.dashBody
-                val body2 = theme.dashBodyEdge
-                val backing = theme.dashBacking
-                val bodyA = theme.dashBodyEdgeAlpha
-                val bodyStroke = theme.outline
-                val outerAlphaTop = theme.dashHaloOuterAlphaTop
-                val outerAlphaBot = theme.dashHaloOuterAlphaBottom
-                val innerAlpha = theme.dashHaloInnerAlpha
-                val ledTrack = theme.ledTrack
-                // Halo center takes the theme's color for the LED bar's center step.
-                val ledCenter = theme.displayShiftLedColor((theme.displayShiftLedTotal / 2).toFloat())
-                onDrawBehind {
-                    // The backing fills the whole rect first, so the areas outside the rounded
-                    // body's 18px corners show the backing color.
-                    drawRect(backing)
-                    drawRoundRect(
-                        Brush.verticalGradient(listOf(body, body2)),
-                        cornerRadius = CornerRadius(18f, 18f),
-                    )
-                    drawRoundRect(
-                        bodyStroke,
-                        cornerRadius = CornerRadius(18f, 18f),
-                        style = Stroke(1f),
-                    )
-                    // The halo is a 14px strip along the top edge. Its gradient runs from 20% to
-                    // 80% of the width. At a width of 1000px it is transparent up to x=200, peaks
-                    // at x=500, and is transparent again from x=800. Gradient edges clamp, so the
-                    // areas outside that span stay transparent.
-                    val w = size.width
-                    drawRect(
-                        Brush.horizontalGradient(
-                            listOf(
-                                Color.Transparent,
-                                ledTrack.copy(alpha = innerAlpha),
-                                ledCenter.copy(alpha = outerAlphaBot),
-                                ledTrack.copy(alpha = innerAlpha),
-                                Color.Transparent,
-                            ),
-                            startX = w * 0.20f,
-                            endX = w * 0.80f,
-                        ),
-                        topLeft = Offset(0f, 0f),
-                        size = Size(w, 14f),
-                    )
-                }
-            }
+            // Body layer (under content): the theme's panel brush, cached per size instead of
+            // allocated every frame.
+            .drawWithCache { drawPanelBackground(theme) }
             // Clip to the cluster bounds while a mode cue is showing.
             .then(if (model.modeFx.cue != null) Modifier.clipToBounds() else Modifier)
-            // Content layer (over content): bezel/hairline render above the gauges.
-            .drawWithContent {
-                // Children draw first, so the bezel and the top highlight paint over the gauges.
-                drawContent()
-                val topHi = theme.dashTopHighlight
-                val bezel = theme.bezel
-                // Only the top 12px of the rounded bezel stroke is kept. This leaves a curved lip
-                // at the top edge without an outline around the whole cluster.
-                clipRect(0f, 0f, size.width, 12f) {
-                    drawRoundRect(
-                        bezel,
-                        cornerRadius = CornerRadius(18f, 18f),
-                        style = Stroke(2f),
-                    )
-                }
-                // A 1px highlight line runs across the full width at y=0.
-                drawRect(topHi, topLeft = Offset(0f, 0f), size = Size(size.width, 1f))
-            }
+            // Content layer (over content): the mode-swap wipe renders above the gauges.
+            .drawWithContent { drawModeWipe(model) }
             .padding(top = 10.dp)
             .testTag("cluster"),
         verticalArrangement = Arrangement.Top,
@@ -147,9 +78,9 @@ private fun Dash(
     ) {
         // The bar is told the full dash width, while the gutter padding insets its drawn area.
         ShiftLedBar(
-            led = snap.led,
+            bar = snap.led,
             fx = model.modeFx,
-            dashWidthDp = metrics.width,
+            windowWidth = metrics.width,
             modifier = Modifier.padding(horizontal = metrics.gutter.dp),
         )
         Spacer(Modifier.height(4.dp))
@@ -161,14 +92,14 @@ private fun Dash(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            // readSettledMax is a lambda, so the dial queries model.cockpit whenever it calls it,
+            // needleDeg is a lambda, so the dial queries model.cockpit whenever it calls it,
             // rather than taking a value from this snapshot.
             SpeedDial(
                 scaleMax = snap.speedScaleMax,
-                readSettledMax = { model.cockpit.dashSpeedMax() },
-                digitalText = SpeedDialLook.digital(snap.running, snap.speedKph),
-                a11yText = speedA11y,
-                small = metrics.dashSmall,
+                needleDeg = { speedNeedleDeg(model) },
+                digital = SpeedDialLook.digital(snap.running, snap.speedKph),
+                description = speedA11y,
+                largeText = metrics.dashSmall,
                 modifier = Modifier
                     .width(metrics.dialWidth.dp)
                     .fillMaxHeight(),
@@ -179,26 +110,26 @@ private fun Dash(
                 contentAlignment = Alignment.BottomCenter,
             ) {
                 DashMid(
-                    mid = pres.gearReadout,
-                    mode = snap.dashMid,
+                    gearReadout = pres.gearReadout,
+                    state = snap.dashMid,
                     gearSize = metrics.gearSize,
-                    phaseText = phaseWord,
+                    announcement = phaseWord,
                     modifier = Modifier.width(metrics.midWidth.dp).height(metrics.midHeight.dp),
                 )
             }
             TachDial(
                 scaleMax = snap.tachScaleMax,
                 redlineRpm = snap.tachRedlineRpm,
-                peakRedDeg = snap.tachRedFromDeg,
+                redFromDeg = snap.tachRedFromDeg,
                 labelStepRpm = snap.tachLabelStepRpm,
                 limiter = pres.limiter,
-                digitalText = pres.digitalRpm,
+                digital = pres.digitalRpm,
                 launchMarkDeg = pres.launchMarkDeg,
                 launchMarkAlpha = pres.launchMarkAlpha,
-                readSettledMax = { model.cockpit.dashTachMax() },
+                needleDeg = { needleDeg(model) },
                 fx = model.modeFx,
-                a11yText = tachA11y,
-                small = metrics.dashSmall,
+                description = tachA11y,
+                largeText = metrics.dashSmall,
                 modifier = Modifier.width(metrics.dialWidth.dp).fillMaxHeight(),
             )
         }

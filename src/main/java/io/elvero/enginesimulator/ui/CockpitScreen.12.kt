@@ -10,15 +10,19 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithCache
-import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.disabled
+import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.role
 import androidx.compose.ui.unit.dp
 import io.elvero.enginesimulator.R
 import io.elvero.enginesimulator.app.AndroidAppModel
@@ -30,14 +34,8 @@ import io.elvero.enginesimulator.input.TouchRegionRegistry
 import io.elvero.enginesimulator.input.TouchTarget
 import io.elvero.enginesimulator.input.cockpitTouchRegion
 
-// Callback that receives the bounds of the console tools slot.
-private val LocalConsoleToolsBounds = staticCompositionLocalOf<(Rect) -> Unit> {
-    // Used whenever no provider supplies a bounds callback.
-    defaultConsoleToolsBounds()
-}
-
 @Composable
-private fun Console(
+internal fun Console(
     model: AndroidAppModel,
     snapshot: CockpitSnapshot,
     presentation: CockpitPresentation,
@@ -78,7 +76,7 @@ private fun Console(
     val consoleModifier = Modifier
         .fillMaxWidth()
         .height(metrics.consoleHeight.dp)
-        .drawWithCache { consoleCacheDraw(theme, this) }
+        .drawWithCache { drawPanelBackground(theme) }
         .padding(horizontal = metrics.gutter.dp, vertical = 4.dp)
         .testTag("dashConsole")
     Row(
@@ -98,23 +96,25 @@ private fun Console(
                 mode = driveMode,
                 disabled = controlsDisabled,
                 pressed = driveBoxPressed,
-                hintVisible = showKnobMasteryHint,
-                onHintDismiss = dismissKnobMasteryHint,
-                modifier = Modifier
+                hintEligible = showKnobMasteryHint,
+                onHintShown = dismissKnobMasteryHint,
+                interaction = Modifier
                     .cockpitTouchRegion(
-                        input = touchRegions,
+                        registry = touchRegions,
                         target = TouchTarget.DriveMode,
-                        priority = 110,
+                        order = 110,
                         disabled = controlsDisabled,
-                        onTap = null,
                     )
                     .testTag("driveMode")
                     .clearAndSetSemantics {
                         // clearAndSetSemantics drops the knob's own child semantics, so
                         // accessibility services see only what driveModeSemantics sets.
-                        driveModeSemantics(driveDescription, controlsDisabled, model, this)
+                        role = Role.Button
+                        contentDescription = driveDescription
+                        if (controlsDisabled) disabled()
+                        onClick { if (!controlsDisabled) model.input.accessibilityActivate(TouchTarget.DriveMode); true }
                     },
-                width = layout.sideWidth,
+                availableWidth = layout.sideWidth,
             )
         }
         Spacer(Modifier.width(layout.gap.dp))
@@ -125,7 +125,7 @@ private fun Console(
                 .width(layout.toolsWidth.dp)
                 .height(44.dp)
                 .onGloballyPositioned { coordinates ->
-                    consoleBoundsChanged(setConsoleToolsBounds, coordinates)
+                    setConsoleToolsBounds(coordinates.boundsInRoot())
                 },
         )
         Spacer(Modifier.width(layout.ignitionGap.dp))
@@ -142,21 +142,23 @@ private fun Console(
                 running = snapshot.running,
                 disabled = controlsDisabled,
                 pressed = ignitionPressed,
-                clutchEngaged = clutchTelltale,
-                modifier = Modifier
+                blocked = clutchTelltale,
+                interaction = Modifier
                     .cockpitTouchRegion(
-                        input = touchRegions,
+                        registry = touchRegions,
                         target = TouchTarget.Ignition,
-                        priority = 100,
+                        order = 100,
                         disabled = controlsDisabled,
-                        onTap = null,
                     )
                     .testTag("ignitionButton")
                     .clearAndSetSemantics {
-                        ignitionSemantics(ignitionLabel, controlsDisabled, model, this)
+                        role = Role.Button
+                        contentDescription = ignitionLabel
+                        if (controlsDisabled) disabled()
+                        onClick { if (!controlsDisabled) model.input.accessibilityActivate(TouchTarget.Ignition); true }
                     },
-                compact = false,
-                width = layout.sideWidth,
+                multiline = false,
+                availableWidth = layout.sideWidth,
             )
         }
     }

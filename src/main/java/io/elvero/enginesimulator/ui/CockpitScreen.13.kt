@@ -1,5 +1,10 @@
 package io.elvero.enginesimulator.ui
 
+// Out of the build (see README): the inner row of Controls, made of names that exist nowhere
+// (Controls, now in CockpitScreenKt.3.kt, calls ControlsRow instead); the Final-pass loop of
+// userActionObserver (it now runs observeUserActions); a second audioStatusStyle (the one built is
+// in CockpitScreen.3.kt).
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -36,44 +41,6 @@ import io.elvero.enginesimulator.design.DTTypography
 import io.elvero.enginesimulator.input.TouchRegionRegistry
 import io.elvero.enginesimulator.input.TouchTarget
 
-@Composable
-private fun Controls(
-    model: AndroidAppModel,
-    registry: TouchRegionRegistry,
-    metrics: CockpitMetrics,
-    audioStatusMsg: String?,
-) {
-    // All five controls read the same snapshot, so they stay consistent within one composition.
-    // The onSpeed lambda uses the presentation captured at that composition.
-    val snapshot = model.cockpit.display
-    val theme = LocalCockpitTheme.current
-    val presentation = model.presentationOf(snapshot)
-    Column(
-        modifier =
-        Modifier
-            .fillMaxWidth()
-            .height(metrics.controlsHeight.dp)
-            .drawWithCache {
-                // The brush is built in the cache block, so it is rebuilt only when the cache is
-                // invalidated, for example on a size change, not on every draw. The border width
-                // is converted to pixels with the density of this draw scope.
-                val background = controlsPanel(theme, size, DT.Sizes.benchControlsBorderTopWidth.dp.toPx())
-                    .brush()
-                onDrawBehind { drawRect(background) }
-            }
-            .testTag("controls"),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-    ) {
-        // This strip has the same thickness that was passed to controlsPanel, so the drawn line
-        // matches the panel's border allowance.
-        Box(
-            modifier =
-            Modifier
-                .fillMaxWidth()
-                .height(DT.Sizes.benchControlsBorderTopWidth.dp)
-                .background(theme.controlsLine),
-        )
         PhysicalLayout {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = metrics.gutter.dp)
@@ -161,35 +128,7 @@ private fun Controls(
                 }
             }
         }
-        // The caption exists only while a message is present, and the column shrinks to the
-        // controls when it is absent.
-        if (audioStatusMsg != null) {
-            BasicText(
-                text = audioStatusMsg,
-                modifier = Modifier.fillMaxWidth()
-                    .padding(
-                        start = metrics.gutter.dp,
-                        end = metrics.gutter.dp,
-                        top = DT.Sizes.benchAudioStatusMarginTop.dp,
-                    )
-                    .semantics {
-                        // A polite live region announces text changes without interrupting speech
-                        // that is already in progress.
-                        liveRegion = LiveRegionMode.Polite
-                    }
-                    .testTag("audioStatus"),
-                style = audioStatusStyle,
-            )
-        }
-    }
-}
 
-// Observes raw pointer input to notice user activity.
-private fun Modifier.userActionObserver(model: AndroidAppModel): Modifier =
-    pointerInput(model) {
-        // The loop never exits on its own. It ends when pointerInput cancels its coroutine, which
-        // happens when the model key changes or the modifier leaves composition.
-        awaitPointerEventScope {
             while (true) {
                 // The Final pass runs after child controls have handled the event, and nothing
                 // here consumes it, so the pedals and switches still receive every press.
@@ -200,19 +139,6 @@ private fun Modifier.userActionObserver(model: AndroidAppModel): Modifier =
         }
     }
 
-/**
- * FontWeight accepts only 1..1000 and throws outside that range. A null lineHeight falls back to
- * the font's default spacing.
- */
-fun cssTextStyle(type: DTTypography, color: Color): TextStyle =
-    TextStyle(
-        color = color,
-        fontSize = type.size.sp,
-        fontWeight = FontWeight(type.weight),
-        lineHeight = type.lineHeight?.sp ?: TextUnit.Unspecified,
-        letterSpacing = type.tracking.sp,
-        textDirection = TextDirection.Content,
-    )
 
 /**
  * The transparent colour hides the caption but keeps its layout space and its text in semantics,

@@ -33,7 +33,7 @@ import io.elvero.enginesimulator.design.toComposeColor
 import io.elvero.enginesimulator.input.TouchRegionRegistry
 
 @Composable
-private fun GearGate(
+internal fun GearGate(
     model: AndroidAppModel,
     snapshot: CockpitSnapshot,
     presentation: CockpitPresentation,
@@ -42,7 +42,7 @@ private fun GearGate(
     modifier: Modifier,
 ) {
     // A visible gear notice replaces the gear cue text; without one the cue names the gear.
-    val notice = model.cockpit.visibleGearNotice?.let { shownWith(it, model.gateNoticeText) }
+    val notice = model.cockpit.visibleGearNotice?.shownWith(model.gateNoticeText)
     // Any reason not handled here must have a resource in gateNoticeText, or checkNotNull throws
     // during composition.
     val noticeText = when (notice?.reason) {
@@ -55,9 +55,9 @@ private fun GearGate(
                 presentation.drivetrainLabel
             else -> gearName(snapshot.labelGear)
         }
-        GearNotice.Reason.ClutchHeld ->
+        GearNotice.Reason.CLUTCH ->
             stringResource(R.string.gear_notice_clutch, CockpitPresentation.clutchNoticeGear(notice.targetGear))
-        GearNotice.Reason.UnsupportedTransmission ->
+        GearNotice.Reason.UNSUPPORTED ->
             stringResource(R.string.gear_notice_unsupported)
         else -> stringResource(checkNotNull(model.gateNoticeText.res(notice.reason)))
     }
@@ -102,8 +102,8 @@ private fun GearGate(
                         // transmission waits its turn. Other notices, and the plain gear name, get
                         // no live region, so changes to them are not announced.
                         when (notice?.reason) {
-                            GearNotice.Reason.ClutchHeld -> liveRegion = LiveRegionMode.Assertive
-                            GearNotice.Reason.UnsupportedTransmission -> liveRegion = LiveRegionMode.Polite
+                            GearNotice.Reason.CLUTCH -> liveRegion = LiveRegionMode.Assertive
+                            GearNotice.Reason.UNSUPPORTED -> liveRegion = LiveRegionMode.Polite
                             else -> {}
                         }
                     }

@@ -30,9 +30,9 @@ import io.elvero.enginesimulator.input.cockpitTouchRegion
 
 // Orders 4 until 12 get a numbered name (order - 3); every other order has its own resource.
 @Composable
-private fun gearName(order: Int): String = when (order) {
+internal fun gearName(order: Int): String = when (order) {
     in 4 until 12 ->
-        stringResourceLatinDigits(R.string.gear_name_numbered, order - 3)
+        stringResourceLatinDigits(R.string.gear_name_numbered, arrayOf(order - 3))
     else -> stringResource(CockpitPresentation.gearNameRes(order))
 }
 
@@ -41,7 +41,7 @@ private fun gearName(order: Int): String = when (order) {
  * to accessibility as a single node.
  */
 @Composable
-private fun GearCell(
+internal fun GearCell(
     model: AndroidAppModel,
     presentation: GearCellPresentation,
     registry: TouchRegionRegistry,
@@ -70,12 +70,12 @@ private fun GearCell(
     )
     Box(
         modifier = modifier
-            .pressFeedback(pressed, shadowReach = GateCellLook.shadowReach.dp)
+            .pressFeedback(pressed, overflow = GateCellLook.shadowReach.dp)
             .then(
                 CockpitSurfaces.gearCell(
                     selected = presentation.selected,
                     disabled = gated,
-                    selection = { selection.value },
+                    progress = { selection.value },
                 ),
             )
             .cockpitTouchRegion(

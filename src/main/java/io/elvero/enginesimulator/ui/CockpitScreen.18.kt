@@ -1,25 +1,15 @@
 package io.elvero.enginesimulator.ui
 
-import androidx.compose.animation.core.animateFloatAsState
-import androidx.compose.animation.core.snap
-import androidx.compose.animation.core.tween
-import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.CornerRadius
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
@@ -42,7 +32,7 @@ import kotlin.math.roundToInt
 /** One pedal: a captioned travel track with a touch region and a value readout at its bottom.
  *  A disabled pedal's value line reads a disabled label instead of a percentage. */
 @Composable
-private fun PedalTrack(
+internal fun PedalTrack(
     model: AndroidAppModel,
     pedal: Pedal,
     registry: TouchRegionRegistry,
@@ -68,26 +58,10 @@ private fun PedalTrack(
         stringResource(R.string.pedal_value_disabled)
     } else {
         // The fraction is rounded to a whole percent, so 0.456 reads as 46.
-        stringResourceLatinDigits(R.string.pedal_value_percent, (fraction * 100).roundToInt())
+        stringResourceLatinDigits(R.string.pedal_value_percent, arrayOf((fraction * 100).roundToInt()))
     }
     val dragSource = TouchTarget.PedalTarget(pedal)
     val reducedMotion = LocalReducedMotion.current
-    val travel by
-        animateFloatAsState(
-            targetValue = fraction.toFloat(),
-            animationSpec =
-                if (reducedMotion) {
-                    // Reduced motion makes travel jump straight to the new fraction with no
-                    // easing.
-                    snap()
-                } else {
-                    tween(
-                        durationMillis = PedalLook.faceTransitionMs,
-                        easing = PedalLook.faceTransitionEasing.toComposeEasing(),
-                    )
-                },
-            label = "pedalTravel",
-        )
 
     Column(modifier = modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // The caption slot has a fixed 18 dp height and holds one ellipsized line, so the track
@@ -115,9 +89,9 @@ private fun PedalTrack(
                     .cockpitTouchRegion(
                         registry = registry,
                         target = dragSource,
-                        panelNumber = captured,
+                        order = captured,
                         disabled = disabled,
-                        hapticAction = when (pedal) {
+                        haptic = when (pedal) {
                             Pedal.THROTTLE -> HapticAction.PEDAL
                             Pedal.BRAKE -> HapticAction.BRAKE
                             Pedal.CLUTCH -> HapticAction.CLUTCH
@@ -128,32 +102,7 @@ private fun PedalTrack(
                         stateDescription = if (disabled) valueText else labelText
                     }.testTag("pedal${pedal.name}"),
         ) {
-            BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-                // Both sides are in dp, because trackHeight also sets the box height in dp. A 80
-                // dp wide track counts as portrait only when it is taller than 100 dp.
-                val isPortrait = trackHeight > maxWidth.value * 1.25f
-                Canvas(modifier = Modifier.fillMaxSize()) {
-                    drawPedalTrack(pedal, fraction, disabled, isPortrait)
-                    // Under reduced motion the tire is not drawn at all, so only the track, drawn
-                    // from the raw fraction, shows the pedal position.
-                    if (!reducedMotion) {
-                        // The tire's top edge sits at the track height minus 0.72 of a tire scaled
-                        // from the track width, but never above 30% of the height. For example,
-                        // with height 200 and width × tireAspect × 0.72 = 160, the result 40 is
-                        // raised to 60.
-                        val tire =
-                            (size.height - size.width * PedalLook.tireAspect * 0.72f)
-                                .coerceAtLeast(size.height * 0.3f)
-                        // The tire follows the animated travel, while drawPedalTrack above uses
-                        // the target fraction directly.
-                        drawPedalTire(
-                            pedal, travel.toDouble(), disabled,
-                            Rect(Offset(0f, tire), size),
-                            cornerRadius = CornerRadius(PedalLook.radiusPx, PedalLook.radiusPx),
-                        )
-                    }
-                }
-            }
+            PedalTrack(pedal, fraction, display, model, labelText, valueText, disabled, reducedMotion)
             // Value readout at the bottom of the track.
             Text(
                 text = valueText,

@@ -44,7 +44,7 @@ import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
 @Composable
-private fun PedalTrack(
+internal fun PedalTrack(
     pedal: Pedal,
     displayed: Double,
     snapshot: CockpitSnapshot,

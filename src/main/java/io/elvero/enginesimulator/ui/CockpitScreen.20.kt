@@ -17,11 +17,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.clearAndSetSemantics
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.disabled
-import androidx.compose.ui.semantics.onClick
-import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDirection
@@ -42,7 +37,7 @@ import io.elvero.enginesimulator.input.cockpitTouchRegion
  * summary of the current settings values.
  */
 @Composable
-private fun Settings(
+internal fun Settings(
     model: AndroidAppModel,
     registry: TouchRegionRegistry,
     metrics: CockpitMetrics,
@@ -58,7 +53,7 @@ private fun Settings(
     // Keyed on model, so a new model gets a new derived state; within one model the triple is
     // re-read only when the state it reads changes.
     val valueSink by remember(model) {
-        derivedStateOf { model.settings.settingsValueTriple() }
+        derivedStateOf { settingsNameRes(model) }
     }
     // One string serves both as the visible summary and as the accessibility state description, so
     // the two always match.
@@ -91,36 +86,20 @@ private fun Settings(
                 .cockpitTouchRegion(
                     registry = registry,
                     target = TouchTarget.Settings,
-                    holdTicks = 500,
+                    order = 500,
                     disabled = settingsDisabled,
                     inactive = settingsInactive,
                 )
                 .testTag("settingsButton")
-                .clearAndSetSemantics {
-                    // clearAndSetSemantics replaces the children's semantics, so the icons and
-                    // texts form one node and are not announced one by one.
-                    contentDescription = a11yLabel
-                    stateDescription = valueSummary
-                    if (settingsDisabled) disabled()
-                    // Returning false while inactive reports the action as not handled and skips
-                    // openSettings; being disabled alone does not block it here.
-                    onClick(label = a11yActionLabel) {
-                        if (settingsInactive) {
-                            false
-                        } else {
-                            model.openSettings()
-                            true
-                        }
-                    }
-                }
+                .settingsSemantics(a11yLabel, valueSummary, settingsDisabled, a11yActionLabel, settingsInactive, model)
                 .then(rowShape),
         ) {
             // Settings icon, then the title label.
             val settingsIcon = DT.Icons.iconBenchSettingsLabelSlidersHorizontal
             SymbolIcon(
-                resId = R.drawable.ic_ms_tune,
-                sizeDp = settingsIcon.size.dp,
-                color = Palette.cockpitMuted,
+                id = R.drawable.ic_ms_tune,
+                size = settingsIcon.size.dp,
+                tint = Palette.cockpitMuted,
             )
             Spacer(Modifier.width(8.dp))
             Text(
@@ -171,9 +150,9 @@ private fun Settings(
                 Spacer(Modifier.width(8.dp))
                 val hintChevron = DT.Icons.iconBenchSettingsHintChevronRight
                 SymbolIcon(
-                    resId = R.drawable.ic_ms_chevron_right,
-                    sizeDp = hintChevron.size.dp,
-                    color = Palette.cockpitMuted,
+                    id = R.drawable.ic_ms_chevron_right,
+                    size = hintChevron.size.dp,
+                    tint = Palette.cockpitMuted,
                 )
             }
         }

@@ -44,7 +44,7 @@ internal fun Modifier.settingsSemantics(
     }
 
 // Arrow outline on a unit grid, scaled by k and placed at origin.
-private fun pedalHintPath(origin: Offset, k: Float): Path {
+internal fun pedalHintPath(origin: Offset, k: Float): Path {
     return Path().apply {
         fun at(x: Float, y: Float) = Offset(origin.x + x * k, origin.y + y * k)
         val start = at(12f, 3.5f)

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.absoluteOffset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.BasicText
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -26,26 +27,34 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import io.elvero.enginesimulator.MainActivity
 import io.elvero.enginesimulator.R
 import io.elvero.enginesimulator.app.AndroidAppModel
 import io.elvero.enginesimulator.app.BannerSlotState
+import io.elvero.enginesimulator.app.FilamentStageSurface
+import io.elvero.enginesimulator.app.NativeViewportRuntime
 import io.elvero.enginesimulator.app.RewardedAdLoadStatus
 import io.elvero.enginesimulator.cockpit.CockpitInsetsDp
 import io.elvero.enginesimulator.cockpit.CockpitLayout
 import io.elvero.enginesimulator.cockpit.CockpitMetrics
 import io.elvero.enginesimulator.design.DT
+import io.elvero.enginesimulator.design.toComposeColor
 import io.elvero.enginesimulator.input.TouchRegionRegistry
 import io.elvero.enginesimulator.recording.RecordingControls
 import io.elvero.enginesimulator.recording.RecentRecordingShareButton
@@ -53,11 +62,56 @@ import io.elvero.enginesimulator.recording.RecentRecordingShareButton
 /**
  * The default reports bounds to a no-op, so a reader outside the provider below records nothing.
  */
-private val LocalConsoleToolsBounds =
+internal val LocalConsoleToolsBounds =
     staticCompositionLocalOf<(Rect) -> Unit> { {} }
 
+/**
+ * checkNotNull throws IllegalStateException when this file's top-level values are first
+ * initialized if the token has no line height, so that token must always define one.
+ */
+internal val audioStatusStyle: TextStyle = TextStyle(
+        color = DT.Colors.benchAudioStatusColor.toComposeColor(), fontSize = DT.Typography.benchAudioStatusText.size.sp,
+        lineHeight = checkNotNull(DT.Typography.benchAudioStatusText.lineHeight).sp,
+        letterSpacing = DT.Typography.benchAudioStatusText.tracking.sp,
+    )
+
+// Text composable built on BasicText.
 @Composable
-private fun BoxWithConstraintsScope.SimulatorScreen(
+internal fun Text(
+    text: String,
+    modifier: Modifier = Modifier,
+    color: Color = Palette.cockpitText,
+    fontSize: androidx.compose.ui.unit.TextUnit = 14.sp,
+    fontWeight: FontWeight? = null,
+    fontFamily: androidx.compose.ui.text.font.FontFamily? = null,
+    lineHeight: androidx.compose.ui.unit.TextUnit = androidx.compose.ui.unit.TextUnit.Unspecified,
+    maxLines: Int = Int.MAX_VALUE,
+    overflow: androidx.compose.ui.text.style.TextOverflow = androidx.compose.ui.text.style.TextOverflow.Clip,
+    softWrap: Boolean = true,
+) {
+    // Content direction lets right-to-left strings lay out from their own first strong character.
+    val style = TextStyle(
+        color = color,
+        fontSize = fontSize,
+        fontWeight = fontWeight,
+        fontFamily = fontFamily,
+        lineHeight = lineHeight,
+        textDirection = TextDirection.Content,
+    )
+    BasicText(
+        text = text, modifier = modifier, style = style,
+        overflow = overflow, softWrap = softWrap, maxLines = maxLines,
+    )
+}
+
+/**
+ * Any one condition is enough to disable the tools. They stay enabled only when the engine is
+ * ready and no configuration, ad or reward overlay is showing.
+ */
+internal val AndroidAppModel.recordingToolsDisabled: Boolean get() = !engineReady || configurationOpen || adPending || rewardDialogVisible
+
+@Composable
+internal fun BoxWithConstraintsScope.SimulatorScreen(
     insets: CockpitInsetsDp,
     model: AndroidAppModel,
     context: Context,
@@ -84,7 +138,7 @@ private fun BoxWithConstraintsScope.SimulatorScreen(
     }
 
     DisposableEffect(bannerOwner) {
-        onDispose { bannerOwner.dispose() }
+        bindBannerEffect(bannerOwner)
     }
 
     // The banner row only takes space when a unit id exists and the owner reserves the slot.
@@ -96,7 +150,7 @@ private fun BoxWithConstraintsScope.SimulatorScreen(
     }
 
     var metrics = base.copy(
-        bannerRowHeight = bannerHeight,
+        bannerHeight = bannerHeight,
         regular = layout.regular,
     )
 
@@ -181,7 +235,7 @@ private fun BoxWithConstraintsScope.SimulatorScreen(
     // This runs after each successful composition, so the owner is placed with the committed
     // width, mode and hold, never during composition.
     SideEffect {
-        bannerOwner.place(slotWidth, bannerMode, held)
+        updateBanner(bannerOwner, slotWidth, bannerMode, held)
     }
 
     // Touch regions are in px, so the registry is rebuilt when density changes.
@@ -190,19 +244,19 @@ private fun BoxWithConstraintsScope.SimulatorScreen(
     }
 
     val stageContent = remember(model) {
-        movableContentOf { modifier: Modifier ->
-            StudioViewport(modifier)
+        movableContentOf { runtime: NativeViewportRuntime ->
+            FilamentStageSurface(runtime)
         }
     }
 
-    val armedControl by remember(model) { derivedStateOf { model.armedControl } }
+    val armedControl by remember(model) { derivedStateOf { model.transmission } }
 
     LaunchedEffect(inputMetrics.columnA, inputMetrics.pedalH, armedControl) {
-        model.updatePedalGeometry(inputMetrics)
+        layoutCockpitGate(model, inputMetrics)
     }
 
     LaunchedEffect(layout) {
-        model.onCockpitLayoutChanged()
+        cancelAllInput(model)
     }
 
     val backProgress = remember { mutableFloatStateOf(0f) }
@@ -210,12 +264,7 @@ private fun BoxWithConstraintsScope.SimulatorScreen(
     // when the gesture commits, so closeInspection is skipped on cancel. The finally block resets
     // progress either way.
     PredictiveBackHandler(model.inspecting && !model.configurationOpen) { progress ->
-        try {
-            progress.collect { event -> backProgress.floatValue = event.progress }
-            model.closeInspection()
-        } finally {
-            backProgress.floatValue = 0f
-        }
+        collectBackProgressForInspection(progress, model, backProgress)
     }
 
     val reducedMotion = LocalReducedMotion.current
@@ -228,31 +277,31 @@ private fun BoxWithConstraintsScope.SimulatorScreen(
             consoleToolsBoundsState.value = bounds
         },
     ) {
-        CockpitContent(
+        CockpitScreenContent(
             model = model,
             registry = registry,
             layout = layout,
-            reducedMotion = reducedMotion,
+            mirrored = reducedMotion,
             bannerHeight = bannerHeight,
-            slotWidth = slotWidth,
+            controlWidth = slotWidth,
             insets = insets,
-            backProgress = backProgress,
+            inspectionScale = backProgress,
             metrics = metrics,
             stageContent = stageContent,
             bannerContent = bannerContent,
-            inputMetrics = inputMetrics,
-            audioStatus = activeAudioStatus,
-            showGateNotice = showGateNotice,
-            clusterMetrics = clusterMetrics,
+            panelMetrics = inputMetrics,
+            title = activeAudioStatus,
+            showHeader = showGateNotice,
+            bannerMetrics = clusterMetrics,
             bannerMode = bannerMode,
             stageHeight = stageHeight,
-            compact = compact,
-            sticky = sticky,
+            showFooter = compact,
+            stageOverlay = sticky,
         )
     }
 
     val toolbarActivity = LocalContext.current as? MainActivity
-    val recordingToolsDisabled = getRecordingToolsDisabled(model)
+    val recordingToolsDisabled = model.recordingToolsDisabled
     // The bounds are written by the callback provided above. They are null until it has reported
     // once, so the tools appear only on a later composition.
     val toolSlotBounds = consoleToolsBoundsState.value
@@ -273,7 +322,7 @@ private fun BoxWithConstraintsScope.SimulatorScreen(
     if (!model.inspecting && toolSlotBounds != null && toolsInSlot) {
         val toolbarWidth = Dp(
             ConsoleToolsLayout.toolbarWidth(
-                with(density) { (toolSlotBounds.right - toolSlotBounds.left).toDp() },
+                with(density) { (toolSlotBounds.right - toolSlotBounds.left).toDp() }.value.toDouble(),
             ).toFloat(),
         )
         // The toolbar is always laid out left to right. The theme is provided again because this
@@ -282,8 +331,8 @@ private fun BoxWithConstraintsScope.SimulatorScreen(
             LocalLayoutDirection provides LayoutDirection.Ltr,
             LocalCockpitTheme provides CockpitTheme.of(model.driveMode),
         ) {
-            ActivityPhase(
-                this@SimulatorScreen, toolSlotBounds, density, toolbarWidth, rootOffsetState,
+            RecordingOverlay(
+                toolSlotBounds, density, toolbarWidth, rootOffsetState,
                 layoutDirection, model, recordingToolsDisabled, toolbarActivity,
             )
         }
@@ -306,7 +355,7 @@ private fun BoxWithConstraintsScope.SimulatorScreen(
         if (model.inspecting) {
             RecordingControls(
                 recordingToolsDisabled,
-                { toolbarActivity?.startRecording() },
+                { toggleRecording(toolbarActivity) },
                 Modifier.width(90.dp),
             )
         }
@@ -314,7 +363,7 @@ private fun BoxWithConstraintsScope.SimulatorScreen(
         if (model.inspecting || !studioShown) {
             RecentRecordingShareButton(
                 recordingToolsDisabled,
-                { toolbarActivity?.recordShareRequest() },
+                { shareRecording(toolbarActivity) },
             )
         }
     }
@@ -341,7 +390,7 @@ private fun BoxWithConstraintsScope.SimulatorScreen(
         ConfigSheet(
             model,
             metrics,
-            model::applyConfiguration,
+            SelectEngineFunction(model),
             if (noticeWindow == RewardNoticeWindow.SHEET) rewardSnackbarState else null,
             model.configurationOpen,
             {
@@ -358,8 +407,8 @@ private fun BoxWithConstraintsScope.SimulatorScreen(
         model.studioTheme,
         StudioPickerLook.sheetMaxHeight(maxHeight.value.toDouble(), metrics.systemSheetMaxHeight),
         insets.bottom,
-        model::closeStudio,
-        model::selectStudioTheme,
+        CloseStudioFunction(model),
+        ChooseStudioThemeFunction(model),
     )
 
     if (model.rewardDialogVisible) {

@@ -11,15 +11,15 @@ import io.elvero.enginesimulator.app.BannerSlotState
 import kotlin.reflect.KProperty
 
 // Binds the banner owner while the effect is active and releases it on dispose.
-private fun DisposableEffectScope.bindBannerEffect(owner: AdMobBannerOwner): DisposableEffectResult {
+internal fun DisposableEffectScope.bindBannerEffect(owner: AdMobBannerOwner): DisposableEffectResult {
     // Binding runs when the effect enters composition; onDispose runs when it leaves or its keys
     // change, so each bind is paired with one dispose.
     owner.bind()
-    return onDispose { owner.dispose() }
+    return onDispose { owner.close() }
 }
 
 @Composable
-private fun AdMobBannerSlot(
+internal fun AdMobBannerSlot(
     owner: AdMobBannerOwner,
     height: Double,
     hidden: Boolean,
@@ -27,7 +27,7 @@ private fun AdMobBannerSlot(
     AdMobBanner(owner, height, hidden)
 }
 
-private fun updateBanner(
+internal fun updateBanner(
     owner: AdMobBannerOwner,
     maxWidthDp: Double,
     mode: BannerSlotState.Mode,
@@ -37,7 +37,7 @@ private fun updateBanner(
     owner.update(maxWidthDp.toInt(), mode, hasBaseline)
 }
 
-private val AndroidAppModel.transmission: Int
+internal val AndroidAppModel.transmission: Int
     get() = cockpit.display.transmission
 
 /**
@@ -46,5 +46,5 @@ private val AndroidAppModel.transmission: Int
 private operator fun MutableFloatState.getValue(thisRef: Any?, property: KProperty<*>): Float = floatValue
 
 private fun MutableState<Rect>.onRectChanged(rect: Rect) {
-    updateRect(this, rect)
+    value = rect
 }

@@ -18,10 +18,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 import io.elvero.enginesimulator.app.AndroidAppModel
 import io.elvero.enginesimulator.app.BannerSlotState
+import io.elvero.enginesimulator.app.NativeViewportRuntime
 import io.elvero.enginesimulator.cockpit.CockpitInsetsDp
 import io.elvero.enginesimulator.cockpit.CockpitLayout
 import io.elvero.enginesimulator.cockpit.CockpitMetrics
@@ -29,7 +29,7 @@ import io.elvero.enginesimulator.input.TouchRegionRegistry
 import io.elvero.enginesimulator.input.cockpitPointerSurface
 
 @Composable
-fun CockpitScreenContent(
+internal fun CockpitScreenContent(
     model: AndroidAppModel,
     registry: TouchRegionRegistry,
     layout: CockpitLayout,
@@ -39,10 +39,10 @@ fun CockpitScreenContent(
     insets: CockpitInsetsDp,
     inspectionScale: MutableFloatState,
     metrics: CockpitMetrics,
-    stageContent: @Composable (Double) -> Unit,
+    stageContent: @Composable (NativeViewportRuntime) -> Unit,
     bannerContent: @Composable (Double, Boolean) -> Unit,
     panelMetrics: CockpitMetrics,
-    title: String,
+    title: String?,
     showHeader: Boolean,
     bannerMetrics: CockpitMetrics,
     bannerMode: BannerSlotState.Mode,
@@ -60,9 +60,7 @@ fun CockpitScreenContent(
                 .absoluteOffset(x = layout.stageX.dp)
                 .width(layout.inspectionWidth.dp)
                 .fillMaxHeight()
-                .graphicsLayer {
-                    applyInspectionLayer(mirrored, inspectionScale, this)
-                }
+                .pressScale(mirrored, inspectionScale)
             PhysicalLayout {
                 inspectionStage(model, registry, metrics, layout, stage, stageContent)
             }
@@ -79,17 +77,17 @@ fun CockpitScreenContent(
                 // The stage is placed before the controls column, so the column draws on top
                 // wherever the two overlap.
                 PhysicalLayout {
-                    sideBySideStage(model, registry, metrics, layout, stageContent)
+                    stageLayout(model, registry, metrics, layout, stageContent)
                 }
             }
 
             // Each branch below calls the same lambdas, so both arrangements show identical
             // controls and banner.
             val controlsColumn: @Composable () -> Unit = {
-                controlsPanel(layout, model, registry, panelMetrics, title, showHeader, metrics, bannerMetrics)
+                physicalLayoutContent(layout, model, registry, panelMetrics, title, showHeader, metrics, bannerMetrics)
             }
             val bannerSlot: @Composable () -> Unit = {
-                bannerPanel(model, registry, metrics, bannerHeight, insets, bannerContent, bannerMode)
+                BannerSlotContent(model, registry, metrics, bannerHeight, insets, bannerContent, bannerMode)
             }
 
             if (layout.sideBySide) {
@@ -101,7 +99,7 @@ fun CockpitScreenContent(
                         .fillMaxHeight()
                         .background(Palette.paper)
                         .padding(top = insets.top.dp)
-                        .background(bannerSurfaceColor)
+                        .background(BannerSurfaceColor)
                 ) {
                     // weight(1f) gives the controls all the height left over after the banner. The
                     // banner stays pinned at the bottom, and the controls scroll only when they
@@ -117,7 +115,7 @@ fun CockpitScreenContent(
                 }
             } else {
                 val stagePanel: @Composable () -> Unit = {
-                    stackedPanel(model, registry, metrics, layout, stageHeight, stageContent, showFooter)
+                    StageLayout(model, registry, metrics, layout, stageHeight, stageContent, showFooter)
                 }
                 Box(
                     modifier = Modifier.absoluteOffset(x = layout.stageX.dp).width(layout.stageWidth.dp)

@@ -1,6 +1,5 @@
 package io.elvero.enginesimulator.ui
 
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.absoluteOffset
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.width
@@ -12,11 +11,12 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 import io.elvero.enginesimulator.app.AndroidAppModel
+import io.elvero.enginesimulator.app.NativeViewportRuntime
 import io.elvero.enginesimulator.cockpit.CockpitLayout
 import io.elvero.enginesimulator.cockpit.CockpitMetrics
 import io.elvero.enginesimulator.input.TouchRegionRegistry
 
-private fun Modifier.pressScale(inert: Boolean, pressed: MutableFloatState): Modifier = this.graphicsLayer {
+internal fun Modifier.pressScale(inert: Boolean, pressed: MutableFloatState): Modifier = this.graphicsLayer {
     if (!inert && pressed.value > 0f) {
         // Shrinks by up to 10% at full press: pressed 0.5 gives scale 0.95 and 14dp corners,
         // pressed 1 gives 0.90 and 28dp.
@@ -35,20 +35,20 @@ private fun Modifier.pressScale(inert: Boolean, pressed: MutableFloatState): Mod
  * modifier.
  */
 @Composable
-private fun inspectionStage(
+internal fun inspectionStage(
     model: AndroidAppModel,
     registry: TouchRegionRegistry,
     metrics: CockpitMetrics,
     layout: CockpitLayout,
     modifier: Modifier,
-    inner: @Composable BoxScope.() -> Unit,
+    inner: @Composable (NativeViewportRuntime) -> Unit,
 ) = Stage(
     model,
     registry,
-    metrics.copy(inspectionSurfaceWidthDp = layout.inspectionWidth),
-    inspectionActive = true,
+    metrics.copy(width = layout.inspectionWidth),
+    inspecting = true,
     modifier = modifier,
-    inner = inner,
+    stageSurface = inner,
     false,
 )
 
@@ -57,22 +57,22 @@ private fun inspectionStage(
  * metrics match the placed width.
  */
 @Composable
-private fun stageLayout(
+internal fun stageLayout(
     model: AndroidAppModel,
     registry: TouchRegionRegistry,
     metrics: CockpitMetrics,
     layout: CockpitLayout,
-    inner: @Composable BoxScope.() -> Unit,
+    inner: @Composable (NativeViewportRuntime) -> Unit,
 ) = Stage(
     model,
     registry,
-    metrics.copy(inspectionSurfaceWidthDp = layout.stageWidth),
-    inspectionActive = false,
+    metrics.copy(width = layout.stageWidth),
+    inspecting = false,
     modifier = Modifier
         .absoluteOffset(x = layout.stageX.dp)
         .width(layout.stageWidth.dp)
         .fillMaxHeight(),
-    inner = inner,
+    stageSurface = inner,
     false,
 )
 
@@ -80,21 +80,19 @@ private fun stageLayout(
  * The physical panel, followed by the controls when the layout isn't docked.
  */
 @Composable
-private fun physicalLayoutContent(
+internal fun physicalLayoutContent(
     layout: CockpitLayout,
     model: AndroidAppModel,
     registry: TouchRegionRegistry,
     metrics: CockpitMetrics,
-    placard: String,
+    placard: String?,
     docked: Boolean,
     minimum: CockpitMetrics,
     ideal: CockpitMetrics,
 ) {
-    PhysicalLayout(
-        engineMount = {
-            InnerContent(docked, minimum, layout, model, registry, ideal, metrics, placard)
-        },
-    )
+    PhysicalLayout {
+        CockpitContent(model, registry, docked, minimum, ideal, metrics, layout, placard)
+    }
     if (!layout.docked) {
         Controls(model, registry, metrics, placard)
     }

@@ -3,6 +3,7 @@ package io.elvero.enginesimulator.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
@@ -22,7 +24,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.isTraversalGroup
+import androidx.compose.ui.semantics.paneTitle
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.elvero.enginesimulator.MainActivity
@@ -31,16 +37,61 @@ import io.elvero.enginesimulator.app.AndroidAppModel
 import io.elvero.enginesimulator.app.NativeViewportRuntime
 import io.elvero.enginesimulator.cockpit.CockpitMetrics
 import io.elvero.enginesimulator.design.DT
+import io.elvero.enginesimulator.design.toComposeColor
 import io.elvero.enginesimulator.input.TouchRegionRegistry
 import io.elvero.enginesimulator.input.TouchTarget
 import io.elvero.enginesimulator.recording.RecentRecordingShareButton
+
+/**
+ * The stage area of the cockpit: a paper-backed box that takes orbit input,
+ * forms one traversal group for accessibility and, while [inspecting],
+ * announces itself as a pane.
+ */
+@Composable
+internal fun Stage(
+    app: AndroidAppModel,
+    registry: TouchRegionRegistry,
+    m: CockpitMetrics,
+    inspecting: Boolean,
+    modifier: Modifier,
+    stageSurface: @Composable (NativeViewportRuntime) -> Unit,
+    compact: Boolean,
+) {
+    val inspectLabel = stringResource(R.string.stage_a11y_inspect)
+    // Remembered so the orbit input modifier and the stage content share one pass-through object
+    // across recompositions; a fresh one each time would split their state.
+    val orbitPassThrough = remember { StageOrbitPassThrough() }
+    val runtime = app.stage
+    // The studio look only applies while the studio layout is actually shown.
+    val studio =
+        runtime != null && StudioStageLayout.studioShown(runtime.modelShown, runtime.scenePending)
+    // Outside the studio layout the app theme is ignored and the look is built from null.
+    val look = StudioToolLook.of(if (studio) app.studioTheme else null)
+    BoxWithConstraints(
+        modifier =
+            modifier
+                .background(Palette.paper)
+                .stageOrbitInput(app, app.stage != null, orbitPassThrough)
+                .semantics {
+                    isTraversalGroup = true
+                    // The pane title is set only while inspecting, so the stage is announced as a
+                    // pane just then.
+                    if (inspecting) {
+                        paneTitle = inspectLabel
+                    }
+                }
+                .testTag("stage"),
+    ) {
+        StageContent(m, studio, inspecting, compact, app, registry, stageSurface, orbitPassThrough, look)
+    }
+}
 
 /**
  * The shared stage content: framing, stage surface, boot cover, studio picker,
  * the bottom tool row with the view-preset chips and the view/inspect toggles.
  */
 @Composable
-fun BoxWithConstraintsScope.StageContent(
+internal fun BoxWithConstraintsScope.StageContent(
     metrics: CockpitMetrics,
     studioMode: Boolean,
     inspect: Boolean,
@@ -64,7 +115,7 @@ fun BoxWithConstraintsScope.StageContent(
     // Keyed on the size and framing, so any resize, inset change or mode switch cancels the
     // running launch and starts it again with the new values.
     LaunchedEffect(model, stageWidth, stageHeight, framing) {
-        stageLaunch(model, stageWidth, stageHeight, framing)
+        applyStageLayout(model, stageWidth, stageHeight, framing)
     }
 
     if (studioMode) {
@@ -82,7 +133,7 @@ fun BoxWithConstraintsScope.StageContent(
     val surfaceLabel = stringResource(R.string.stage_a11y_surface)
     Box(
         Modifier.matchParentSize()
-            .semantics { stageSurfaceSemantics(surfaceLabel, this) }
+            .semantics { contentDescription = surfaceLabel }
             .testTag("stageSurface")
     )
 
@@ -90,11 +141,11 @@ fun BoxWithConstraintsScope.StageContent(
     // Placed after the stage and surface so that, as a later Box child, it draws above them until
     // the stage has booted.
     StageBootCover(
-        stageBooted = stageBooted,
-        onTap = { stageBootCoverTap(model) },
-        top = windowTop,
-        bottom = windowBottom,
-        backdrop = Palette.paper,
+        booted = stageBooted,
+        appear = StageBootAppearFunction(model),
+        framingTop = windowTop,
+        framingBottom = windowBottom,
+        paper = Palette.paper,
         modifier = Modifier.matchParentSize(),
     )
 
@@ -114,17 +165,17 @@ fun BoxWithConstraintsScope.StageContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Box(modifier = Modifier.stageOrbitPassThrough(orbitPassThrough)) {
-                val recordingToolsDisabled = getRecordingToolsDisabled(model)
+                val recordingToolsDisabled = model.recordingToolsDisabled
                 RecentRecordingShareButton(
                     recordingToolsDisabled,
-                    { shareRecentRecording(pickerOwner) },
+                    { shareRecording(pickerOwner) },
                 )
             }
             StudioPickerButton(
                 model.studioOpen,
                 model.studioPickerDisabled,
                 stageWidth,
-                { studioPickerTapped(model) },
+                OpenStudioFunction(model),
                 Modifier.stageOrbitPassThrough(orbitPassThrough),
             )
         }
@@ -133,7 +184,7 @@ fun BoxWithConstraintsScope.StageContent(
     // The derived state makes this composable recompose only when isReverseActive flips, not on
     // every model change it reads; remember(model) builds a new one when the model instance
     // changes.
-    val recordingActive = remember(model) { derivedStateOf { isReverseActive(model) } }
+    val recordingActive = remember(model) { derivedStateOf { model.cockpit.display.gear == 1 } }
 
     if (inspect) {
         InspectTitle(
@@ -175,13 +226,13 @@ fun BoxWithConstraintsScope.StageContent(
                 // Leading tools need a stage runtime and are left out entirely without one.
                 if (model.stage != null) {
                     StageLeadingTools(
-                        model = model,
+                        app = model,
                         registry = registry,
-                        slowView = model.slowView,
-                        sectionTool = StageSectionTool.of(studioMode),
-                        flowActive = if (studioMode) model.cutaway else model.seeThrough,
-                        toolsDisabled = model.stageToolsDisabled,
-                        studioToolsDimmed = showViewsInLandscape,
+                        slowOn = model.slowView,
+                        section = StageSectionTool.of(studioMode),
+                        sectionOn = if (studioMode) model.cutaway else model.seeThrough,
+                        disabled = model.stageToolsDisabled,
+                        hidden = showViewsInLandscape,
                         look = look,
                     )
                 }
@@ -194,7 +245,7 @@ fun BoxWithConstraintsScope.StageContent(
                             .then(
                                 if (showViewsInLandscape) Modifier
                                     .alpha(0f)
-                                    .clearAndSetSemantics { hideBadgeFromSemantics(this) }
+                                    .clearAndSetSemantics { }
                                 else Modifier,
                             )
                             .padding(end = 6.dp)
@@ -270,4 +321,25 @@ fun BoxWithConstraintsScope.StageContent(
                 ),
         )
     }
+}
+
+// The view toggle shows its word, in the tool row's text style and the look's ink.
+@Composable
+private fun stageViewToggleIcon(style: TextStyle, look: StudioToolLook) {
+    BasicText(
+        stringResource(R.string.stage_view_toggle),
+        style = style.copy(color = look.ink.toComposeColor()),
+        softWrap = false,
+        maxLines = 1,
+    )
+}
+
+// Expand while the stage is docked, close while inspecting.
+@Composable
+private fun stageInspectIcon(inspect: Boolean, look: StudioToolLook) {
+    SymbolIcon(
+        if (inspect) R.drawable.ic_ms_close else R.drawable.ic_ms_open_in_full,
+        20.dp,
+        look.ink.toComposeColor(),
+    )
 }

@@ -35,7 +35,7 @@ import io.elvero.enginesimulator.input.cockpitTouchRegion
 
 // Full-view title: engine name and RPM, with a suffix while the slow view is shown.
 @Composable
-private fun InspectTitle(app: AndroidAppModel, modifier: Modifier) {
+internal fun InspectTitle(app: AndroidAppModel, modifier: Modifier) {
     val display = app.cockpit.display
     // An engine index outside the catalog shows the default engine's name instead of failing.
     val engineKey = app.catalog.engines.getOrNull(display.engine)?.key
@@ -75,7 +75,7 @@ private fun InspectTitle(app: AndroidAppModel, modifier: Modifier) {
 }
 
 // Unknown engine falls back to the catalog default, unknown transmission to "dct7".
-private fun presentationOf(app: AndroidAppModel, view: CockpitSnapshot): CockpitPresentation {
+internal fun presentationOf(app: AndroidAppModel, view: CockpitSnapshot): CockpitPresentation {
     val engineKey = app.catalog.engines.getOrNull(view.engine)?.key
         ?: app.catalog.defaultEngine.key
     val transmissionKey = app.catalog.transmissions.getOrNull(view.transmission)?.key
@@ -84,7 +84,7 @@ private fun presentationOf(app: AndroidAppModel, view: CockpitSnapshot): Cockpit
 }
 
 @Composable
-private fun StageTool(
+internal fun StageTool(
     label: String,
     target: TouchTarget,
     registry: TouchRegionRegistry,

@@ -1,5 +1,9 @@
 package io.elvero.enginesimulator.ui
 
+// Out of the build (see README): a CockpitScreen overload made of names that exist nowhere, and a
+// second LocalConsoleToolsBounds (the one built is in CockpitScreen.3.kt, with this file's other
+// helpers).
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -45,48 +49,3 @@ fun CockpitScreen(
  * recomposes the whole provided subtree.
  */
 private val LocalConsoleToolsBounds = staticCompositionLocalOf<((Rect) -> Unit)> { {} }
-
-/**
- * checkNotNull throws IllegalStateException when this file's top-level values are first
- * initialized if the token has no line height, so that token must always define one.
- */
-private val audioStatusStyle: TextStyle = TextStyle(
-        color = DT.Colors.benchAudioStatusColor.toComposeColor(), fontSize = DT.Typography.benchAudioStatusText.size.sp,
-        lineHeight = checkNotNull(DT.Typography.benchAudioStatusText.lineHeight).sp,
-        letterSpacing = DT.Typography.benchAudioStatusText.tracking.sp,
-    )
-
-// Text composable built on BasicText.
-@Composable
-private fun Text(
-    text: String,
-    modifier: Modifier = Modifier,
-    color: Color = Palette.cockpitText,
-    fontSize: androidx.compose.ui.unit.TextUnit = 14.sp,
-    fontWeight: FontWeight? = null,
-    fontFamily: androidx.compose.ui.text.font.FontFamily? = null,
-    lineHeight: androidx.compose.ui.unit.TextUnit = androidx.compose.ui.unit.TextUnit.Unspecified,
-    maxLines: Int = Int.MAX_VALUE,
-    overflow: androidx.compose.ui.text.style.TextOverflow = androidx.compose.ui.text.style.TextOverflow.Clip,
-    softWrap: Boolean = true,
-) {
-    // Content direction lets right-to-left strings lay out from their own first strong character.
-    val style = TextStyle(
-        color = color,
-        fontSize = fontSize,
-        fontWeight = fontWeight,
-        fontFamily = fontFamily,
-        lineHeight = lineHeight,
-        textDirection = TextDirection.Content,
-    )
-    BasicText(
-        text = text, modifier = modifier, style = style,
-        overflow = overflow, softWrap = softWrap, maxLines = maxLines,
-    )
-}
-
-/**
- * Any one condition is enough to disable the tools. They stay enabled only when the engine is
- * ready and no configuration, ad or reward overlay is showing.
- */
-private val AndroidAppModel.recordingToolsDisabled: Boolean get() = !engineReady || configurationOpen || adPending || rewardDialogVisible

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import io.elvero.enginesimulator.MainActivity
 import io.elvero.enginesimulator.app.AndroidAppModel
 import io.elvero.enginesimulator.app.BannerSlotState
+import io.elvero.enginesimulator.app.NativeViewportRuntime
 import io.elvero.enginesimulator.cockpit.CockpitInsetsDp
 import io.elvero.enginesimulator.cockpit.CockpitLayout
 import io.elvero.enginesimulator.cockpit.CockpitMetrics
@@ -38,7 +39,7 @@ import io.elvero.enginesimulator.recording.RecordingPhase
 import kotlin.math.roundToInt
 
 @Composable
-private fun BannerSlotContent(
+internal fun BannerSlotContent(
     model: AndroidAppModel,
     registry: TouchRegionRegistry,
     metrics: CockpitMetrics,
@@ -54,7 +55,7 @@ private fun BannerSlotContent(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(bannerSurfaceColor),
+                .background(BannerSurfaceColor),
             contentAlignment = Alignment.TopStart,
         ) {
             // Banner loading is paused in every mode except ACTIVE.
@@ -65,26 +66,26 @@ private fun BannerSlotContent(
             Modifier
                 .fillMaxWidth()
                 .height(bannerDimensions.bottom.dp)
-                .background(bannerSurfaceColor),
+                .background(BannerSurfaceColor),
         )
     }
 }
 
 @Composable
-private fun StageLayout(
+internal fun StageLayout(
     model: AndroidAppModel,
     registry: TouchRegionRegistry,
     metrics: CockpitMetrics,
     tableLayout: CockpitLayout,
     tachHeightPx: Double,
-    keepViewport: @Composable (slotHeightPx: Double) -> Unit,
+    keepViewport: @Composable (NativeViewportRuntime) -> Unit,
     keepViewportCompact: Boolean,
 ) {
     PhysicalLayout {
         Stage(
             model, registry,
             // The stage uses the width computed by the layout.
-            metrics.copy(stageWidth = tableLayout.stageWidth),
+            metrics.copy(width = tableLayout.stageWidth),
             false,
             Modifier
                 .fillMaxWidth()
@@ -96,7 +97,7 @@ private fun StageLayout(
 }
 
 @Composable
-private fun BoxWithConstraintsScope.RecordingOverlay(
+internal fun BoxWithConstraintsScope.RecordingOverlay(
     recordingControlRect: Rect,
     mainWindowDensity: Density,
     recordingControlWidth: Dp,
@@ -168,11 +169,11 @@ private fun BoxWithConstraintsScope.RecordingOverlay(
     }
 }
 
-private fun toggleRecording(activity: MainActivity?) {
+internal fun toggleRecording(activity: MainActivity?) {
     activity?.toggleDriveRecording()
 }
 
-private fun shareRecording(activity: MainActivity?) {
+internal fun shareRecording(activity: MainActivity?) {
     activity?.shareDriveRecording()
 }
 

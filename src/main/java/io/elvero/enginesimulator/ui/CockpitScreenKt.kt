@@ -12,6 +12,7 @@ import androidx.compose.foundation.text.BasicText
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -31,7 +32,7 @@ import io.elvero.enginesimulator.input.TouchRegionRegistry
  * metrics.
  */
 @Composable
-private fun CockpitContent(
+internal fun CockpitContent(
     model: AndroidAppModel,
     registry: TouchRegionRegistry,
     showEnginePreview: Boolean,
@@ -39,7 +40,7 @@ private fun CockpitContent(
     dashMetrics: CockpitMetrics,
     controlsMetrics: CockpitMetrics,
     layout: CockpitLayout,
-    label: String,
+    label: String?,
 ) {
     if (showEnginePreview) {
         Row(
@@ -79,7 +80,7 @@ private fun CockpitContent(
     // so the two widths plus columnGap and dockPadding must fit the screen width.
     if (layout.docked) {
         Row(
-            Modifier.fillMaxWidth().background(bannerSurfaceColor).padding(layout.dockPadding.dp),
+            Modifier.fillMaxWidth().background(BannerSurfaceColor).padding(layout.dockPadding.dp),
             horizontalArrangement = Arrangement.spacedBy(layout.columnGap.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -102,3 +103,9 @@ private fun CockpitContent(
         Dash(model, registry, dashMetrics)
     }
 }
+
+/** Cockpit colours that the Material theme does not give. */
+internal class CockpitColors(val startButtonNeutral: Color)
+
+/** Nothing provides another value, so the engine-preview button reads this default ink. */
+internal val LocalCockpitColors = staticCompositionLocalOf { CockpitColors(startButtonNeutral = Palette.ink) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import io.elvero.enginesimulator.app.AndroidAppModel
 import kotlinx.coroutines.flow.Flow
 
-private suspend fun collectBackProgressForInspection(
+internal suspend fun collectBackProgressForInspection(
     flow: Flow<BackEventCompat>,
     app: AndroidAppModel,
     inspectBack: MutableFloatState,

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Data class equality lets Compose skip update when alpha and outset are unchanged.
  */
-private data class GroupOpacityElement(
+internal data class GroupOpacityElement(
     val alpha: Float,
     val outset: Dp,
 ) : ModifierNodeElement<GroupOpacityNode>() {

@@ -5,7 +5,7 @@ import io.elvero.enginesimulator.app.AndroidAppModel
 /**
  * Keeps the app model for the callback's lifetime, and each call delegates to openStudio.
  */
-private class OpenStudioFunction(private val app: AndroidAppModel) : () -> Unit {
+internal class OpenStudioFunction(private val app: AndroidAppModel) : () -> Unit {
     override fun invoke() {
         app.openStudio()
     }

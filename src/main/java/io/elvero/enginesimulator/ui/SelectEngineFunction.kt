@@ -2,7 +2,7 @@ package io.elvero.enginesimulator.ui
 
 import io.elvero.enginesimulator.app.AndroidAppModel
 
-private class SelectEngineFunction(
+internal class SelectEngineFunction(
     private val app: AndroidAppModel,
 ) : (Int) -> Unit {
     /**
