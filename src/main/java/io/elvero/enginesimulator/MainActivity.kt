@@ -271,7 +271,7 @@ class MainActivity : ComponentActivity() {
                 ),
             )
         } catch (_: Exception) {
-            DriveRecordingState.setError(R.string.recording_finish_failed)
+            DriveRecordingState.error = R.string.recording_finish_failed
         }
     }
 

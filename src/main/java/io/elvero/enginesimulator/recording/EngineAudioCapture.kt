@@ -22,7 +22,7 @@ class EngineAudioCapture(private val file: File, rate: Int, onFailure: () -> Uni
                 setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
                 setInteger(MediaFormat.KEY_BIT_RATE, 128_000); setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 8192)
             }, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-            codec.start(); muxer = MediaMuxer(file.path, MediaMuxer.OutputFormat.MPEG_4)
+            codec.start(); muxer = MediaMuxer(file.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             val pcm = ShortArray(2048); val info = MediaCodec.BufferInfo(); var inputDone = false; var outputDone = false
             var track = -1; var frames = 0L; var endAt = Long.MAX_VALUE
             while (!outputDone) {
