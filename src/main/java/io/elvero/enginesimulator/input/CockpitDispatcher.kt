@@ -52,7 +52,7 @@ class CockpitDispatcher(
     // These assignments replace whatever handlers the model held before.
     init {
         // The model's lever and gate cues are played as haptics.
-        model.onLeverSlot = { haptics.play(HapticAction.LEVER_SLOT) }
+        model.onLeverSlot = { haptics.play(HapticAction.LEVER_SLOT); onLeverCue() }
         model.onGateEngaged = { haptics.play(HapticAction.SHIFT) }
         model.onLeverMiss = { haptics.play(HapticAction.LEVER_MISS) }
     }
