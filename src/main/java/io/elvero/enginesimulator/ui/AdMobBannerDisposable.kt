@@ -2,7 +2,7 @@ package io.elvero.enginesimulator.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AdMobBannerDisposable(private val banner: AdMobBannerOwner) : DisposableEffectResult {
+internal class AdMobBannerDisposable(private val banner: AdMobBannerOwner) : DisposableEffectResult {
     /**
      * Called when the effect leaves composition or its keys change.
      */

@@ -52,7 +52,7 @@ class AdMobBannerOwner(
                 AdDiagnosticRecording.NONE
             }
         },
-        timeToLoad = SystemClock::elapsedRealtime,
+        elapsedMs = SystemClock::elapsedRealtime,
     )
 
     fun bind() {

@@ -1,7 +1,5 @@
 package io.elvero.enginesimulator.ui
 
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
@@ -36,10 +34,10 @@ fun ConfigSheet(
     onEngine: (Int) -> Unit,
     notice: SnackbarHostState? = null,
     open: Boolean = true,
-    onHidden: () -> Unit = {},
+    onHidden: () -> Unit = ::emptyAction,
 ) {
     val selectedTab = app.configurationTab
-    val expandedSections = rememberSaveable { mutableStateOf(setOf<String>()) }
+    val expandedSections = rememberSaveable { createOpenState() }
     val largeFont = LocalDensity.current.fontScale >= 1.6f
 
     // Every tab switch starts the content at the top.
@@ -64,7 +62,7 @@ fun ConfigSheet(
 
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     // Shared close handling for the sheet, remembered per model.
-    val sheetClose = remember(app) { SheetClose({ app.isConfigurationOpen }, app::closeConfiguration) }
+    val sheetClose = remember(app) { SheetClose({ isConfigurationOpen(app) }, app::closeConfiguration) }
     // Watches the sheet's target value and animation state.
     LaunchedEffect(sheetState, sheetClose) {
         snapshotFlow { sheetState.targetValue to sheetState.isAnimationRunning }.collect { (target, animating) ->
@@ -116,22 +114,25 @@ fun ConfigSheet(
         sheetState = sheetState,
         sheetMaxWidth = 480.dp,
         sheetGesturesEnabled = open,
-        contentWindowInsets = { WindowInsets.safeDrawing },
-        // The second flag follows the sheet surface: true on a light surface.
-        properties = ModalBottomSheetProperties(true, !darkSheet),
+        contentWindowInsets = { sheetWindowInsets() },
+        // The bar flags follow the sheet surface: true on a light surface.
+        properties = ModalBottomSheetProperties(
+            shouldDismissOnBackPress = true,
+            isAppearanceLightStatusBars = !darkSheet,
+            isAppearanceLightNavigationBars = !darkSheet,
+        ),
     ) {
-        configSheetContent(
+        ConfigModalSheet(
             metrics = metrics,
             snackbarHostState = notice,
             model = app,
-            expandedSections = expandedSections,
-            selectedTab = selectedTab,
-            largeFont = largeFont,
+            openState = expandedSections,
+            initialTab = selectedTab,
+            initialAngle = largeFont,
             scrollState = scrollState,
             close = sheetClose,
-            detailSectionScroll = detailSectionScroll,
-            onEngine = onEngine,
-            this,
+            anchor = detailSectionScroll,
+            onAngleScaleSelect = onEngine,
         )
     }
 }

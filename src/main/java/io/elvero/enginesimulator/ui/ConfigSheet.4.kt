@@ -23,7 +23,7 @@ import io.elvero.enginesimulator.app.ConfigTabId
 
 // Sheet title row with the keyboard settings button, followed by one tab per configuration section.
 @Composable
-private fun ConfigSheetHeader(
+internal fun ConfigSheetHeader(
     selectedTab: ConfigTabId,
     onSelectTab: (ConfigTabId) -> Unit,
     onOpenKeyboardSettings: () -> Unit,

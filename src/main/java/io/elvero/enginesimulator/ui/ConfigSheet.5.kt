@@ -24,7 +24,7 @@ import kotlinx.coroutines.delay
 import kotlin.math.floor
 
 @Composable
-private fun EngineOptions(
+internal fun EngineOptions(
     model: AndroidAppModel,
     onEngine: (Int) -> Unit,
 ) {
@@ -64,7 +64,7 @@ private fun EngineOptions(
                 // A running engine pass shows its remaining time on its card.
                 pass != null -> stringResourceLatinDigits(
                     if (pass.hours) R.string.engine_pass_hours else R.string.engine_pass_minutes,
-                    pass.amount,
+                    arrayOf(pass.amount),
                 )
                 // Branch order matters: a running pass takes precedence over the active-use label.
                 model.activeUseEngine == descriptor.id -> stringResource(R.string.engine_active_use)
@@ -86,7 +86,7 @@ private fun EngineOptions(
                     aspiration = aspiration,
                     redline = chips.redline,
                     turbo = chips.turbo,
-                    description = chipsDescription,
+                    accessibility = chipsDescription,
                 ),
                 descriptor.layout,
                 status,
@@ -106,7 +106,7 @@ private fun AndroidAppModel.displayTime(): Double {
 }
 
 @Composable
-private fun TransmissionOptions(
+internal fun TransmissionOptions(
     model: AndroidAppModel,
     anchor: SheetSectionAnchor,
 ) {
@@ -132,7 +132,7 @@ private fun TransmissionOptions(
                 null,
                 null,
                 display.clutchMode == 1,
-                action = model.tapped { model.changeClutchMode(1) },
+                action = model.tapped(clutchModeChanged(model)),
             )
         }
         Spacer(modifier = Modifier.height(8.dp))
@@ -145,17 +145,9 @@ private fun TransmissionOptions(
     )
     HelpText(text = stringResource(R.string.transmission_help))
     OptionGroup {
-        // Switching to another kind while the incline is on asks to turn it off first.
-        TransmissionOptionGroup(display) { kind ->
-            if (display.incline != 0 && kind != display.transmissionKind) {
-                // The change is handed to offerInclineOff as a callback rather than applied here.
-                model.offerInclineOff { model.changeTransmission(kind) }
-            } else {
-                model.changeTransmission(kind)
-            }
-        }
+        transmissionOptionsContent(model, display)
     }
     Spacer(modifier = Modifier.height(8.dp))
     // The anchor tracks where the custom drive section sits in the sheet.
-    CustomDriveOptions(model, Modifier.onGloballyPositioned { anchor.coordinates = it })
+    CustomDriveOptions(model, Modifier.onGloballyPositioned(transmissionSectionPositioned(anchor)))
 }

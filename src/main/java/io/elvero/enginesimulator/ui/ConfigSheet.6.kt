@@ -29,12 +29,12 @@ import io.elvero.enginesimulator.cockpit.ValveLevel
 /**
  * Always passes 1, whatever the current clutch mode.
  */
-private fun clutchModeChanged(model: AndroidAppModel): () -> Unit = {
+internal fun clutchModeChanged(model: AndroidAppModel): () -> Unit = {
     model.changeClutchMode(1)
 }
 
 @Composable
-private fun transmissionOptionsContent(
+internal fun transmissionOptionsContent(
     model: AndroidAppModel,
     snapshot: CockpitSnapshot,
 ) {
@@ -55,21 +55,21 @@ private fun transmissionOptionsContent(
             title = stringResource(CockpitPresentation.transmissionNameRes(descriptor.key)),
             summary = stringResource(summaryRes),
             code = descriptor.key.uppercase(),
-            detail = null,
+            badge = null,
             selected = selected,
-            onClick = model.tapped {
+            action = model.tapped {
                 model.changeTransmission(descriptor.id)
             },
         )
     }
 }
 
-private fun transmissionSectionPositioned(anchor: SheetSectionAnchor): (LayoutCoordinates) -> Unit = { coordinates ->
-    anchor.setSection(coordinates)
+internal fun transmissionSectionPositioned(anchor: SheetSectionAnchor): (LayoutCoordinates) -> Unit = { coordinates ->
+    anchor.section = coordinates
 }
 
 @Composable
-private fun LeverSizeRow(model: AndroidAppModel) {
+internal fun LeverSizeRow(model: AndroidAppModel) {
     // Only LARGE counts as on; any other size shows the switch off, and switching it off stores
     // STANDARD.
     val large = model.leverSize == LeverSize.LARGE
@@ -96,7 +96,7 @@ private fun LeverSizeRow(model: AndroidAppModel) {
 }
 
 @Composable
-private fun CustomDriveOptions(model: AndroidAppModel, modifier: Modifier) {
+internal fun CustomDriveOptions(model: AndroidAppModel, modifier: Modifier) {
     val custom = model.customDrive
     val mode = model.driveMode
     Column(
@@ -107,7 +107,7 @@ private fun CustomDriveOptions(model: AndroidAppModel, modifier: Modifier) {
     ) {
         SectionHeading(
             title = stringResource(R.string.drive_custom_section),
-            subtitle = stringResource(R.string.common_free_change),
+            note = stringResource(R.string.common_free_change),
         )
         HelpText(stringResource(R.string.drive_custom_help))
         // Outside CUSTOM mode the axis groups still show the saved custom values, and the status
@@ -122,33 +122,33 @@ private fun CustomDriveOptions(model: AndroidAppModel, modifier: Modifier) {
         // custom value is marked selected.
         DriveAxisGroup(
             model = model,
-            label = stringResource(R.string.drive_axis_throttle),
-            key = "Throttle",
-            levels = DriveLevel.entries.map { value -> Triple(value.storageId, value.labelRes, value == custom.throttle) },
-            onChange = { id -> throttleChanged(model, id) },
+            title = stringResource(R.string.drive_axis_throttle),
+            tag = "Throttle",
+            options = DriveLevel.entries.map { value -> Triple(value.storageId, value.labelRes, value == custom.throttle) },
+            onSelect = { id -> model.customDriveThrottle(id) },
         )
         DriveAxisGroup(
             model = model,
-            label = stringResource(R.string.drive_axis_shift),
-            key = "Shift",
-            levels = DriveLevel.entries.map { value -> Triple(value.storageId, value.labelRes, value == custom.shift) },
-            onChange = { id -> shiftChanged(model, id) },
+            title = stringResource(R.string.drive_axis_shift),
+            tag = "Shift",
+            options = DriveLevel.entries.map { value -> Triple(value.storageId, value.labelRes, value == custom.shift) },
+            onSelect = { id -> model.customDriveShift(id) },
         )
         // The valve axis lists ValveLevel entries, unlike the other three axes, which use
         // DriveLevel.
         DriveAxisGroup(
             model = model,
-            label = stringResource(R.string.drive_axis_valve),
-            key = "Valve",
-            levels = ValveLevel.entries.map { value -> Triple(value.storageId, value.labelRes, value == custom.valve) },
-            onChange = { id -> valveChanged(model, id) },
+            title = stringResource(R.string.drive_axis_valve),
+            tag = "Valve",
+            options = ValveLevel.entries.map { value -> Triple(value.storageId, value.labelRes, value == custom.valve) },
+            onSelect = { id -> model.customDriveValve(id) },
         )
         DriveAxisGroup(
             model = model,
-            label = stringResource(R.string.drive_axis_brake),
-            key = "Brake",
-            levels = DriveLevel.entries.map { value -> Triple(value.storageId, value.labelRes, value == custom.brake) },
-            onChange = { id -> brakeChanged(model, id) },
+            title = stringResource(R.string.drive_axis_brake),
+            tag = "Brake",
+            options = DriveLevel.entries.map { value -> Triple(value.storageId, value.labelRes, value == custom.brake) },
+            onSelect = { id -> model.customDriveBrake(id) },
         )
     }
 }

@@ -27,19 +27,19 @@ import io.elvero.enginesimulator.cockpit.ValveLevel
  * The id must be one that fromStorage accepts: an unknown id makes requireNotNull throw
  * IllegalArgumentException instead of being ignored.
  */
-private fun AndroidAppModel.customDriveThrottle(id: String) =
+internal fun AndroidAppModel.customDriveThrottle(id: String) =
     changeCustomDrive(DriveAxisChange.Throttle(requireNotNull(DriveLevel.fromStorage(id))))
 
-private fun AndroidAppModel.customDriveShift(id: String) =
+internal fun AndroidAppModel.customDriveShift(id: String) =
     changeCustomDrive(DriveAxisChange.Shift(requireNotNull(DriveLevel.fromStorage(id))))
 
 /**
  * Valve ids are parsed as ValveLevel; the throttle, shift and brake ids are parsed as DriveLevel.
  */
-private fun AndroidAppModel.customDriveValve(id: String) =
+internal fun AndroidAppModel.customDriveValve(id: String) =
     changeCustomDrive(DriveAxisChange.Valve(requireNotNull(ValveLevel.fromStorage(id))))
 
-private fun AndroidAppModel.customDriveBrake(id: String) =
+internal fun AndroidAppModel.customDriveBrake(id: String) =
     changeCustomDrive(DriveAxisChange.Brake(requireNotNull(DriveLevel.fromStorage(id))))
 
 /**
@@ -47,7 +47,7 @@ private fun AndroidAppModel.customDriveBrake(id: String) =
  * used in the row's test tag.
  */
 @Composable
-private fun DriveAxisGroup(
+internal fun DriveAxisGroup(
     model: AndroidAppModel,
     title: String,
     tag: String,

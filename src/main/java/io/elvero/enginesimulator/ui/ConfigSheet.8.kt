@@ -1,5 +1,8 @@
 package io.elvero.enginesimulator.ui
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -26,7 +29,7 @@ import io.elvero.enginesimulator.app.AndroidAppModel
 import io.elvero.enginesimulator.cockpit.CockpitPresentation
 
 @Composable
-private fun SoundOptions(model: AndroidAppModel) {
+internal fun SoundOptions(model: AndroidAppModel) {
     val c = model.cockpit.display
     // The whole row is toggleable and the Switch has no onCheckedChange. A tap anywhere flips the
     // setting exactly once, and only one toggle node is exposed to accessibility.
@@ -38,7 +41,10 @@ private fun SoundOptions(model: AndroidAppModel) {
                 .toggleable(
                     value = model.soundEnabled,
                     role = Role.Switch,
-                    onValueChange = { model.setSoundEnabled(it) },
+                    onValueChange = { enabled ->
+                        model.sheetToggle(enabled)
+                        model.changeSoundEnabled(enabled)
+                    },
                 )
                 .testTag("soundRow"),
         colors = ListItemDefaults.colors(containerColor = Color.Transparent),
@@ -59,8 +65,8 @@ private fun SoundOptions(model: AndroidAppModel) {
     val tuningSection = if (engine == null) null else model.engineTuningSection
     for (section in CockpitPresentation.soundSections(
         engineKey = key,
-        ambience = engine?.layout.orEmpty(),
-        rows = tuningSection?.rows,
+        engineLayout = engine?.layout.orEmpty(),
+        tuningRows = tuningSection?.rows,
     )) {
         when (section) {
             // This loop draws nothing for the engine sound section.
@@ -92,22 +98,20 @@ private fun SoundOptions(model: AndroidAppModel) {
                 Spacer(Modifier.height(8.dp))
                 SectionHeading(stringResource(R.string.exhaust_section), null)
                 OptionGroup {
-                    // The selected exhaust comes from exhaustKind, which takes the effective voice
-                    // key and catalog voices as well as c.exhaust. The checked row can therefore
-                    // differ from the raw stored index. All rows are disabled while rpmParked is
-                    // set.
-                    CockpitPresentation.allExhaust.forEach { kind ->
-                        OptionRow(
-                            title = stringResource(kind.titleRes),
-                            subtitle = stringResource(CockpitPresentation.exhaustSubtitle(kind)),
-                            selected = CockpitPresentation.exhaustKind(
-                                effectiveVoiceKey = c.effectiveVoiceKey,
-                                exhaustIndex = c.exhaust,
-                                catalogVoiceKeys = model.catalog.voices.map { it.key },
-                            ) == kind,
-                            enabled = !c.rpmParked,
-                            onClick = { model.setExhaust(kind.nativeIndex) },
-                            modifier = Modifier.testTag("exhaust:${kind.name.lowercase()}"),
+                    // The list index is the stored exhaust value, so reordering these pairs changes what
+                    // 0, 1 and 2 select.
+                    listOf(
+                        R.string.exhaust_stock to R.string.exhaust_stock_summary,
+                        R.string.exhaust_short to R.string.exhaust_short_summary,
+                        R.string.exhaust_long to R.string.exhaust_long_summary,
+                    ).forEachIndexed { index, (title, summary) ->
+                        OptionCard(
+                            title = stringResource(title),
+                            summary = stringResource(summary),
+                            null,
+                            null,
+                            selected = c.exhaust == index,
+                            action = model.tapped { model.changeExhaust(index) },
                         )
                     }
                 }
@@ -116,19 +120,24 @@ private fun SoundOptions(model: AndroidAppModel) {
                 Spacer(Modifier.height(8.dp))
                 SectionHeading(stringResource(R.string.tune_section), null)
                 OptionGroup {
-                    // With no engine selected, hasSupporting is treated as false when deciding
-                    // which tune row is checked. Rows are disabled while rpmParked is set.
-                    CockpitPresentation.allTune.forEach { kind ->
-                        OptionRow(
-                            title = stringResource(kind.titleRes),
-                            subtitle = stringResource(CockpitPresentation.tuneSubtitle(kind)),
-                            selected = CockpitPresentation.tuneKind(
-                                hasSupporting = engine?.hasSupporting ?: false,
-                                tuneIndex = c.tune,
-                            ) == kind,
-                            enabled = !c.rpmParked,
-                            onClick = { model.setTune(kind.nativeIndex) },
-                            modifier = Modifier.testTag("tune:${kind.name.lowercase()}"),
+                    // With no descriptor loaded, an empty layout is passed to the summary lookup.
+                    val layout = engine?.layout ?: ""
+                    // As with the exhaust list, the index is the stored tune value. It also picks the
+                    // summary text together with the current layout.
+                    listOf(
+                        R.string.tune_stock,
+                        R.string.tune_street,
+                        R.string.tune_track,
+                    ).forEachIndexed { index, title ->
+                        OptionCard(
+                            title = stringResource(title),
+                            summary = stringResource(
+                                CockpitPresentation.tuneSummaryRes(index, layout),
+                            ),
+                            null,
+                            null,
+                            selected = c.tune == index,
+                            action = model.tapped { model.changeTune(index) },
                         )
                     }
                 }
@@ -164,15 +173,16 @@ private fun SoundOptions(model: AndroidAppModel) {
                             .toggleable(
                                 value = c.popSoundOn,
                                 role = Role.Switch,
-                                onValueChange = { model.setPopSoundOn(it) },
+                                onValueChange = { enabled ->
+                                    model.sheetToggle(enabled)
+                                    model.changePopSound(enabled)
+                                },
                             )
                             .testTag("popToggle"),
                     colors = ListItemDefaults.colors(containerColor = Color.Transparent),
                     headlineContent = { Text(stringResource(R.string.pop_toggle)) },
                     supportingContent = {
-                        Text(
-                            stringResource(CockpitPresentation.popRate(c.handPlayback)),
-                        )
+                        Text(stringResource(if (c.popSoundOn) R.string.pop_on else R.string.pop_off))
                     },
                     trailingContent = {
                         Switch(
@@ -197,9 +207,9 @@ private fun SoundOptions(model: AndroidAppModel) {
         null,
         false,
         false,
-        icon = R.drawable.ic_ms_open_in_new,
-        testTag = "privacyPolicyRow",
-        onClick = tapped(model) { context.openBrowserUrl(privacyPolicyUrl) },
+        trailingIcon = R.drawable.ic_ms_open_in_new,
+        tag = "privacyPolicyRow",
+        action = model.tapped { context.openBrowserUrl(privacyPolicyUrl) },
     )
     // This row is only shown when the model reports that privacy options are required.
     if (model.privacyOptionsRequired) {
@@ -210,8 +220,8 @@ private fun SoundOptions(model: AndroidAppModel) {
             null,
             false,
             false,
-            testTag = "privacyOptionsRow",
-            onClick = tapped(model, model::showPrivacyOptions),
+            tag = "privacyOptionsRow",
+            action = model.tapped(model::showPrivacyOptions),
         )
     }
     // rememberSaveable keeps the dialog open across configuration changes and saved-state
@@ -224,9 +234,9 @@ private fun SoundOptions(model: AndroidAppModel) {
         null,
         false,
         false,
-        icon = R.drawable.ic_ms_chevron_right,
-        testTag = "licensesRow",
-        onClick = tapped(model) { showLicenses = true },
+        trailingIcon = R.drawable.ic_ms_chevron_right,
+        tag = "licensesRow",
+        action = model.tapped { showLicenses = true },
     )
     if (showLicenses) {
         LicensesDialog(onDismiss = { showLicenses = false })
@@ -240,10 +250,15 @@ private fun SoundOptions(model: AndroidAppModel) {
         null,
         false,
         false,
-        testTag = "adDiagnosticsRow",
-        onClick = tapped(model) { showAdDiagnostics = true },
+        tag = "adDiagnosticsRow",
+        action = model.tapped { showAdDiagnostics = true },
     )
     if (showAdDiagnostics) {
         AdDiagnosticsDialog(onDismiss = { showAdDiagnostics = false })
     }
+}
+
+// Opens the page in the user's browser.
+private fun Context.openBrowserUrl(url: String) {
+    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 }

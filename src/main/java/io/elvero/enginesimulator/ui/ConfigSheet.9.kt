@@ -53,10 +53,6 @@ private fun SoundOptions(
             supportingContent = { Text(stringResource(R.string.sound_help)) },
             modifier = Modifier.toggleable(
                 value = model.soundEnabled,
-                onValueChange = { enabled ->
-                    model.sheetToggle(enabled)
-                    model.changeSoundEnabled(enabled)
-                },
             ),
             trailingContent = {
                 Switch(
@@ -68,47 +64,11 @@ private fun SoundOptions(
         )
         ConfigLabel(R.string.sound_exhaust_title)
         OptionGroup {
-            // The list index is the stored exhaust value, so reordering these pairs changes what
-            // 0, 1 and 2 select.
-            listOf(
-                R.string.exhaust_stock to R.string.exhaust_stock_summary,
-                R.string.exhaust_short to R.string.exhaust_short_summary,
-                R.string.exhaust_long to R.string.exhaust_long_summary,
-            ).forEachIndexed { index, (title, summary) ->
-                OptionCard(
-                    title = stringResource(title),
-                    summary = stringResource(summary),
-                    null,
-                    null,
-                    selected = snapshot.exhaust == index,
-                    onClick = model.tapped { model.changeExhaust(index) },
-                )
-            }
         }
 
         ConfigHorizontalDivider()
         ConfigLabel(R.string.sound_tune_title)
         OptionGroup {
-            // With no descriptor loaded, an empty layout is passed to the summary lookup.
-            val layout = descriptor?.layout ?: ""
-            // As with the exhaust list, the index is the stored tune value. It also picks the
-            // summary text together with the current layout.
-            listOf(
-                R.string.tune_stock,
-                R.string.tune_street,
-                R.string.tune_track,
-            ).forEachIndexed { index, title ->
-                OptionCard(
-                    title = stringResource(title),
-                    summary = stringResource(
-                        CockpitPresentation.tuneSummaryRes(index, layout),
-                    ),
-                    null,
-                    null,
-                    selected = snapshot.tune == index,
-                    onClick = model.tapped { model.changeTune(index) },
-                )
-            }
         }
 
         ConfigHorizontalDivider()
@@ -117,13 +77,8 @@ private fun SoundOptions(
         ListItem(
             modifier = Modifier.toggleable(
                 value = snapshot.popSoundOn,
-                onValueChange = { enabled ->
-                    model.sheetToggle(enabled)
-                    model.changePopSound(enabled)
-                },
             ),
             headlineContent = {
-                Text(stringResource(if (snapshot.popSoundOn) R.string.pop_on else R.string.pop_off))
             },
             trailingContent = {
                 Switch(checked = snapshot.popSoundOn, onCheckedChange = null)
@@ -228,33 +183,6 @@ private fun AboutSection(model: AndroidAppModel) {
         ) {
             Text(stringResource(R.string.elvero_website_link))
         }
-    }
-}
-
-// Runs the sheet tap hook before the given action.
-fun AndroidAppModel.tapped(action: () -> Unit): () -> Unit = {
-    sheetTap()
-    action()
-}
-
-@Composable
-fun HelpText(text: String, modifier: Modifier = Modifier) {
-    Text(
-        text = text,
-        modifier = modifier,
-        color = MaterialTheme.colorScheme.onSurfaceVariant,
-        style = MaterialTheme.typography.bodyMedium,
-    )
-}
-
-@Composable
-fun OptionGroup(content: @Composable () -> Unit) {
-    // selectableGroup lets accessibility services treat the option cards as one group.
-    Column(
-        modifier = Modifier.fillMaxWidth().selectableGroup(),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        content()
     }
 }
 

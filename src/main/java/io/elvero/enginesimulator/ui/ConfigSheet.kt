@@ -25,9 +25,6 @@ import androidx.compose.ui.unit.dp
 import io.elvero.enginesimulator.R
 import io.elvero.enginesimulator.app.ConfigTabId
 
-/** Simple line breaking that keeps whole phrases together. */
-val sheetLineBreak: LineBreak = LineBreak.Simple.copy(wordBreak = LineBreak.WordBreak.Phrase)
-
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ConfigSheet(
@@ -102,46 +99,3 @@ fun ConfigSheet(
         }
     }
 }
-
-/** Width for an option code: three times the labelLarge font size. */
-@Composable
-fun optionCodeWidth(): Dp = with(LocalDensity.current) {
-    (MaterialTheme.typography.labelLarge.fontSize * 3f).toDp()
-}
-
-/**
- * The [Typography] with every text style's line-breaking set to [sheetLineBreak].
- */
-fun Typography.keepingWords(): Typography {
-    fun TextStyle.keep() = copy(lineBreak = sheetLineBreak)
-    // Typography.copy keeps the old value for any style left out. All fifteen styles are listed so
-    // that none keeps its old line breaking.
-    return copy(
-        displayLarge = displayLarge.keep(),
-        displayMedium = displayMedium.keep(),
-        displaySmall = displaySmall.keep(),
-        headlineLarge = headlineLarge.keep(),
-        headlineMedium = headlineMedium.keep(),
-        headlineSmall = headlineSmall.keep(),
-        titleLarge = titleLarge.keep(),
-        titleMedium = titleMedium.keep(),
-        titleSmall = titleSmall.keep(),
-        bodyLarge = bodyLarge.keep(),
-        bodyMedium = bodyMedium.keep(),
-        bodySmall = bodySmall.keep(),
-        labelLarge = labelLarge.keep(),
-        labelMedium = labelMedium.keep(),
-        labelSmall = labelSmall.keep(),
-    )
-}
-
-/**
- * This `when` is used as a value, so every ConfigTabId must be covered. A new tab will not compile
- * until it has a title here, as well as a branch in ConfigSheet.
- */
-private val ConfigTabId.titleRes: Int
-    get() = when (this) {
-        ConfigTabId.ENGINE -> R.string.sheet_tab_engine
-        ConfigTabId.TRANSMISSION -> R.string.sheet_tab_transmission
-        ConfigTabId.SOUND -> R.string.sheet_tab_sound
-    }

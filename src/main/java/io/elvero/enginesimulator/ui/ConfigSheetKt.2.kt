@@ -14,7 +14,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun SectionHeading(title: String, note: String?) {
+internal fun SectionHeading(title: String, note: String?) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -42,7 +42,7 @@ private fun SectionHeading(title: String, note: String?) {
 }
 
 @Composable
-private fun OptionCard(
+internal fun OptionCard(
     title: String,
     summary: String,
     code: String?,
@@ -56,7 +56,7 @@ private fun OptionCard(
     // The summary is passed to OptionRow as plain text content.
     OptionRow(
         title = title,
-        content = {
+        supporting = {
             Text(summary)
         },
         code = code,
@@ -83,10 +83,10 @@ fun EngineOptionCard(
     // distinct.
     OptionRow(
         title = title,
-        content = {
+        supporting = {
             EngineChipsRow(
                 engineKey = engineKey,
-                chips = chips,
+                texts = chips,
                 modifier = Modifier.padding(top = 2.dp)
             )
         },

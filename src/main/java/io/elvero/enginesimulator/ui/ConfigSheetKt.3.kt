@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 // A single selectable row with a title, supporting content, an optional code label and badge,
 // and a trailing radio button or icon.
 @Composable
-private fun OptionRow(
+internal fun OptionRow(
     title: String,
     supporting: @Composable () -> Unit,
     code: String?,
@@ -35,7 +35,7 @@ private fun OptionRow(
     action: () -> Unit,
 ) {
     // With no probe in scope, or no tag, the row reports no bounds.
-    val probe = localSheetLayoutProbe.current
+    val probe = LocalSheetLayoutProbe.current
     // Keying on whether a badge exists drops and rebuilds the row's remembered state when the
     // badge appears or disappears, but not when only its text changes.
     key(badge == null) {

@@ -38,7 +38,7 @@ internal fun ConfigSheetBody(
     scrollState: ScrollState,
     panelState: MutableState<Boolean>,
     hostState: SnackbarHostState?,
-    onTabChange: (ConfigTabId) -> Unit
+    onTabChange: (Int) -> Unit
 ) {
     // The scroller is a direct, weighted child of the sheet column so it has a bounded
     // height and scrolls.
@@ -56,17 +56,17 @@ internal fun ConfigSheetBody(
             // Keyed on id and model so the callback is rebuilt when either changes and reused
             // otherwise.
             val selectTab: (ConfigTabId) -> Unit = remember(id, model) {
-                { tab -> selectConfigTab(id, model, tab) }
+                { tab -> model.tapped { model.selectConfigurationTab(tab) }() }
             }
             // The header either stays above the options or scrolls along with them.
             if (!headerInScroll) {
                 // A header kept above the scroller gets the collapse action; one scrolling with
                 // the options gets the expand action instead.
-                val collapseHeader = remember(panelState) { { collapseSheetHeader(panelState) } }
+                val collapseHeader = remember(panelState) { { panelState.value = true } }
                 ConfigSheetHeader(id, selectTab, collapseHeader)
             }
             val scrollAnchor = remember {
-                { coordinates: LayoutCoordinates -> reportSectionAnchor(anchor, coordinates) }
+                { coordinates: LayoutCoordinates -> anchor.content = coordinates }
             }
             Column(
                 modifier = Modifier
@@ -79,7 +79,7 @@ internal fun ConfigSheetBody(
                 horizontalAlignment = Alignment.Start
             ) {
                 if (headerInScroll) {
-                    val expandHeader = remember(panelState) { { expandSheetHeader(panelState) } }
+                    val expandHeader = remember(panelState) { { panelState.value = true } }
                     ConfigSheetHeader(id, selectTab, expandHeader)
                 }
                 Column(
@@ -98,7 +98,7 @@ internal fun ConfigSheetBody(
                 }
             }
             // Rebuilt only when the model or the close handler changes.
-            val closeSheet = remember(model, close) { { closeConfigSheet(model, close) } }
+            val closeSheet = remember(model, close) { model.tapped(close::done) }
             FilledTonalButton(
                 onClick = closeSheet,
                 modifier = Modifier
@@ -122,7 +122,7 @@ internal fun ConfigSheetBody(
             // (minimum button height) + 8 (button top padding). With a 24dp inset the notice sits
             // 96dp up.
             RewardNoticeHost(
-                hostState = hostState,
+                state = hostState,
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .padding(
@@ -134,8 +134,8 @@ internal fun ConfigSheetBody(
         }
         // Drawn last in the Box so the dialog sits above both the sheet and the notice; it gets
         // the same maximum height as the sheet.
-        if (isKeyboardSettingsShown(panelState)) {
-            val dismissKeyboard = remember(panelState) { { dismissKeyboardSettings(panelState) } }
+        if (panelState.value) {
+            val dismissKeyboard = remember(panelState) { { panelState.value = false } }
             KeyboardSettingsDialog(model, metrics.systemSheetMaxHeight.dp, dismissKeyboard)
         }
     }

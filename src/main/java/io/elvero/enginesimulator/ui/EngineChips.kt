@@ -23,7 +23,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setText
+import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
@@ -49,7 +49,7 @@ internal fun EngineChipsRow(
     val aspirationTag = testTags[0]
     val redlineTag = testTags[1]
     val labelStyle = engineChipTextStyle(MaterialTheme.typography.labelSmall)
-    val spacing = LocalDensity.current.roundToPx(4.dp)
+    val spacing = with(LocalDensity.current) { 4.dp.roundToPx() }
     // The policy captures spacing, so it is rebuilt only when the pixel spacing changes.
     val measurePolicy = remember(spacing) {
         MeasurePolicy { measurables, constraints ->
@@ -94,7 +94,7 @@ internal fun EngineChipsRow(
             EngineChip(text = texts.aspiration, palette = aspirationPalette, style = labelStyle, tag = aspirationTag)
             EngineChip(text = texts.redline, palette = redlinePalette, style = labelStyle, tag = redlineTag)
         },
-        modifier = modifier.semantics { setText(AnnotatedString(texts.accessibility)) },
+        modifier = modifier.semantics { text = AnnotatedString(texts.accessibility) },
         measurePolicy = measurePolicy,
     )
 }
@@ -115,7 +115,7 @@ private fun EngineChip(
             .testTag(tag)
             .clearAndSetSemantics {}
             .background(
-                Color(palette.background or 0xFF00_0000L),
+                Color(palette.background.toLong() or 0xFF00_0000L),
                 RoundedCornerShape(8.dp),
             )
             .padding(horizontal = 7.dp, vertical = 1.dp)
@@ -130,7 +130,7 @@ private fun EngineChip(
     ) {
         Text(
             text = text,
-            color = Color(palette.foreground or 0xFF00_0000L),
+            color = Color(palette.foreground.toLong() or 0xFF00_0000L),
             style = style,
             onTextLayout = probe?.let { { result: TextLayoutResult -> hasVisualOverflow = result.hasVisualOverflow } },
         )

@@ -48,13 +48,13 @@ internal fun EngineTuningSection(
             // Keyed on app, so the same reset handler is kept across recompositions.
             val onReset = remember(app) { { app.resetEngineTuning() } }
             OutlinedButton(
-                onClick = tapped(app, onReset),
+                onClick = app.tapped(onReset),
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 4.dp)
                     .heightIn(min = 48.dp)
                     .testTag("tuningReset"),
-                content = { Text(stringResource(EngineTuningSectionModel.RESET_LABEL)) },
+                content = { Text(stringResource(EngineTuningSectionModel.RESET)) },
             )
         }
     }
@@ -147,7 +147,7 @@ fun EngineTuningHeader(
     }
 }
 
-fun tuningHeaderPlacement(
+internal fun tuningHeaderPlacement(
     titleWidth: Int,
     titleHeight: Int,
     nameWidth: Int,
@@ -193,16 +193,16 @@ private fun EngineTuningRow(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Text(
-            text = stringResource(row.titleRes),
+            text = stringResource(row.labelRes),
             modifier = Modifier.padding(top = 4.dp).semantics { heading() },
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.titleSmall,
         )
         // The whole row is the selection target, at least 48 dp tall.
         OptionGroup {
-            row.labelRes.forEachIndexed { mode, label ->
-                val on = mode == row.selected
-                // The index into labelRes also indexes row.changes, so changes needs an entry for
+            row.optionLabels.forEachIndexed { mode, label ->
+                val on = mode == row.selectedIndex
+                // The index into optionLabels also indexes row.changes, so changes needs an entry for
                 // every label. Keying the remember on mode keeps each option's handler separate.
                 val onSelect = remember(app, row, mode) { { app.changeEngineTuning(row.changes[mode]) } }
                 // The trailing RadioButton has no click handler of its own, so a tap anywhere on
@@ -212,7 +212,7 @@ private fun EngineTuningRow(
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = 48.dp)
-                        .selectable(selected = on, role = Role.RadioButton, onClick = tapped(app, onSelect))
+                        .selectable(selected = on, role = Role.RadioButton, onClick = app.tapped(onSelect))
                         .testTag("${row.testTag}-$mode"),
                     trailingContent = { RadioButton(selected = on, onClick = null) },
                     colors =

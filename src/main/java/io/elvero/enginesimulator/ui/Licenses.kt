@@ -8,6 +8,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -41,13 +42,14 @@ import kotlinx.coroutines.withContext
  * Renders the bundled open-source [LicenseNotices] in a full-screen dialog: the list of
  * entries, or the full text of the entry selected by [selectedId].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LicensesDialog(onDismiss: () -> Unit) {
     val context = LocalContext.current
     // Loads once, off the main thread. The null initial value drives the progress indicator below
     // until loading finishes.
     val notices = produceState<LicenseNotices?>(initialValue = null) {
-        value = withContext(Dispatchers.IO) { loadLicenseNotices(context) }
+        value = withContext(Dispatchers.IO) { LicenseNotices.load(context) }
     }.value
     // Id of the entry whose text is shown; null shows the list. Saved across configuration changes.
     var selectedId by rememberSaveable { mutableStateOf<String?>(null) }

@@ -211,9 +211,9 @@ internal fun PendingEngineDialog(app: AndroidAppModel) {
         confirmButton = {
             val confirmRes = presentation.confirm
             if (confirmRes != null) TextButton(
-                onClick = if (presentation.closesNotice) app::closePendingEngineNotice
-                else if (phase == RewardDialogPhase.DONE) app::showPendingEngine
-                else app::watchAdForPendingEngine,
+                onClick = if (presentation.closesNotice) app::cancelPendingEngine
+                else if (phase == RewardDialogPhase.DONE) app::confirmRewardNotice
+                else app::watchPendingEngine,
                 enabled = presentation.confirmEnabled, modifier = Modifier.testTag("adConfirm"),
             ) { Text(stringResource(confirmRes)) }
         },

@@ -63,19 +63,28 @@ fun SavedSetupControls(
     disabled: Boolean,
     modifier: Modifier = Modifier
 ) {
-    var ready by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var library by remember { mutableStateOf(StudioSetupLibrary()) }
+    val readyState = remember { mutableStateOf(false) }
+    var ready by readyState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val libraryState = remember { mutableStateOf(StudioSetupLibrary()) }
+    var library by libraryState
     var error by remember { mutableStateOf(false) }
     var reloadVersion by remember { mutableIntStateOf(0) }
-    var status by remember { mutableStateOf<Int?>(null) }
+    val statusState = remember { mutableStateOf<Int?>(null) }
+    var status by statusState
     // These survive configuration changes, so an open editor or menu comes back with its text. The
     // library itself is read again.
-    var menuSetupId by rememberSaveable { mutableStateOf<String?>(null) }
-    var pendingAction by rememberSaveable { mutableStateOf<String?>(null) }
-    var pendingId by rememberSaveable { mutableStateOf("") }
-    var pendingRaw by rememberSaveable { mutableStateOf("") }
-    var pendingName by rememberSaveable { mutableStateOf("") }
+    val menuSetupIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var menuSetupId by menuSetupIdState
+    val pendingActionState = rememberSaveable { mutableStateOf<String?>(null) }
+    var pendingAction by pendingActionState
+    val pendingIdState = rememberSaveable { mutableStateOf("") }
+    var pendingId by pendingIdState
+    val pendingRawState = rememberSaveable { mutableStateOf("") }
+    var pendingRaw by pendingRawState
+    val pendingNameState = rememberSaveable { mutableStateOf("") }
+    var pendingName by pendingNameState
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
     val saved = stringResource(R.string.setup_saved)
@@ -107,55 +116,6 @@ fun SavedSetupControls(
         menuSetupId = null
     }
 
-    fun saveEditor() {
-        // Ignore the submit while another save is in flight, before the library has loaded, or
-        // when no editor is open.
-        if (busy || !ready || pendingAction == null) return
-        busy = true
-        status = null
-        // Snapshot the pending fields before launching. The coroutine then saves exactly what was
-        // submitted, even after pendingAction is cleared or the fields change.
-        val kind = pendingAction
-        val id = pendingId
-        val raw = pendingRaw
-        val submittedName = pendingName
-        scope.launch {
-            try {
-                // The library shown comes from the save or remove call's result, not from a fresh
-                // read.
-                library = if (kind == "delete") {
-                    app.removeSavedSetup(id)
-                } else {
-                    // requireNotNull throws when the raw text does not decode against the current
-                    // engine ids. The catch below turns that into an error status. The stored name
-                    // is always the submitted one, not the name inside the encoded setup.
-                    val setup = requireNotNull(
-                        StudioSetup.decode(raw, app.catalog.engines.map { it.id }.toSet())
-                    ).copy(name = submittedName)
-                    app.saveSetupEntry(StudioSetupEntry(id, setup))
-                }
-                pendingAction = null
-                menuSetupId = null
-                // stringResource cannot be called inside the coroutine, so the two notice texts
-                // are read during composition and picked here by resource id.
-                val message = mapOf(
-                    R.string.setup_saved to saved,
-                    R.string.setup_deleted to deleted
-                ).getValue(SavedSetupSheetCopy.noticeRes(kind))
-                // showSnackbar suspends until the message is dismissed, so any visible message is
-                // cleared first and the new one is shown in a separate coroutine. This lets the
-                // finally block reset busy without waiting for the snackbar.
-                snackbarHostState.currentSnackbarData?.dismiss()
-                scope.launch { snackbarHostState.showSnackbar(message) }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                status = SavedSetupSheetCopy.failureRes(e)
-            } finally {
-                busy = false
-            }
-        }
-    }
     ConsoleToolButton(
         title,
         ConsoleToolGlyph.SETUP,
@@ -178,9 +138,7 @@ fun SavedSetupControls(
     // when the sheet closes.
     if (!app.setupOpen) return
 
-    DisposableEffect(Unit) {
-        onDispose { snackbarHostState.currentSnackbarData?.dismiss() }
-    }
+    DisposableEffect(Unit) { NoticeDisposer(snackbarHostState) }
     // Keyed on reloadVersion so that Retry can rerun the read without closing the sheet.
     LaunchedEffect(reloadVersion) {
         ready = false
@@ -259,7 +217,11 @@ fun SavedSetupControls(
                         enabled = !busy
                     ) { Text(stringResource(R.string.ad_diagnostics_close)) }
                     Button(
-                        onClick = ::saveEditor,
+                        onClick = saveAction(
+                            scope, busyState, readyState, pendingActionState, statusState, pendingIdState,
+                            pendingRawState, pendingNameState, app, saved, deleted, snackbarHostState,
+                            libraryState, menuSetupIdState,
+                        ),
                         modifier = Modifier.testTag("setup.save"),
                         enabled = !busy && pendingName.isNotBlank(),
                         colors = ButtonDefaults.buttonColors(
@@ -345,7 +307,7 @@ fun SavedSetupControls(
                                         TextButton(
                                             onClick = {
                                                 app.closeSavedSetup()
-                                                scope.launch { app.openSavedSetup(entry) }
+                                                scope.launch { loadSetupEntry(app, entry) }
                                             },
                                             enabled = !SavedSetupSheetCopy.loadDisabled(busy, disabled),
                                             modifier = Modifier

@@ -5,7 +5,7 @@ import io.elvero.enginesimulator.persistence.StudioSetupSaveException
 import io.elvero.enginesimulator.persistence.StudioSetupSaveFailure
 
 internal object SavedSetupSheetCopy {
-    fun confirmRes(kind: String, saving: Boolean): Int = when {
+    fun confirmRes(kind: String?, saving: Boolean): Int = when {
         // Saving takes priority over the kind, so any action shows progress while it runs.
         saving -> R.string.setup_saving
         kind == "delete" -> R.string.setup_delete
@@ -16,7 +16,7 @@ internal object SavedSetupSheetCopy {
     /**
      * Every kind except delete, including replace, is reported as saved.
      */
-    fun noticeRes(kind: String): Int = if (kind == "delete") R.string.setup_deleted else R.string.setup_saved
+    fun noticeRes(kind: String?): Int = if (kind == "delete") R.string.setup_deleted else R.string.setup_saved
 
     // A failed read gets its own message; every other failure reads as a failed save.
     fun failureRes(error: Throwable): Int =

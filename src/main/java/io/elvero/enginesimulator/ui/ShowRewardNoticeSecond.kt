@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Uses the same duration as showRewardNoticeFirst and also suspends until dismissed.
  */
-private suspend fun showRewardNoticeSecond(rewardNotice: SnackbarHostState, message: String) {
+internal suspend fun showRewardNoticeSecond(rewardNotice: SnackbarHostState, message: String) {
     rewardNotice.showSnackbar(
         message = message,
         duration = REWARD_NOTICE_DURATION,

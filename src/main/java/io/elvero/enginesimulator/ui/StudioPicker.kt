@@ -81,6 +81,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 
 /*
  * Trigger button and modal sheet for choosing the studio backdrop theme.
@@ -213,8 +214,10 @@ public fun StudioPickerSheet(
 
     // The sheet-state effect below is keyed only on the sheet state, so the latest `open` and
     // `onClose` must be read through updated state.
-    val currentOpen by rememberUpdatedState(open)
-    val currentOnClose by rememberUpdatedState(onClose)
+    val openState = rememberUpdatedState(open)
+    val onCloseState = rememberUpdatedState(onClose)
+    val currentOpen by openState
+    val currentOnClose by onCloseState
     // Skipping the partial state makes show() and hide() move only between Expanded and Hidden.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
@@ -222,11 +225,8 @@ public fun StudioPickerSheet(
     // sheet open.
     LaunchedEffect(sheetState) {
         snapshotFlow { sheetState.targetValue to sheetState.isAnimationRunning }
-            .collect { (target, runningAnimation) ->
-                if (currentOpen && target == SheetValue.Hidden && !runningAnimation) {
-                    currentOnClose()
-                }
-            }
+            .map { (target, runningAnimation) -> target to studioPickerSheetToggle(runningAnimation) }
+            .collect(StudioPickerSheetCollector(openState, onCloseState))
     }
 
     var hiding by remember { mutableStateOf(false) }
