@@ -2,10 +2,13 @@ package io.elvero.enginesimulator.app
 
 import android.app.Activity
 import android.os.Looper
+import io.elvero.enginesimulator.cockpit.LeverSize
 import io.elvero.enginesimulator.input.KeyboardCommand
 import io.elvero.enginesimulator.input.TouchTarget
+import io.elvero.enginesimulator.persistence.EnginePasses
 import io.elvero.enginesimulator.persistence.EngineReturnNotice
 import io.elvero.enginesimulator.persistence.LastConfirmedEngineStore
+import io.elvero.enginesimulator.persistence.StudioTheme
 import io.elvero.enginesimulator.persistence.lastConfirmedEngineDataStore
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -30,9 +33,13 @@ class AppModelTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    // DataStore writes finish on their own thread, in real time.
     private fun idleUntil(done: () -> Boolean) {
-        var frames = 0
-        while (!done() && frames++ < 300) idle(16)
+        val end = System.nanoTime() + 10_000_000_000
+        while (!done() && System.nanoTime() < end) {
+            idle(16)
+            Thread.sleep(5)
+        }
     }
 
     private fun pressIgnition(app: AndroidAppModel) {
@@ -70,6 +77,11 @@ class AppModelTest {
         app.keyboardUp("w")
         pressIgnition(app)
 
+        // Settings made now are kept for the next session.
+        app.changeSoundEnabled(false)
+        app.changeLeverSize(LeverSize.LARGE)
+        app.chooseStudioTheme(StudioTheme.NIGHT)
+
         // A locked engine opens the reward dialog instead of starting.
         app.selectEngine(locked.id)
         pressIgnition(app)
@@ -86,7 +98,7 @@ class AppModelTest {
         assertFalse(app.rewardDialogVisible)
         assertTrue(app.cockpit.display.running)
 
-        // The pass and the engine are stored: the next session restores both and starts it.
+        // The pass, the engine and the settings are stored: the next session restores them and starts it.
         val stored = LastConfirmedEngineStore(activity.lastConfirmedEngineDataStore, app.catalog.lastConfirmedEngineCodec())
         idleUntil { runBlocking { stored.restore() }.engineId == locked.key }
         app.close()
@@ -94,6 +106,11 @@ class AppModelTest {
         runBlocking { next.restoreOnce() }
         next.start()
         assertEquals(locked.id, next.cockpit.display.engine)
+        // Granted on the wall clock: it runs a day from now.
+        assertEquals(EnginePasses.Remaining(true, 23), next.enginePasses.remaining(locked.key, System.currentTimeMillis().toDouble()))
+        assertFalse(next.soundEnabled)
+        assertEquals(LeverSize.LARGE, next.leverSize)
+        assertEquals(StudioTheme.NIGHT, next.studioTheme)
         pressIgnition(next)
         assertTrue(next.cockpit.display.running)
 
