@@ -180,7 +180,7 @@ class AndroidAppModel internal constructor(
     internal val stage = viewportFactory?.invoke()
     // Null while no stage exists.
     internal val gesturePointerSink: GesturePointerSink? = stage?.let {
-        // isRunning reads engineReady, which is initialised further down. The sink must not call
+        // isOpen reads engineReady, which is initialised further down. The sink must not call
         // it while the model is still being constructed.
         ViewportPointerSink(
             stage = it,

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
  */
 internal class KeyboardSettings(
     private val read: suspend () -> String? = { null },
-    private val write: suspend (String) -> Boolean = { true },
+    private val write: suspend (String) -> Boolean = ::isNameValid,
 ) {
     var bindings by mutableStateOf(KeyboardBindings())
         private set
