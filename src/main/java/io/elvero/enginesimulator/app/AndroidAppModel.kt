@@ -469,7 +469,7 @@ class AndroidAppModel internal constructor(
     }
 
     // Capture and reset suspend on the settings store, so they run in the model scope.
-    fun captureKeyboardBinding(key: String) {
+    fun captureKeyboardBinding(key: String?) {
         rewardScope.launch { keyboardSettings.capture(key) }
     }
 

@@ -192,3 +192,66 @@ private fun AboutSection(model: AndroidAppModel) {
  */
 private var panelAnimation: Animatable<Float, AnimationVector1D>? by mutableStateOf(null)
 private var panelPhase: SheetPhase by mutableStateOf(SheetPhase.Closed)
+
+// The first-written branches of ConfigSheet.5's transmission group and ConfigSheet.8's exhaust, tune and pop
+// rows, moved here out of the build: they use names that exist nowhere (incline, offerInclineOff, allExhaust,
+// exhaustKind, rpmParked, allTune, tuneKind, popRate, handPlayback).
+        // Switching to another kind while the incline is on asks to turn it off first.
+        TransmissionOptionGroup(display) { kind ->
+            if (display.incline != 0 && kind != display.transmissionKind) {
+                // The change is handed to offerInclineOff as a callback rather than applied here.
+                model.offerInclineOff { model.changeTransmission(kind) }
+            } else {
+                model.changeTransmission(kind)
+            }
+        }
+                Spacer(Modifier.height(8.dp))
+                SectionHeading(stringResource(R.string.exhaust_section), null)
+                OptionGroup {
+                    // The selected exhaust comes from exhaustKind, which takes the effective voice
+                    // key and catalog voices as well as c.exhaust. The checked row can therefore
+                    // differ from the raw stored index. All rows are disabled while rpmParked is
+                    // set.
+                    CockpitPresentation.allExhaust.forEach { kind ->
+                        OptionRow(
+                            title = stringResource(kind.titleRes),
+                            subtitle = stringResource(CockpitPresentation.exhaustSubtitle(kind)),
+                            selected = CockpitPresentation.exhaustKind(
+                                effectiveVoiceKey = c.effectiveVoiceKey,
+                                exhaustIndex = c.exhaust,
+                                catalogVoiceKeys = model.catalog.voices.map { it.key },
+                            ) == kind,
+                            enabled = !c.rpmParked,
+                            onClick = { model.setExhaust(kind.nativeIndex) },
+                            modifier = Modifier.testTag("exhaust:${kind.name.lowercase()}"),
+                        )
+                    }
+                }
+            }
+            CockpitPresentation.SoundSection.TUNE -> {
+                Spacer(Modifier.height(8.dp))
+                SectionHeading(stringResource(R.string.tune_section), null)
+                OptionGroup {
+                    // With no engine selected, hasSupporting is treated as false when deciding
+                    // which tune row is checked. Rows are disabled while rpmParked is set.
+                    CockpitPresentation.allTune.forEach { kind ->
+                        OptionRow(
+                            title = stringResource(kind.titleRes),
+                            subtitle = stringResource(CockpitPresentation.tuneSubtitle(kind)),
+                            selected = CockpitPresentation.tuneKind(
+                                hasSupporting = engine?.hasSupporting ?: false,
+                                tuneIndex = c.tune,
+                            ) == kind,
+                            enabled = !c.rpmParked,
+                            onClick = { model.setTune(kind.nativeIndex) },
+                            modifier = Modifier.testTag("tune:${kind.name.lowercase()}"),
+                        )
+                    }
+                }
+                    colors = ListItemDefaults.colors(containerColor = Color.Transparent),
+                    headlineContent = { Text(stringResource(R.string.pop_toggle)) },
+                    supportingContent = {
+                        Text(
+                            stringResource(CockpitPresentation.popRate(c.handPlayback)),
+                        )
+                    },

@@ -159,7 +159,7 @@ fun KeyboardSettingsDialog(
                                 // rejection from the model is then shown through settings.error
                                 // below.
                                 app.captureKeyboardBinding(
-                                    physicalKeyboardKey(native.keyCode) ?: return@onPreviewKeyEvent true
+                                    physicalKeyboardKey(native.keyCode)
                                 )
                             }
                             // Every event that reaches this point is consumed, so plain keys do
