@@ -108,7 +108,7 @@ internal fun Console(
                     .testTag("driveMode")
                     .clearAndSetSemantics {
                         // clearAndSetSemantics drops the knob's own child semantics, so
-                        // accessibility services see only what driveModeSemantics sets.
+                        // accessibility services see only what is set here.
                         role = Role.Button
                         contentDescription = driveDescription
                         if (controlsDisabled) disabled()

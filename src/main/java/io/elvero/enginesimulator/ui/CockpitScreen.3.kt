@@ -261,7 +261,7 @@ internal fun BoxWithConstraintsScope.SimulatorScreen(
 
     val backProgress = remember { mutableFloatStateOf(0f) }
     // The gesture only closes an inspection while no configuration is open. collect returns only
-    // when the gesture commits, so closeInspection is skipped on cancel. The finally block resets
+    // when the gesture commits, so the inspection is not toggled on cancel. The finally block resets
     // progress either way.
     PredictiveBackHandler(model.inspecting && !model.configurationOpen) { progress ->
         collectBackProgressForInspection(progress, model, backProgress)

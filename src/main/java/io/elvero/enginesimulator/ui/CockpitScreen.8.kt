@@ -181,7 +181,7 @@ internal fun BoxWithConstraintsScope.StageContent(
         }
     }
 
-    // The derived state makes this composable recompose only when isReverseActive flips, not on
+    // The derived state makes this composable recompose only when reverse is engaged or left, not on
     // every model change it reads; remember(model) builds a new one when the model instance
     // changes.
     val recordingActive = remember(model) { derivedStateOf { model.cockpit.display.gear == 1 } }
