@@ -65,13 +65,9 @@ fun ConfigSheet(
     val sheetClose = remember(app) { SheetClose({ isConfigurationOpen(app) }, app::closeConfiguration) }
     // Watches the sheet's target value and animation state.
     LaunchedEffect(sheetState, sheetClose) {
-        snapshotFlow { sheetState.targetValue to sheetState.isAnimationRunning }.collect { (target, animating) ->
-            if (target == SheetValue.Hidden && !animating) {
-                // Dismissal is reported only once the sheet has settled at Hidden, not while it is
-                // still animating.
-                sheetClose.dismissed()
-            }
-        }
+        // A tick that begins animating the sheet to Hidden closes; the settled Hidden value before
+        // the first show does not.
+        snapshotFlow { sheetState.targetValue to sheetState.isAnimationRunning }.collect(MotionCollector(sheetClose))
     }
 
     // Opening shows the sheet again after a hide; closing hides it (unless it is already animating

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Transmet chaque état de la feuille et son indicateur à [SheetClose.motion]. */
 @OptIn(ExperimentalMaterial3Api::class)
-private class MotionCollector(private val close: SheetClose) : FlowCollector<Pair<SheetValue, Boolean>> {
+internal class MotionCollector(private val close: SheetClose) : FlowCollector<Pair<SheetValue, Boolean>> {
     /**
      * Each sheet value and its flag are passed to close.motion unchanged, in the order they are
      * emitted.
