@@ -592,3 +592,120 @@ private fun ContextStrip(
         }
     }
 }
+
+// Blocks first written in CockpitScreen.10 (the cluster's draw layers), .12 (a third LocalConsoleToolsBounds),
+// .18 (the pedal canvas) and .20 (the settings row semantics), moved here out of the build: they read names that
+// exist nowhere (theme.dashBody…, PedalLook.tireAspect/radiusPx, model.openSettings); the built parts use .11's
+// drawPanelBackground/drawModeWipe, .19's PedalTrack and .21's settingsSemantics instead.
+            .drawWithCache {
+                val body = theme.dashBody
+                val body2 = theme.dashBodyEdge
+                val backing = theme.dashBacking
+                val bodyA = theme.dashBodyEdgeAlpha
+                val bodyStroke = theme.outline
+                val outerAlphaTop = theme.dashHaloOuterAlphaTop
+                val outerAlphaBot = theme.dashHaloOuterAlphaBottom
+                val innerAlpha = theme.dashHaloInnerAlpha
+                val ledTrack = theme.ledTrack
+                // Halo center takes the theme's color for the LED bar's center step.
+                val ledCenter = theme.displayShiftLedColor((theme.displayShiftLedTotal / 2).toFloat())
+                onDrawBehind {
+                    // The backing fills the whole rect first, so the areas outside the rounded
+                    // body's 18px corners show the backing color.
+                    drawRect(backing)
+                    drawRoundRect(
+                        Brush.verticalGradient(listOf(body, body2)),
+                        cornerRadius = CornerRadius(18f, 18f),
+                    )
+                    drawRoundRect(
+                        bodyStroke,
+                        cornerRadius = CornerRadius(18f, 18f),
+                        style = Stroke(1f),
+                    )
+                    // The halo is a 14px strip along the top edge. Its gradient runs from 20% to
+                    // 80% of the width. At a width of 1000px it is transparent up to x=200, peaks
+                    // at x=500, and is transparent again from x=800. Gradient edges clamp, so the
+                    // areas outside that span stay transparent.
+                    val w = size.width
+                    drawRect(
+                        Brush.horizontalGradient(
+                            listOf(
+                                Color.Transparent,
+                                ledTrack.copy(alpha = innerAlpha),
+                                ledCenter.copy(alpha = outerAlphaBot),
+                                ledTrack.copy(alpha = innerAlpha),
+                                Color.Transparent,
+                            ),
+                            startX = w * 0.20f,
+                            endX = w * 0.80f,
+                        ),
+                        topLeft = Offset(0f, 0f),
+                        size = Size(w, 14f),
+                    )
+                }
+            }
+            // Clip to the cluster bounds while a mode cue is showing.
+            .then(if (model.modeFx.cue != null) Modifier.clipToBounds() else Modifier)
+            // Content layer (over content): bezel/hairline render above the gauges.
+            .drawWithContent {
+                // Children draw first, so the bezel and the top highlight paint over the gauges.
+                drawContent()
+                val topHi = theme.dashTopHighlight
+                val bezel = theme.bezel
+                // Only the top 12px of the rounded bezel stroke is kept. This leaves a curved lip
+                // at the top edge without an outline around the whole cluster.
+                clipRect(0f, 0f, size.width, 12f) {
+                    drawRoundRect(
+                        bezel,
+                        cornerRadius = CornerRadius(18f, 18f),
+                        style = Stroke(2f),
+                    )
+                }
+                // A 1px highlight line runs across the full width at y=0.
+                drawRect(topHi, topLeft = Offset(0f, 0f), size = Size(size.width, 1f))
+            }
+// Callback that receives the bounds of the console tools slot.
+private val LocalConsoleToolsBounds = staticCompositionLocalOf<(Rect) -> Unit> {
+    // Used whenever no provider supplies a bounds callback.
+    defaultConsoleToolsBounds()
+}
+            BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
+                // Both sides are in dp, because trackHeight also sets the box height in dp. A 80
+                // dp wide track counts as portrait only when it is taller than 100 dp.
+                val isPortrait = trackHeight > maxWidth.value * 1.25f
+                Canvas(modifier = Modifier.fillMaxSize()) {
+                    drawPedalTrack(pedal, fraction, disabled, isPortrait)
+                    // Under reduced motion the tire is not drawn at all, so only the track, drawn
+                    // from the raw fraction, shows the pedal position.
+                    if (!reducedMotion) {
+                        // The tire's top edge sits at the track height minus 0.72 of a tire scaled
+                        // from the track width, but never above 30% of the height. For example,
+                        // with height 200 and width × tireAspect × 0.72 = 160, the result 40 is
+                        // raised to 60.
+                        val tire =
+                            (size.height - size.width * PedalLook.tireAspect * 0.72f)
+                                .coerceAtLeast(size.height * 0.3f)
+                        // The tire follows the animated travel, while drawPedalTrack above uses
+                        // the target fraction directly.
+                        drawPedalTire(
+                            pedal, travel.toDouble(), disabled,
+                            Rect(Offset(0f, tire), size),
+                            cornerRadius = CornerRadius(PedalLook.radiusPx, PedalLook.radiusPx),
+                        )
+                    }
+                .clearAndSetSemantics {
+                    // clearAndSetSemantics replaces the children's semantics, so the icons and
+                    // texts form one node and are not announced one by one.
+                    contentDescription = a11yLabel
+                    stateDescription = valueSummary
+                    if (settingsDisabled) disabled()
+                    // Returning false while inactive reports the action as not handled and skips
+                    // openSettings; being disabled alone does not block it here.
+                    onClick(label = a11yActionLabel) {
+                        if (settingsInactive) {
+                            false
+                        } else {
+                            model.openSettings()
+                            true
+                        }
+                    }
