@@ -23,6 +23,7 @@ import kotlin.math.roundToInt
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowSystemClock
  * [before] runs before the activity starts (e.g. to store what a previous run left).
  */
 class CockpitDriver(features: List<String> = emptyList(), before: () -> Unit = {}) {
+    /** The activity's lifecycle, e.g. `controller.pause().stop()` to send the app to the background. */
+    val controller: ActivityController<MainActivity>
     val activity: MainActivity
     val app: AndroidAppModel
 
@@ -56,7 +59,8 @@ class CockpitDriver(features: List<String> = emptyList(), before: () -> Unit = {
         val context = RuntimeEnvironment.getApplication()
         features.forEach { shadowOf(context.packageManager).setSystemFeature(it, true) }
         before()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         app = MainActivity::class.java.getDeclaredField("app").apply { isAccessible = true }.get(activity) as AndroidAppModel
         // The last run is restored from DataStore on IO threads until the stage boots and its cover goes.
         check(waitUntil { app.stageBooted && nodes().none { tag(it) == "stageBootCover" } }) { "the stage did not boot" }
