@@ -80,6 +80,7 @@ import io.elvero.enginesimulator.persistence.StudioTheme
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
@@ -222,9 +223,10 @@ public fun StudioPickerSheet(
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
     // Report a sheet-driven move to Hidden to the caller, but only while it still considers the
-    // sheet open.
+    // sheet open. The settled Hidden value before the first show is no such move.
     LaunchedEffect(sheetState) {
         snapshotFlow { sheetState.targetValue to sheetState.isAnimationRunning }
+            .dropWhile { (target, _) -> target == SheetValue.Hidden }
             .map { (target, runningAnimation) -> target to studioPickerSheetToggle(runningAnimation) }
             .collect(StudioPickerSheetCollector(openState, onCloseState))
     }
