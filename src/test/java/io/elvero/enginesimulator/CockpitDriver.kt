@@ -69,8 +69,15 @@ class CockpitDriver(features: List<String> = emptyList(), before: () -> Unit = {
     /**
      * Runs [ms] of simulated time, a 16 ms frame at a time. As on a device, the top window has the
      * focus and every window is laid out each frame; Robolectric does neither by itself.
+     * The cockpit publishes rpm and speed at most every 50 ms of real time (CockpitModel.refresh),
+     * which simulated frames outrun: a wait of 100 ms or more lets that much real time pass before
+     * its last frame, so the display shows where the wait ends.
      */
-    fun step(ms: Long = 16) = repeat(((ms + 15) / 16).toInt()) {
+    fun step(ms: Long = 16) = ((ms + 15) / 16).toInt().let { frames ->
+        repeat(frames) { if (ms >= 100 && it == frames - 1) Thread.sleep(50); frame() }
+    }
+
+    private fun frame() {
         val top = windows().last()
         // A new window has its ViewRootImpl once it is attached, after its first traversal.
         if (top !== focused && top.viewRootImpl != null) {
