@@ -245,6 +245,11 @@ class CockpitDriver(features: List<String> = emptyList(), before: () -> Unit = {
         key(key)
         // The binding is stored in DataStore, on an IO thread, before the capture closes.
         check(waitUntil { app.keyboardSettings.capturing == null }) { "$key was not taken for $command" }
+        closeKeyboardSettings()
+    }
+
+    /** Closes the keyboard dialog and the settings sheet under it, back to the cockpit. */
+    fun closeKeyboardSettings() {
         tap("keyboardDone")
         tap("sheetDone")
         waitUntil { windows().size == 1 }

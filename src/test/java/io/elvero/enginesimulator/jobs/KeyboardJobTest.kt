@@ -41,9 +41,7 @@ class KeyboardJobTest {
         assertTrue(d.waitUntil { d.app.keyboardSettings.capturing == null })
         assertEquals(listOf("Ignition", "I"), row("IGNITION"))
         assertTrue(runBlocking { store.restore() }!!.lines().contains("IGNITION\ti"))
-        d.tap("keyboardDone")
-        d.tap("sheetDone")
-        d.waitUntil { d.windows().size == 1 }
+        d.closeKeyboardSettings()
 
         // In the cockpit, I starts the engine and the comma key opens the settings.
         d.key("I")
@@ -58,9 +56,7 @@ class KeyboardJobTest {
         d.tap("keyboardReset")
         assertTrue(d.waitUntil { d.app.keyboardSettings.bindings[KeyboardCommand.IGNITION].isEmpty() })
         assertFalse(runBlocking { store.restore() }!!.lines().contains("IGNITION\ti"))
-        d.tap("keyboardDone")
-        d.tap("sheetDone")
-        d.waitUntil { d.windows().size == 1 }
+        d.closeKeyboardSettings()
         d.key("I")
         d.step(1500)
         assertTrue(d.state(), d.app.cockpit.display.running)

@@ -3,19 +3,14 @@ package io.elvero.enginesimulator.jobs
 import android.app.Activity
 import android.content.Intent
 import android.media.MediaFormat
-import android.media.projection.IMediaProjection
-import android.media.projection.MediaProjectionManager
 import android.net.Uri
-import android.os.Binder
-import android.os.Bundle
-import android.os.IInterface
 import androidx.core.content.IntentCompat
 import io.elvero.enginesimulator.CockpitDriver
 import io.elvero.enginesimulator.recording.DriveRecordingService
 import io.elvero.enginesimulator.recording.DriveRecordingState
 import io.elvero.enginesimulator.recording.RecordingPhase
+import io.elvero.enginesimulator.recording.projectionConsent
 import java.io.File
-import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,23 +24,6 @@ import org.robolectric.shadows.ShadowMediaCodec
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RecordingJobTest {
-    /** The consent screen's result: a projection token (a local fake) in the result data. */
-    private fun consent(): Intent {
-        lateinit var binder: Binder
-        val token = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, method, _ ->
-            when (method.returnType) {
-                IMediaProjection::class.java.getMethod("asBinder").returnType -> binder
-                Boolean::class.javaPrimitiveType -> true
-                Int::class.javaPrimitiveType -> 0
-                else -> null
-            }
-        } as IInterface
-        binder = object : Binder() {
-            override fun queryLocalInterface(descriptor: String) = token
-        }
-        return Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder) })
-    }
-
     /** Steps frames no faster than real time until [done]. */
     private fun realTime(d: CockpitDriver, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
@@ -70,7 +48,7 @@ class RecordingJobTest {
         assertTrue(d.has("Preparing…"))
         val ask = shadowOf(d.activity).nextStartedActivityForResult.intent
         assertEquals("com.android.systemui", ask.component?.packageName)
-        shadowOf(d.activity).receiveResult(ask, Activity.RESULT_OK, consent())
+        shadowOf(d.activity).receiveResult(ask, Activity.RESULT_OK, projectionConsent())
 
         // The activity starts the recording service with the consent; Robolectric leaves running it to us.
         val start = shadowOf(d.activity.application).nextStartedService

@@ -29,28 +29,28 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaCodec
 
+/** What the system's consent screen hands back: a projection token (here a local fake) in the result data. */
+internal fun projectionConsent(): Intent {
+    lateinit var binder: Binder
+    val token = Proxy.newProxyInstance(IMediaProjection::class.java.classLoader, arrayOf(IMediaProjection::class.java)) { _, method, _ ->
+        when (method.returnType) {
+            IMediaProjection::class.java.getMethod("asBinder").returnType -> binder
+            Boolean::class.javaPrimitiveType -> true
+            Int::class.javaPrimitiveType -> 0
+            else -> null
+        }
+    } as IInterface
+    binder = object : Binder() {
+        override fun queryLocalInterface(descriptor: String) = token
+    }
+    return Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder) })
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DriveRecordingServiceTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val session get() = DriveRecordingState.session
-
-    /** What the system's consent screen hands back: a projection token (here a local fake) in the result data. */
-    private fun consent(): Intent {
-        lateinit var binder: Binder
-        val token = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, method, _ ->
-            when (method.returnType) {
-                IMediaProjection::class.java.getMethod("asBinder").returnType -> binder
-                Boolean::class.javaPrimitiveType -> true
-                Int::class.javaPrimitiveType -> 0
-                else -> null
-            }
-        } as IInterface
-        binder = object : Binder() {
-            override fun queryLocalInterface(descriptor: String) = token
-        }
-        return Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder) })
-    }
 
     /** Requests and grants a recording as MainActivity does, then starts the service with its intent. */
     private fun startService(consent: Intent): DriveRecordingService {
@@ -74,7 +74,7 @@ class DriveRecordingServiceTest {
         val output = engine.openAudioOutput(native, 0, 0, false)
         // Robolectric has no encoders: a pass-through codec stands for the device's AAC encoder.
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { input, out -> out.put(input) })
-        val service = startService(consent())
+        val service = startService(projectionConsent())
 
         assertEquals(RecordingPhase.RECORDING, session.phase)
         val notification = shadowOf(service).lastForegroundNotification
