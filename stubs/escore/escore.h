@@ -99,8 +99,43 @@ const Transmission *session_transmission(const Session *s);
 void gate_reset(Session *s);
 void gate_follow_gear(Session *s);
 
+/* Viewport (viewport.c) and its model (model.c). */
+typedef struct {
+    double theta, phi, radius, pan[3];
+} View;
+
+/* A model package's one solid block: half extents and its surface. */
+typedef struct {
+    float half[3];
+    float color[3], roughness, metalness;
+} Block;
+
+typedef struct {
+    int tag;
+    jlong session;
+    View view;
+    double width, height, crank;
+    int reduced, slow, cutaway, theme, gesture;
+    long long framing;
+    int pointers;
+    jlong id[2];
+    double px[2], py[2];
+    /* Model status: source, state and failure as app/StageModelAbi.kt numbers them. */
+    int model_source, model_state, model_failure, attached;
+    long long token, scene_generation, studio_generation;
+    double pending_seconds;
+    Block block;
+} Viewport;
+
+extern const View PRESETS[];
+Viewport *viewport_of(jlong handle);
+/* The block's 24 vertices (position, normal, uv) and 36 indices; the top face's 6 come last. */
+void block_mesh(const float half[3], float *vertices, jint *indices);
+/* The node's world matrix: the block rocks a little about its long axis while the engine runs. */
+void rock_matrix(const Viewport *vp, float world[16]);
+
 /* Handles: every pointer handed to Kotlin is registered, so a stale or foreign token is refused. */
-enum { TAG_SESSION = 0x5e55, TAG_AUDIO = 0xa0d1, TAG_HAPTIC = 0x4a97, TAG_VIEWPORT = 0x71e3 };
+enum { TAG_SESSION = 0x5e55, TAG_AUDIO = 0xa0d1, TAG_HAPTIC = 0x4a97, TAG_VIEWPORT = 0x71e3, TAG_ASSET = 0xa55e };
 jlong handle_add(void *object);
 void *handle_find(jlong handle, int tag);
 void handle_remove(jlong handle);

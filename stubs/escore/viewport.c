@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native core escore_jni (see escore.h): the 3D viewport. It holds an orbit
  * camera (turn, zoom, view presets, pointer gestures) around one simple mesh, a block sized by
- * the engine's cylinder count, with one material and one light. It has no model packages: the
- * model calls answer "no model", so the app shows this legacy scene.
+ * the engine's cylinder count, with one material and one light: the legacy scene, which the app
+ * shows while no model package (model.c) is attached.
  */
 #include <math.h>
 #include <stdlib.h>
@@ -14,31 +14,15 @@
 #define MAX_PHI 1.45
 #define FOV_DEG 35.0
 
-typedef struct {
-    double theta, phi, radius, pan[3];
-} View;
-
-typedef struct {
-    int tag;
-    jlong session;
-    View view;
-    double width, height, crank;
-    int reduced, slow, cutaway, theme, gesture;
-    long long framing;
-    int pointers;
-    jlong id[2];
-    double px[2], py[2];
-} Viewport;
-
 /* Presets: three-quarter, front, side, top. */
-static const View PRESETS[] = {
+const View PRESETS[] = {
     {0.6, 0.35, 3.2, {0, 0, 0}},
     {0.0, 0.1, 3.2, {0, 0, 0}},
     {M_PI / 2, 0.1, 3.2, {0, 0, 0}},
     {0.0, MAX_PHI, 3.2, {0, 0, 0}},
 };
 
-static Viewport *viewport_of(jlong handle) { return handle_find(handle, TAG_VIEWPORT); }
+Viewport *viewport_of(jlong handle) { return handle_find(handle, TAG_VIEWPORT); }
 
 static View legal(View v) {
     if (!isfinite(v.theta)) v.theta = PRESETS[0].theta;
@@ -124,6 +108,7 @@ JNIEXPORT jboolean JNICALL JNI_NAME(core_JniAdvancedGateway, nativeViewportStep)
     if (!vp || !s) return JNI_FALSE;
     double rpm = s->rpm;
     if (!paused && dt > 0) vp->crank = fmod(vp->crank + rpm / 60 * 2 * M_PI * dt / (vp->slow ? 12 : 1), 2 * M_PI);
+    if (vp->model_state == 1 /* pending */ && dt > 0) vp->pending_seconds += dt;
     put_bool(env, out, "render", rpm > 0 || !paused);
     put_double(env, out, "rock", vp->reduced ? 0 : 0.002 * sin(vp->crank) * (rpm > 0));
     put_double(env, out, "crankAngle", vp->crank);
@@ -163,13 +148,12 @@ JNIEXPORT jboolean JNICALL JNI_NAME(core_JniAdvancedGateway, nativeViewportScene
     return !(*env)->ExceptionCheck(env);
 }
 
-/* The block: 6 faces of 4 vertices (position, normal, uv) and 2 triangles each. */
-static void mesh_data(const Viewport *vp, float *vertices, jint *indices) {
-    float half[3];
-    block(vp, half);
+/* The block: 6 faces of 4 vertices (position, normal, uv) and 2 triangles each, the top (+y) last. */
+void block_mesh(const float half[3], float *vertices, jint *indices) {
+    static const int FACES[] = {0, 1, 3, 4, 5, 2};
     for (int f = 0; f < 6; f++) {
-        int axis = f / 2, u = (axis + 1) % 3, w = (axis + 2) % 3;
-        float sign = f % 2 ? -1.0f : 1.0f;
+        int axis = FACES[f] / 2, u = (axis + 1) % 3, w = (axis + 2) % 3;
+        float sign = FACES[f] % 2 ? -1.0f : 1.0f;
         for (int corner = 0; corner < 4; corner++) {
             float *v = vertices + (f * 4 + corner) * 8;
             float cu = corner == 1 || corner == 2 ? 1.0f : -1.0f, cw = corner >= 2 ? 1.0f : -1.0f;
@@ -201,8 +185,8 @@ JNIEXPORT jboolean JNICALL JNI_NAME(core_JniAdvancedGateway, nativeViewportMesh)
     if (!vp || index != 0) return JNI_FALSE;
     float vertices[24 * 8], half[3], low[3];
     jint indices[36];
-    mesh_data(vp, vertices, indices);
     block(vp, half);
+    block_mesh(half, vertices, indices);
     for (int i = 0; i < 3; i++) low[i] = -half[i];
     put_floats(env, out, "vertices", vertices, 24 * 8);
     put_ints(env, out, "indices", indices, 36);
@@ -252,15 +236,21 @@ JNIEXPORT jboolean JNICALL JNI_NAME(core_JniAdvancedGateway, nativeViewportLight
     return JNI_TRUE;
 }
 
-/* The block rocks about its long axis; the light sits above and in front. */
+void rock_matrix(const Viewport *vp, float world[16]) {
+    Session *s = session_of(vp->session);
+    double rock = vp->reduced || !s || s->rpm <= 0 ? 0 : 0.002 * sin(vp->crank);
+    float c = (float)cos(rock), n = (float)sin(rock);
+    float matrix[16] = {1, 0, 0, 0, 0, c, n, 0, 0, -n, c, 0, 0, 0, 0, 1};
+    memcpy(world, matrix, sizeof matrix);
+}
+
+/* The light sits above and in front of the block. */
 JNIEXPORT jboolean JNICALL JNI_NAME(core_JniAdvancedGateway, nativeViewportPose)(JNIEnv *env, jobject self,
         jlong handle, jobject out) {
     Viewport *vp = viewport_of(handle);
-    Session *s = vp ? session_of(vp->session) : 0;
-    if (!s) return JNI_FALSE;
-    double rock = vp->reduced || s->rpm <= 0 ? 0 : 0.002 * sin(vp->crank);
-    float c = (float)cos(rock), n = (float)sin(rock);
-    float world[16] = {1, 0, 0, 0, 0, c, n, 0, 0, -n, c, 0, 0, 0, 0, 1};
+    if (!vp || !session_of(vp->session)) return JNI_FALSE;
+    float world[16];
+    rock_matrix(vp, world);
     float light[3] = {0.0f, 1.5f, 1.2f}, intensity = 1.0f;
     jbyte visible = 1;
     put_floats(env, out, "worldMatrices", world, 16);
@@ -448,83 +438,4 @@ JNIEXPORT jint JNICALL JNI_NAME(core_JniAdvancedGateway, nativeViewportPointer)(
     vp->view = legal(vp->view);
     vp->px[slot] = x, vp->py[slot] = y;
     return vp->gesture;
-}
-
-/* Model packages: there are none, so every request answers "no model". */
-JNIEXPORT jlong JNICALL JNI_NAME(core_JniAdvancedGateway, nativeModelAssetLoad)(JNIEnv *env, jobject self, jint engine,
-        jbyteArray index, jbyteArray compressed, jbyteArray raw, jintArray failure) {
-    jint unavailable = 1;
-    if (failure && (*env)->GetArrayLength(env, failure) > 0) (*env)->SetIntArrayRegion(env, failure, 0, 1, &unavailable);
-    return 0;
-}
-
-JNIEXPORT void JNICALL JNI_NAME(core_JniAdvancedGateway, nativeModelAssetRelease)(JNIEnv *env, jobject self, jlong asset) {}
-
-JNIEXPORT jstring JNICALL JNI_NAME(core_JniAdvancedGateway, nativeModelPackageFile)(JNIEnv *env, jobject self,
-        jint engine, jbyteArray index, jlongArray lengths) {
-    return 0;
-}
-
-JNIEXPORT jlong JNICALL JNI_NAME(core_JniAdvancedGateway, nativeViewportModelRequest)(JNIEnv *env, jobject self,
-        jlong handle) {
-    return 0;
-}
-
-JNIEXPORT jint JNICALL JNI_NAME(core_JniAdvancedGateway, nativeViewportModelAttach)(JNIEnv *env, jobject self,
-        jlong handle, jlong token, jlong asset) {
-    return 3; /* MODEL_ATTACH_FAILED */
-}
-
-JNIEXPORT void JNICALL JNI_NAME(core_JniAdvancedGateway, nativeViewportModelFail)(JNIEnv *env, jobject self,
-        jlong handle, jlong token, jint failure) {}
-
-/* Status: legacy source, no model state, then cutaway, theme and zero token and generations. */
-JNIEXPORT jboolean JNICALL JNI_NAME(core_JniAdvancedGateway, nativeViewportModelStatus)(JNIEnv *env, jobject self,
-        jlong handle, jlongArray out) {
-    Viewport *vp = viewport_of(handle);
-    if (!vp || !out || (*env)->GetArrayLength(env, out) < 9) return JNI_FALSE;
-    jlong values[9] = {0, 0, 0, vp->cutaway, vp->theme, 0, 0, 0, 0};
-    (*env)->SetLongArrayRegion(env, out, 0, 9, values);
-    return JNI_TRUE;
-}
-
-JNIEXPORT void JNICALL JNI_NAME(core_JniAdvancedGateway, nativeViewportSetModelCutaway)(JNIEnv *env, jobject self,
-        jlong handle, jboolean on) {
-    Viewport *vp = viewport_of(handle);
-    if (vp) vp->cutaway = on;
-}
-
-JNIEXPORT void JNICALL JNI_NAME(core_JniAdvancedGateway, nativeViewportSetStudioTheme)(JNIEnv *env, jobject self,
-        jlong handle, jint theme) {
-    Viewport *vp = viewport_of(handle);
-    if (vp && theme >= 0 && theme < 4) vp->theme = theme;
-}
-
-/* Model data (app/JniStageModelGateway.kt): no model is ever attached, so nothing is there. */
-#define NO_MODEL(name, ...) \
-    JNIEXPORT jboolean JNICALL JNI_NAME(app_JniStageModelGateway, name)(JNIEnv *env, jobject self, __VA_ARGS__) { \
-        return JNI_FALSE; \
-    }
-
-NO_MODEL(nativeModelScene, jlong vp, jobject out)
-NO_MODEL(nativeModelMesh, jlong vp, jint index, jintArray counts, jfloatArray bounds, jobjectArray buffers)
-NO_MODEL(nativeModelMaterial, jlong vp, jint index, jobject out)
-NO_MODEL(nativeModelPose, jlong vp, jobject out)
-NO_MODEL(nativeModelEffects, jlong vp, jobject out)
-NO_MODEL(nativeModelCylinder, jlong vp, jint index, jobject out)
-NO_MODEL(nativeModelPort, jlong vp, jint index, jdoubleArray out)
-NO_MODEL(nativeModelTurboAxis, jlong vp, jint index, jdoubleArray out)
-NO_MODEL(nativeModelHeatBinding, jlong vp, jint index, jobject out)
-NO_MODEL(nativeModelEffectFrame, jlong vp, jobject out)
-NO_MODEL(nativeModelOutletBinding, jlong vp, jint index, jobject out)
-NO_MODEL(nativeStudioLighting, jint theme, jobject out)
-
-JNIEXPORT jobject JNICALL JNI_NAME(app_JniStageModelGateway, nativeModelTexture)(JNIEnv *env, jobject self,
-        jlong vp, jint index, jintArray values) {
-    return 0;
-}
-
-JNIEXPORT jobject JNICALL JNI_NAME(app_JniStageModelGateway, nativeModelTextureLevel)(JNIEnv *env, jobject self,
-        jlong vp, jint texture, jint level, jintArray values) {
-    return 0;
 }

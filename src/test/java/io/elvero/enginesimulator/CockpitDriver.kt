@@ -16,7 +16,10 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import io.elvero.enginesimulator.app.AndroidAppModel
+import io.elvero.enginesimulator.app.NativeViewportRuntime
 import io.elvero.enginesimulator.cockpit.CockpitPresentation
+import io.elvero.enginesimulator.core.JniAdvancedGateway
+import io.elvero.enginesimulator.core.NativeModelStatus
 import java.io.File
 import java.time.Duration
 import kotlin.math.roundToInt
@@ -261,6 +264,12 @@ class CockpitDriver(features: List<String> = emptyList(), before: () -> Unit = {
         step(ms)
         keyUp(name)
         step(100)
+    }
+
+    /** The native viewport's model status, as the stage's native core reports it. */
+    fun modelStatus(): NativeModelStatus {
+        val viewport = NativeViewportRuntime::class.java.getDeclaredField("viewport").apply { isAccessible = true }
+        return JniAdvancedGateway().modelStatus(viewport.getLong(app.stage))!!
     }
 
     /** One line of the model's state: engine, ignition, rpm, gear, speed, drive mode and what covers the cockpit. */

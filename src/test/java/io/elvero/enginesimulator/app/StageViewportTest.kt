@@ -11,6 +11,7 @@ import io.elvero.enginesimulator.core.JniGateway
 import java.nio.ByteBuffer
 import kotlin.jvm.internal.CallableReference
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,15 +25,21 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StageViewportTest {
     @Test
-    fun theStageSurfaceDrawsTheNativeSceneAndTheViewTurnsZoomsAndTakesPresets() {
+    fun aPackageShorterThanItsIndexSaysFallsBackToTheBlockWhichTurnsZoomsAndTakesPresets() {
         val core = JniGateway()
         val session = core.createSession()
         val advanced = JniAdvancedGateway()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        // The app's model assets, but the engine's package has lost its last byte.
+        val files = StageModelFiles { name, limit ->
+            val bytes = activity.assets.open("models/$name").use { StageModelLoader.readBounded(it, limit) }!!
+            if (name == StageModelLoader.INDEX_FILE) bytes else bytes.copyOf(bytes.size - 1)
+        }
+        val gateway = JniStageModelGateway(advanced)
         val stage = NativeViewportRuntime(
             session,
             NativeViewportRuntime.nativeGateway(advanced),
-            models = JniStageModelGateway.source(activity, advanced),
+            models = StageModelSource(gateway, StageModelLoader(gateway, files, Runnable::run, Runnable::run)),
         )
         activity.setContent { FilamentStageSurface(stage) }
         shadowOf(Looper.getMainLooper()).idle()
@@ -53,6 +60,11 @@ class StageViewportTest {
         }
 
         val start = frame()
+        val status = StageModelStatus()
+        val viewport = NativeViewportRuntime::class.java.getDeclaredField("viewport").apply { isAccessible = true }
+        assertTrue(gateway.status(viewport.getLong(stage), status))
+        assertEquals(StageModelAbi.STATE_FALLBACK to StageModelAbi.FAILURE_INTEGRITY, status.state to status.failure)
+        assertFalse(stage.modelShown)
         val scene = built!!
         val mesh = scene.meshes[scene.draws[0].mesh]
         val drawn = output.rendered!!.scene!!.entities.mapNotNull { engine.renderableManager.renderables[it] }

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StageJobTest {
     @Test
-    fun theModelTurnsZoomsTakesViewsAndIsInspectedSeenThroughAndSlowed() {
+    fun theModelTurnsZoomsTakesViewsAndIsInspectedCutAwayAndSlowed() {
         val d = CockpitDriver()
         val stage = d.app.stage!!
         // The camera of the last frame the stage handed to the renderer: eye, then target.
@@ -55,10 +55,12 @@ class StageJobTest {
         assertTrue(d.find("Front")!!.config[SemanticsProperties.Selected])
         d.tap("Change view")
 
-        // See-through on the docked stage.
-        d.tap("See-through view")
-        assertTrue(on("See-through view"))
-        assertTrue(stage.seeThrough)
+        // The engine's model shows in cutaway; its tool closes the model, and the native core follows.
+        assertTrue(stage.modelShown)
+        assertTrue(on("Cutaway view") && d.modelStatus().cutaway)
+        d.tap("Cutaway view")
+        assertFalse(on("Cutaway view"))
+        assertFalse(d.modelStatus().cutaway)
 
         // Inspection: the stage takes the screen under its pane title, the dials go; slow view is
         // named in the title; closing brings the cockpit back.

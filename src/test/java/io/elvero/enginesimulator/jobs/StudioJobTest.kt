@@ -26,10 +26,10 @@ class StudioJobTest {
         assertEquals(StudioTheme.PIT, d.app.studioTheme)
         assertEquals(StudioTheme.PIT.abi, d.app.stage!!.studioTheme)
 
-        // The picker's trigger is drawn over the studio layout, which shows only with a model scene:
-        // the stand-in core has no model packages, so the picker is opened as its trigger does.
-        assertFalse(d.app.studioPickerDisabled)
-        d.app.openStudio()
+        // The stage boots into the studio layout with the engine's model, in the stored theme.
+        assertTrue(d.app.stage!!.modelShown)
+        assertEquals(StudioTheme.PIT.abi, d.modelStatus().studioTheme)
+        d.tap("Choose studio")
         assertTrue(d.waitUntil { d.has("studioTheme.blueprint") })
         assertTrue(d.app.studioOpen)
         assertTrue(d.has("Pick the backdrop for the engine."))
@@ -42,7 +42,7 @@ class StudioJobTest {
         d.waitUntil { d.windows().size == 1 }
         assertFalse(d.app.studioOpen)
         assertEquals(StudioTheme.NIGHT, d.app.studioTheme)
-        assertEquals(StudioTheme.NIGHT.abi, d.app.stage!!.studioTheme)
+        assertEquals(StudioTheme.NIGHT.abi, d.modelStatus().studioTheme)
         assertTrue(d.waitUntil { runBlocking { store.restore() } == StudioTheme.NIGHT })
     }
 }
