@@ -120,12 +120,14 @@ typedef struct {
     int pointers;
     jlong id[2];
     double px[2], py[2];
-    /* Model status: source, state and failure as app/StageModelAbi.kt numbers them. */
+    /* Model status: source, state (enum below) and failure as app/StageModelAbi.kt numbers them. */
     int model_source, model_state, model_failure, attached;
     long long token, scene_generation, studio_generation;
     double pending_seconds;
     Block block;
 } Viewport;
+
+enum { STATE_NONE = 0, STATE_PENDING = 1, STATE_READY = 2, STATE_FALLBACK = 3 };
 
 extern const View PRESETS[];
 Viewport *viewport_of(jlong handle);

@@ -108,7 +108,7 @@ JNIEXPORT jboolean JNICALL JNI_NAME(core_JniAdvancedGateway, nativeViewportStep)
     if (!vp || !s) return JNI_FALSE;
     double rpm = s->rpm;
     if (!paused && dt > 0) vp->crank = fmod(vp->crank + rpm / 60 * 2 * M_PI * dt / (vp->slow ? 12 : 1), 2 * M_PI);
-    if (vp->model_state == 1 /* pending */ && dt > 0) vp->pending_seconds += dt;
+    if (vp->model_state == STATE_PENDING && dt > 0) vp->pending_seconds += dt;
     put_bool(env, out, "render", rpm > 0 || !paused);
     put_double(env, out, "rock", vp->reduced ? 0 : 0.002 * sin(vp->crank) * (rpm > 0));
     put_double(env, out, "crankAngle", vp->crank);
