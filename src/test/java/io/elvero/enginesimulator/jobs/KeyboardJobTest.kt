@@ -38,7 +38,8 @@ class KeyboardJobTest {
         d.key("COMMA")
         assertTrue(d.has("That key is already in use."))
         d.key("I")
-        assertTrue(d.waitUntil { d.app.keyboardSettings.capturing == null })
+        // The key is stored on an IO thread; the row shows it once the dialog has redrawn.
+        d.waitUntil { row("IGNITION") == listOf("Ignition", "I") }
         assertEquals(listOf("Ignition", "I"), row("IGNITION"))
         assertTrue(runBlocking { store.restore() }!!.lines().contains("IGNITION\ti"))
         d.closeKeyboardSettings()

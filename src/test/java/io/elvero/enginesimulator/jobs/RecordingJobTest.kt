@@ -61,11 +61,9 @@ class RecordingJobTest {
         assertTrue(d.has("Stop recording"))
 
         // Stop: the clip is saved on IO threads. Robolectric's screen recorder writes no video, so
-        // saving ends with its reason, which the cockpit shows.
+        // saving ends with its reason, which the cockpit shows once it has redrawn.
         d.tap("recording.toggle")
-        realTime(d) { DriveRecordingState.session.phase == RecordingPhase.IDLE }
-        d.step(200)
-        assertTrue(d.has("Recording failed"))
+        realTime(d) { DriveRecordingState.session.phase == RecordingPhase.IDLE && d.has("Recording failed") }
         assertTrue(d.screenText(), d.has("The recording could not be saved."))
         d.tap("OK")
         assertTrue(d.has("Record"))
