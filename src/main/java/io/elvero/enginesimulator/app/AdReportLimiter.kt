@@ -56,7 +56,7 @@ internal class AdReportLimiter(
         if (reservations.size >= 5) return false
         // The same key is refused again within one hour of an earlier reservation.
         if (reservations.any {
-                it.first == key && now - it.second <= 3_600_000L
+                it.first == key.take(512) && now - it.second <= 3_600_000L
             }
         ) {
             return false
