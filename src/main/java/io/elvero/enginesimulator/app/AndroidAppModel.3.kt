@@ -241,4 +241,8 @@ class AndroidAppModel(
     // Fixed at construction; it never changes for the life of the model.
     internal val adProviderAvailable: Boolean
         get() = rewardedAdProvider != null
+
+    override fun close() {
+        closed = true
+    }
 }
