@@ -716,10 +716,10 @@ class AndroidAppModel internal constructor(
         })
         this.soundEnabled = soundEnabled
         when (val restoredMode = restoredCustomDrive) {
-            is CustomDriveRestore.Saved -> customDrive = restoredMode.axes
+            is CustomDriveRestore.Saved -> if (!customDriveEditedBeforeRestore) customDrive = restoredMode.axes
             // An unreadable saved drive is replaced by the catalog's custom axes, while a missing
             // one keeps the current axes.
-            CustomDriveRestore.Broken -> {
+            CustomDriveRestore.Broken -> if (!customDriveEditedBeforeRestore) {
                 customDrive = catalog.driveModeAxes(DriveModeId.CUSTOM, null)
             }
             CustomDriveRestore.Missing -> Unit
@@ -742,8 +742,8 @@ class AndroidAppModel internal constructor(
                 cockpit.setClutchMode(appliedMode)
             }
         }
-        restoredLeverSize?.let { leverSize = it }
-        // A lever size edited before restore is written back after any stored size is applied.
+        restoredLeverSize?.let { if (!leverSizeEditedBeforeRestore) leverSize = it }
+        // A lever size edited before restore wins over any stored size and is written back.
         if (leverSizeEditedBeforeRestore) {
             val edited = leverSize
             persistLever { rememberLeverSize(edited) }
