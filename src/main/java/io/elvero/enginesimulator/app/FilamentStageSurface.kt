@@ -4,6 +4,7 @@ import android.view.TextureView
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -45,7 +46,9 @@ fun FilamentStageSurface(stage: NativeViewportRuntime, modifier: Modifier = Modi
             renderer.close()
         }
     }
-    AndroidView(factory = { textureView }, modifier = modifier.fillMaxSize())
+    key(textureView) {
+        AndroidView(factory = { textureView }, modifier = modifier.fillMaxSize())
+    }
 }
 
 internal fun uploadStageMesh(
