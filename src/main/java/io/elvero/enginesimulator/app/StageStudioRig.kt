@@ -38,7 +38,7 @@ internal class StageStudioRig(
         val reflections: com.google.android.filament.Texture,
     )
 
-    private val environments = HashMap<Int, Environment>()
+    private val environments = HashMap<Pair<Int, String>, Environment>()
 
     private var grading: ColorGrading? = null
     /**
@@ -136,11 +136,11 @@ internal class StageStudioRig(
      * is missing or malformed; the scene then keeps its current indirect light.
      */
     private fun environment(lighting: StageStudioLighting): Environment? {
-        // Cached by theme alone: the IBL intensity and hemisphere fill baked in on first build
-        // stay as they were for later generations of the same theme.
-        environments[lighting.theme]?.let { return it }
-
+        // Cached by theme and environment file: the IBL intensity and hemisphere fill baked in on
+        // first build stay as they were for later generations of the same theme and file.
         val file = StageStudioLight.environmentFile(lighting)
+        environments[lighting.theme to file]?.let { return it }
+
         // Every early return happens before any engine object is created, so a rejected asset
         // leaves nothing to free.
         val bytes = readAsset(file) ?: return null
@@ -190,7 +190,7 @@ internal class StageStudioRig(
             .build(engine)
 
         // Only a fully built environment is cached.
-        return Environment(envLight, texture).also { environments[lighting.theme] = it }
+        return Environment(envLight, texture).also { environments[lighting.theme to file] = it }
     }
 
     /** Detaches the rig's colour grading from the view. */
