@@ -13,7 +13,12 @@ object RecordingMux {
     fun combine(video: File, audio: File, output: File) {
         val extractors = listOf(MediaExtractor(), MediaExtractor())
         val inputs = listOf(video, audio)
-        val muxer = MediaMuxer(output.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        val muxer = try {
+            MediaMuxer(output.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        } catch (error: Throwable) {
+            extractors.forEach(MediaExtractor::release)
+            throw error
+        }
         var started = false
         try {
             val sources = mutableListOf<Int>()
