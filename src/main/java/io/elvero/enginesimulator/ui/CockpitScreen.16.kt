@@ -76,7 +76,7 @@ fun CockpitScreen(model: AndroidAppModel, registry: TouchRegionRegistry, modifie
     val cockpit = model.cockpit
     // One density per frame: the engine is pure arithmetic, so it runs once here and every panel
     // below sizes from the resulting value instead of re-deriving its own dimension.
-    val m = remember(model.contentWidth, model.contentHeight) {
+    val m = remember(model.contentWidth, model.contentHeight, model.cockpit.contextStrip) {
         CockpitChrome.Metrics.fit(
             width = model.contentWidth.toDouble(),
             height = model.contentHeight.toDouble(),
