@@ -176,7 +176,7 @@ class AndroidAppModel internal constructor(
     private var soundHeld by mutableStateOf(false)
     // The factory gets a function reference, not a snapshot, so audio reads the current flags each
     // time it asks.
-    private val audio = audioFactory?.invoke(AndroidAppModelAudio1(this))
+    private val audio = audioFactory?.invoke(AudioFlagsReader(this))
     internal val stage = viewportFactory?.invoke()
     // Null while no stage exists.
     internal val gesturePointerSink: GesturePointerSink? = stage?.let {
@@ -2130,7 +2130,7 @@ class AndroidAppModel internal constructor(
         chooseStudioThemeInContext(previous, this, theme)
 
     private suspend fun saveEngineTuning(text: String) =
-        AndroidAppModelApplyEngineTuning1(null, this, text).invoke(rewardScope)
+        EngineTuningWrite(null, this, text).invoke(rewardScope)
 
     // State for one rewarded-ad attempt, identified by token and the engine it would unlock.
     internal class ActiveRewardAttempt(
@@ -2258,23 +2258,23 @@ class AndroidAppModel internal constructor(
                     catalog = catalog,
                     restoreLast = restoreLastConfirmedEngine(lastConfirmedEngineStore),
                     scheduler = ChoreographerFrameScheduler(),
-                    rememberConfirmed = AndroidAppModelCompanionCreate3(lastConfirmedEngineStore),
+                    rememberConfirmed = RememberConfirmedEngine(lastConfirmedEngineStore),
                     haptics = haptics,
                     drivingHaptics = drivingHaptics,
                     audioFactory = audioRuntimeFactory,
                     viewportFactory = viewportRuntimeFactory,
                     rewardedAdProvider = rewardedAdProvider,
-                    restoreSound = AndroidAppModelCompanionCreate4(soundPreferenceStore),
-                    rememberSound = AndroidAppModelCompanionCreate5(soundPreferenceStore),
+                    restoreSound = RestoreSound(soundPreferenceStore),
+                    rememberSound = RememberSound(soundPreferenceStore),
                     rewardTimers = MainThreadAdTimer(),
                     traceAdEvent = { AdQaTrace.record(it) },
-                    restorePasses = AndroidAppModelCompanionCreate6(enginePassStore),
-                    rememberPasses = AndroidAppModelCompanionCreate7(enginePassStore),
+                    restorePasses = RestorePasses(enginePassStore),
+                    rememberPasses = RememberPasses(enginePassStore),
                     wallNowMs = { System.currentTimeMillis().toDouble() },
-                    captureCoreError = AndroidAppModelCompanionCreate27,
+                    captureCoreError = CaptureCoreError,
                     diagnostics = AndroidAdDiagnostics.forContext(context),
-                    restoreCustomDrive = AndroidAppModelCompanionCreate8(customDriveStore),
-                    rememberCustomDrive = AndroidAppModelCompanionCreate9(customDriveStore),
+                    restoreCustomDrive = RestoreCustomDrive(customDriveStore),
+                    rememberCustomDrive = RememberCustomDrive(customDriveStore),
                     restoreCustomDriveIntroSeen = restoreIntroSeenOf(customDriveStore),
                     rememberCustomDriveIntroSeen = rememberIntroSeenOf(customDriveStore),
                     restoreClutchMode = restoreClutchMode(clutchModeStore),
@@ -2290,11 +2290,11 @@ class AndroidAppModel internal constructor(
                     restoreKeyboard = restoreKeyboardPreference(keyboardPreferenceStore),
                     rememberKeyboard = rememberKeyboardPreference(keyboardPreferenceStore),
                     restoreSetups = restoreStudioSetup(studioSetupStore),
-                    updateSetups = AndroidAppModelCompanionCreate21(studioSetupStore),
-                    restoreEngineTunings = AndroidAppModelCompanionCreate22(engineTuningStore),
-                    rememberEngineTunings = AndroidAppModelCompanionCreate23(engineTuningStore),
-                    restoreStudioTheme = AndroidAppModelCompanionCreate24(studioThemeStore),
-                    rememberStudioTheme = AndroidAppModelCompanionCreate25(studioThemeStore),
+                    updateSetups = UpdateSetups(studioSetupStore),
+                    restoreEngineTunings = RestoreEngineTunings(engineTuningStore),
+                    rememberEngineTunings = RememberEngineTunings(engineTuningStore),
+                    restoreStudioTheme = RestoreStudioTheme(studioThemeStore),
+                    rememberStudioTheme = RememberStudioTheme(studioThemeStore),
                     popEntropy = { Random.nextLong() },
                 )
             } catch (e: Throwable) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
- * The mute toggle: [AndroidAppModelChangeSoundEnabled1_1] wrapped in [NonCancellable], so the update
+ * The mute toggle: [SoundEnabledWrite] wrapped in [NonCancellable], so the update
  * completes even if the calling scope is cancelled.
  */
 internal suspend fun changeSoundEnabledInContext(
@@ -16,6 +16,6 @@ internal suspend fun changeSoundEnabledInContext(
     // Without NonCancellable, cancelling the caller could stop the update partway, leaving it half
     // applied.
     withContext(NonCancellable) {
-        AndroidAppModelChangeSoundEnabled1_1(previous, model, enabled).invoke(this)
+        SoundEnabledWrite(previous, model, enabled).invoke(this)
     }
 }

@@ -2,7 +2,7 @@ package io.elvero.enginesimulator.app
 
 import io.elvero.enginesimulator.persistence.EngineTuningStore
 
-internal class AndroidAppModelCompanionCreate22(
+internal class RestoreEngineTunings(
     private val receiver: EngineTuningStore,
 ) : suspend () -> String? {
     /**

@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.app
 import io.elvero.enginesimulator.persistence.CustomDriveRestore
 import io.elvero.enginesimulator.persistence.CustomDriveStore
 
-internal class AndroidAppModelCompanionCreate8(
+internal class RestoreCustomDrive(
     private val receiver: CustomDriveStore,
 ) : suspend () -> CustomDriveRestore {
     /**

@@ -1,6 +1,6 @@
 package io.elvero.enginesimulator.app
 
-internal class AndroidAppModelAudio1(
+internal class AudioFlagsReader(
     private val receiver: AndroidAppModel,
 ) : () -> EngineAudioFlags {
     /**

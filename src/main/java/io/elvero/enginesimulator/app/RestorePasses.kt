@@ -2,7 +2,7 @@ package io.elvero.enginesimulator.app
 
 import io.elvero.enginesimulator.persistence.EnginePassStore
 
-internal class AndroidAppModelCompanionCreate6(
+internal class RestorePasses(
     private val receiver: EnginePassStore,
 ) : suspend () -> String? {
     /**

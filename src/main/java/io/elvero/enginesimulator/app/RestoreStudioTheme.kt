@@ -3,7 +3,7 @@ package io.elvero.enginesimulator.app
 import io.elvero.enginesimulator.persistence.StudioTheme
 import io.elvero.enginesimulator.persistence.StudioThemeStore
 
-internal class AndroidAppModelCompanionCreate24(
+internal class RestoreStudioTheme(
     private val receiver: StudioThemeStore,
 ) : suspend () -> StudioTheme? {
     /**

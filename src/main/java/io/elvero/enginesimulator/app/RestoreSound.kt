@@ -2,7 +2,7 @@ package io.elvero.enginesimulator.app
 
 import io.elvero.enginesimulator.persistence.SoundPreferenceStore
 
-internal class AndroidAppModelCompanionCreate4(
+internal class RestoreSound(
     private val receiver: SoundPreferenceStore,
 ) : suspend () -> Boolean {
     /**
