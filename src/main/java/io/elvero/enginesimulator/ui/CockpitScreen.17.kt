@@ -59,14 +59,14 @@ fun manualGateDescription(
 
 fun manualGateTranslation(
     live: Boolean,
-    liveOffsetPx: Long,
+    liveOffsetDp: Long,
     releaseOffset: Animatable<Offset, *>,
     scratch: FloatArray,
-    radiusPx: Double,
+    radiusDp: Double,
     scope: GraphicsLayerScope,
 ) {
     // The packed offset holds x in the high 32 bits and y in the low 32 bits.
-    val packed = if (live) liveOffsetPx else releaseOffset.value.packedValue
+    val packed = if (live) liveOffsetDp else releaseOffset.value.packedValue
     // Fills the first two slots of scratch with the unpacked x and y, so scratch must hold at
     // least two floats.
     scratch[0] = Float.fromBits((packed shr 32).toInt())
@@ -74,8 +74,8 @@ fun manualGateTranslation(
     // The x value minus the radius is read as dp and converted to pixels, which places the knob's
     // centre on the offset. For example, x = 40 and radius = 24 give 16 dp, which is 32 px at
     // density 2. The same applies to y.
-    scope.translationX = scope.run { (Float.fromBits((packed shr 32).toInt()) - radiusPx.toFloat()).dp.toPx() }
-    scope.translationY = scope.run { (Float.fromBits((packed and 0xFFFF_FFFFL).toInt()) - radiusPx.toFloat()).dp.toPx() }
+    scope.translationX = scope.run { (Float.fromBits((packed shr 32).toInt()) - radiusDp.toFloat()).dp.toPx() }
+    scope.translationY = scope.run { (Float.fromBits((packed and 0xFFFF_FFFFL).toInt()) - radiusDp.toFloat()).dp.toPx() }
 }
 
 fun manualGateSemantics(
