@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
  */
 internal class KeyboardSettings(
     private val read: suspend () -> String? = { null },
-    private val write: suspend (String) -> Boolean = ::isNameValid,
+    private val write: suspend (String) -> Boolean = ::keyboardWriteAccepted,
 ) {
     var bindings by mutableStateOf(KeyboardBindings())
         private set

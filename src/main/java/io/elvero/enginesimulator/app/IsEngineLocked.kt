@@ -1,4 +1,0 @@
-package io.elvero.enginesimulator.app
-
-/** Default engine lock state; always false. */
-internal suspend fun isEngineLocked(): Boolean = false

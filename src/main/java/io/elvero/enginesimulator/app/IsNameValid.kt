@@ -1,4 +1,0 @@
-package io.elvero.enginesimulator.app
-
-/** Default name check; accepts every name. */
-internal suspend fun isNameValid(s: String): Boolean = true

@@ -1,4 +1,0 @@
-package io.elvero.enginesimulator.app
-
-/** Default restore availability; always false. */
-internal suspend fun isRestoreAvailable(): Boolean = false

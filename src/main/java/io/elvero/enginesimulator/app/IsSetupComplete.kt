@@ -1,4 +1,0 @@
-package io.elvero.enginesimulator.app
-
-/** Default setup completion state; always false. */
-internal suspend fun isSetupComplete(): Boolean = false

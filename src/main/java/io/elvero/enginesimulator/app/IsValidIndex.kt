@@ -1,4 +1,0 @@
-package io.elvero.enginesimulator.app
-
-/** Default check on an index; always false. */
-internal suspend fun isValidIndex(i: Int): Boolean = false
