@@ -497,12 +497,12 @@ class AndroidAppModel internal constructor(
         // The clutch key is also refused while the clutch pedal is not shown.
         if (action.pedal != null && (gates.pedalsDisabled ||
                 (action == KeyboardCommand.CLUTCH && !cockpit.display.clutchPedalVisible))) return false
-        val action2 = keyboard.down(key, repeated, modified, keyboardSettings.bindings) ?: return false
+        val pressed = keyboard.down(key, repeated, modified, keyboardSettings.bindings) ?: return false
         onBenchInput()
         onUserAction()
         // Pedal commands go to keyboardPedal. Every other command maps to a touch target or a
         // stage action, and opposite directions use opposite signs.
-        action2.pedal?.let { input.keyboardPedal(it, true) } ?: when (action2) {
+        pressed.pedal?.let { input.keyboardPedal(it, true) } ?: when (pressed) {
             KeyboardCommand.IGNITION -> input.activate(TouchTarget.Ignition)
             KeyboardCommand.GEAR_UP -> input.activate(TouchTarget.Paddle(1))
             KeyboardCommand.GEAR_DOWN -> input.activate(TouchTarget.Paddle(-1))
@@ -1593,7 +1593,7 @@ class AndroidAppModel internal constructor(
             if (grant.late) AdDiagnosticEvent.LATE_REWARD_ACCEPTED else AdDiagnosticEvent.REWARD_ACCEPTED,
             attempt.diagnosticId,
         )
-        val document = applyGrantedEngine(engine, attempt)
+        val savedPasses = applyGrantedEngine(engine, attempt)
         if (attempt.closed) releaseSoundHold()
         if (!rewardDialogVisible) {
             // While the ad is still open and the dialog is hidden, the toast waits as an engine id
@@ -1607,7 +1607,7 @@ class AndroidAppModel internal constructor(
         } else {
             showRewardDialog(RewardDialogPhase.DONE, engine.id)
         }
-        persistGrantedEngine(engine, document, attempt)
+        persistGrantedEngine(engine, savedPasses, attempt)
     }
 
     private fun notifyRewardOnce(attempt: ActiveRewardAttempt) {

@@ -53,10 +53,10 @@ class BannerLoadDiagnostics(
             val id = operationId ?: return
             if (this.generation != generation) return
             operationId = null
-            val arbitratedElapsed = elapsedMs() - startedAtMs
+            val elapsed = elapsedMs() - startedAtMs
             // Durations outside 0 to 10 minutes (600,000 ms) are recorded as null rather than
             // dropped.
-            val durationMs = arbitratedElapsed.takeIf { it in 0L..600_000L }
+            val durationMs = elapsed.takeIf { it in 0L..600_000L }
             val recording = recorder()
             val currentMs = nowMs()
             val results = recording.bannerResults()

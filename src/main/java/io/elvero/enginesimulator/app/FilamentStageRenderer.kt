@@ -624,15 +624,15 @@ internal class FilamentStageRenderer(
             }
             if (gpu.role == StageMaterialRole.AFTERFIRE) {
                 val localTime = pose.afterfireTime[draw]
-                val timeZone = pose.afterfireOpacity[draw]
+                val opacity = pose.afterfireOpacity[draw]
                 gpu.instances.forEach { material ->
                     StageFlameLook.apply(
                         material,
                         localTime,
-                        timeZone,
+                        opacity,
                         StageFlameValues.legacySeed(afterfireSeeds, nativeDraw.afterfireJet),
                         StageFlameValues.legacyCalm(reducedMotion),
-                        StageFlameValues.legacyImpulse(reducedMotion, localTime, timeZone),
+                        StageFlameValues.legacyImpulse(reducedMotion, localTime, opacity),
                         newFlame,
                     )
                 }
@@ -782,10 +782,10 @@ internal class FilamentStageRenderer(
             for (s in 0 until count) {
                 // Targets at or past draws.size are shadows. This relies on draws holding one
                 // entry per scene draw.
-                val owner = if (rankTarget[s] >= draws.size) shadows[rankTarget[s] - draws.size] else draws[rankTarget[s]]
+                val rankedDraw = if (rankTarget[s] >= draws.size) shadows[rankTarget[s] - draws.size] else draws[rankTarget[s]]
                 var instance = 0
-                owner.entities.forEach { entity ->
-                    giveRank(owner, instance, entity, rankFirst[s] + instance)
+                rankedDraw.entities.forEach { entity ->
+                    giveRank(rankedDraw, instance, entity, rankFirst[s] + instance)
                     instance++
                 }
             }

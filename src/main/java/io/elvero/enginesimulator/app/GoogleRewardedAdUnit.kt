@@ -79,7 +79,7 @@ internal class GoogleRewardedAdUnit(
     }
 
     private fun recordPresentationFailure(error: AdError? = null) {
-        val context = diagnosticId ?: return
+        val attemptId = diagnosticId ?: return
         val details = error?.diagnosticDetails(AdFailureStage.PRESENTATION)
             ?: AdFailureDetails(
                 stage = AdFailureStage.PRESENTATION,
@@ -87,7 +87,7 @@ internal class GoogleRewardedAdUnit(
                     MobileAds.getVersion().toString()
                 }.getOrNull(),
             )
-        diagnostics.recordFailureSafely(context, details)
+        diagnostics.recordFailureSafely(attemptId, details)
     }
 
     private fun dispatch(event: RewardedAdSdkEvent) {

@@ -51,7 +51,7 @@ class NativeViewportRuntime(
             check(!closed || value == null) { "viewport is closed" }
             field = value
             // A callback registered late is handed the already loaded legacy scene at once.
-            value?.let { lifecycle -> cachedScene?.let(lifecycle) }
+            value?.let { callback -> cachedScene?.let(callback) }
             forceDraw = true
         }
     internal var onFrame: ((StageFrame) -> Boolean)? = null
@@ -67,11 +67,10 @@ class NativeViewportRuntime(
             check(Thread.currentThread() === owner) { "viewport callback changed from another thread" }
             check(!closed || value == null) { "viewport is closed" }
             field = value
-            val lifecycle = value
             val current = modelScene
             // If the new callback refuses the model scene already loaded, the model is rejected,
             // which may switch to the legacy scene.
-            if (lifecycle != null && current != null && !lifecycle(current)) rejectModel()
+            if (value != null && current != null && !value(current)) rejectModel()
             forceDraw = true
         }
     internal var onModelFrame: ((StageModelFrame) -> Boolean)? = null
@@ -221,8 +220,8 @@ class NativeViewportRuntime(
         val localPose = pose ?: return
         if (!gateway.pose(viewport, localPose)) return
         val localCamera = gateway.camera(viewport) ?: return
-        val lifecycle = onFrame ?: return
-        if (lifecycle(
+        val callback = onFrame ?: return
+        if (callback(
                 StageFrame(
                     state = result,
                     pose = localPose,
@@ -489,8 +488,8 @@ class NativeViewportRuntime(
             capacity.outletCount
         )
         // A missing or refusing callback leaves no half-installed model scene.
-        val lifecycle = onModelScene ?: return false.also { modelScene = null; modelPose = null }
-        if (!lifecycle(next)) {
+        val callback = onModelScene ?: return false.also { modelScene = null; modelPose = null }
+        if (!callback(next)) {
             modelScene = null
             modelPose = null
             return false
@@ -534,9 +533,9 @@ class NativeViewportRuntime(
             localCamera.eye,
             localCamera.aspect
         )
-        val lifecycle = onModelFrame ?: return
+        val callback = onModelFrame ?: return
         if (
-            lifecycle(
+            callback(
                 StageModelFrame(
                     state = result,
                     pose = localPose,

@@ -22,10 +22,10 @@ class ReportingAdDiagnostics(
         try {
             if (!isEnabled()) return
             val entries = store.entries
-            val attempt = entries.filter { it.attemptId == attemptId }
+            val attemptEntries = entries.filter { it.attemptId == attemptId }
             // An attempt that was rewarded, even late, is not reported as a failure.
             if (
-                attempt.any {
+                attemptEntries.any {
                     it.event == AdDiagnosticEvent.REWARD_ACCEPTED ||
                         it.event == AdDiagnosticEvent.LATE_REWARD_ACCEPTED
                 }
@@ -34,7 +34,7 @@ class ReportingAdDiagnostics(
             }
             // The latest linked operation id lets a failure recorded under the load operation
             // count for this attempt.
-            val operationId = attempt.mapNotNull { it.relatedId }.lastOrNull()
+            val operationId = attemptEntries.mapNotNull { it.relatedId }.lastOrNull()
             // The newest matching failure is reported; without one, nothing is captured.
             val failure = entries.lastOrNull {
                 it.failure != null && (it.attemptId == attemptId || it.attemptId == operationId)
@@ -45,8 +45,8 @@ class ReportingAdDiagnostics(
                 failure.kind == AdFailureKind.SDK_ERROR &&
                 failure.code in listOf(3, 9)
             ) return
-            val latest = attempt.last()
-            val start = attempt.firstOrNull { it.event == AdDiagnosticEvent.REQUEST_STARTED }
+            val latest = attemptEntries.last()
+            val start = attemptEntries.firstOrNull { it.event == AdDiagnosticEvent.REQUEST_STARTED }
             // elapsed_ms spans REQUEST_STARTED to the latest entry. For example, 1000 and 1450
             // give 450; negative gaps become 0, and the value is null without a start.
             val fields = environment() +

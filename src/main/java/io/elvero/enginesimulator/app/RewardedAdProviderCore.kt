@@ -538,11 +538,11 @@ class RewardedAdProviderCore(
 
                 // A waiting attempt takes the unit first; one that already requested presentation
                 // or has settled cannot.
-                val priority = current?.takeIf { !it.requestedPresentation && !it.settled }
+                val waiting = current?.takeIf { !it.requestedPresentation && !it.settled }
                 when {
-                    priority != null -> {
+                    waiting != null -> {
                         setLoadStatus(RewardedAdLoadStatus.IDLE)
-                        showUnit(priority, unit)
+                        showUnit(waiting, unit)
                     }
                     // The unit is cached only while a preload is wanted and nothing covers the
                     // screen; otherwise it is detached.

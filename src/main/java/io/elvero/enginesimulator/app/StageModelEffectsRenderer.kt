@@ -143,10 +143,10 @@ internal class StageModelEffectsRenderer(
   private fun addLayer(mesh: StageEffectMesh, kind: StageMaterialKind, count: Int) {
     val gpu = upload(mesh)
     // Slot i draws cylinder i modulo the cylinder count.
-    val stage = data.cylinders.size
+    val cylinderCount = data.cylinders.size
     // Slots cover the cylinder list twice. With 4 cylinders and 8 slots, slots 1 and 5 both draw
     // cylinder 1.
-    val instances = Array(count) { effects.createEffectInstance(kind, it % stage) }
+    val instances = Array(count) { effects.createEffectInstance(kind, it % cylinderCount) }
     val drawn = IntArray(count) { renderable(gpu, instances[it], kind.role.priority) }
     layers += Layer(gpu, kind.role, drawn, instances, BooleanArray(count))
   }
@@ -251,13 +251,12 @@ internal class StageModelEffectsRenderer(
     }
   }
 
-  private fun applyHeat(temperature: Double?, pose: StageModelPose) {
+  private fun applyHeat(heat: Double?, pose: StageModelPose) {
     // Clearing used each frame means any overlay not reached below is hidden by the final loop.
     // This includes every overlay when the glow is under the threshold.
     for (overlay in overlays.values) overlay.used = false
-    val glow = temperature
-    if (glow != null && StageHeat.glow(glow) > 0.002) {
-      val value = glow.toFloat()
+    if (heat != null && StageHeat.glow(heat) > 0.002) {
+      val value = heat.toFloat()
       val draws = pose.drawCount
       // One overlay per node/mesh pair, created the first time it is drawn hot.
       val manager = engine.transformManager

@@ -187,9 +187,9 @@ internal object StagePoseMath {
         // Only slot 0 is cleared, because every other slot is fully written below.
         out.fill(0f, 0, MATRIX_FLOATS)
         out[0] = 1f; out[5] = 1f; out[10] = 1f; out[15] = 1f // bone 0 stays identity
-        for (instance in 0 until segments.size) {
-            val o = (segments.first + instance) * SEGMENT_FLOATS
-            val slot = (instance + 1) * MATRIX_FLOATS
+        for (segment in 0 until segments.size) {
+            val o = (segments.first + segment) * SEGMENT_FLOATS
+            val slot = (segment + 1) * MATRIX_FLOATS
             for (column in 0 until 4) {
                 // Widens each 3x4 entry to a mat4 with bottom row 0, 0, 0, 1. The translation at o
                 // + 9..11 lands at slot + 12..14.

@@ -47,10 +47,10 @@ class ViewportPointerSink(
     }
 
     override fun commit() {
-        val message = moved
+        val kind = moved
         moved = null
         // The kind is cleared even when the viewport is closed, so it is never reported after
         // reopening.
-        if (message != null && isOpen()) onMoved(message)
+        if (kind != null && isOpen()) onMoved(kind)
     }
 }
