@@ -6,8 +6,8 @@ internal object AdDiagnosticExportFields {
         source.mapNotNull { (key, value) ->
             val retained = when (key) {
                 "trigger" -> (value as? String)?.takeIf { triggerValue -> AdLoadTrigger.entries.any { it.name == triggerValue } }
-                "duration_ms" -> AdDiagnosticFields.integral(value)?.takeIf { duration -> duration.toLong() in 0L..600_000L }
-                "adapter_count" -> AdDiagnosticFields.integral(value)?.takeIf { count -> count.toLong() in 0L..16L }
+                "duration_ms" -> AdDiagnosticFields.integral(value)?.takeIf { duration -> duration.toLong() in 0L..AdFailureDetails.MAX_DURATION_MS }
+                "adapter_count" -> AdDiagnosticFields.integral(value)?.takeIf { count -> count.toLong() in 0L..AdFailureDetails.MAX_ADAPTERS.toLong() }
                 "response_id" -> (value as? String)?.takeIf { presence -> AdIdPresence.entries.any { it.name == presence } }
                 else -> null
             }

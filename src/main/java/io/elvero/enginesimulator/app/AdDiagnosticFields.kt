@@ -36,7 +36,7 @@ object AdDiagnosticFields {
                     integral(value)?.takeIf { it in Int.MIN_VALUE..Int.MAX_VALUE }
                 "http_status" -> integral(value)?.takeIf { it in 100L..599L }
                 "load_duration_ms", "adapter_latency_ms" ->
-                    integral(value)?.takeIf { it in 0L..600_000L }
+                    integral(value)?.takeIf { it in 0L..AdFailureDetails.MAX_DURATION_MS }
                 "elapsed_ms" -> integral(value)?.takeIf { it in 0L..86_400_000L }
                 "os_api" -> integral(value)?.takeIf { it in 1L..1000L }
                 in versions ->

@@ -1556,8 +1556,8 @@ class AndroidAppModel internal constructor(
         // The deadline is set once and later calls never extend it. For example, a close at 10_000
         // ms gives a deadline of 100_000 ms.
         if (attempt.rewardDeadlineMs != null) return
-        attempt.rewardDeadlineMs = adClockMs() + 90_000L
-        attempt.expiryTimer = rewardTimers?.after(90_000L) {
+        attempt.rewardDeadlineMs = adClockMs() + RewardAttemptPolicy.LATE_REWARD_WINDOW_MS
+        attempt.expiryTimer = rewardTimers?.after(RewardAttemptPolicy.LATE_REWARD_WINDOW_MS) {
             attempt.expiryTimer = null
             if (activeReward === attempt) refreshRewardWindow()
         }

@@ -56,7 +56,7 @@ class BannerLoadDiagnostics(
             val elapsed = elapsedMs() - startedAtMs
             // Durations outside 0 to 10 minutes (600,000 ms) are recorded as null rather than
             // dropped.
-            val durationMs = elapsed.takeIf { it in 0L..600_000L }
+            val durationMs = elapsed.takeIf { it in 0L..AdFailureDetails.MAX_DURATION_MS }
             val recording = recorder()
             val currentMs = nowMs()
             val results = recording.bannerResults()

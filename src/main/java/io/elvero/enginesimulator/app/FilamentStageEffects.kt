@@ -29,7 +29,7 @@ internal class FilamentStageEffects(
      * Scratch space shared by every apply call. It holds at most five parameter values, so
      * StageEffectParams.names must never list more than five for a role.
      */
-    private val frameValues = FloatArray(5)
+    private val frameValues = FloatArray(StageEffectParams.MAX)
     private var noise: Texture? = null
     private var noiseTexels: ByteBuffer? = null
 
@@ -110,8 +110,8 @@ internal class FilamentStageEffects(
         val texels = ByteBuffer.allocateDirect(bytes.size).order(ByteOrder.nativeOrder())
         (texels.put(bytes) as Buffer).flip()
         val texture = Texture.Builder()
-            .width(64)
-            .height(64)
+            .width(CombustionNoise.SIZE)
+            .height(CombustionNoise.SIZE)
             .levels(1)
             .sampler(Texture.Sampler.SAMPLER_2D)
             .format(Texture.InternalFormat.R8)

@@ -231,7 +231,7 @@ internal class FilamentStageRenderer(
         // Rank slots hold every draw first, then every shadow, so shadow i uses slot draws.size +
         // i. Each slot keeps six bounds floats: three minimum, then three maximum.
         val targetCount = scene.draws.size + scene.shadows.size
-        rankBounds = FloatArray(targetCount * 6)
+        rankBounds = FloatArray(targetCount * StageBlendRank.BOUNDS)
         rankDepth = FloatArray(targetCount)
         rankOrder = IntArray(targetCount)
         rankEntities = IntArray(targetCount)
@@ -242,7 +242,7 @@ internal class FilamentStageRenderer(
         // A shadow's bounds are fixed at its point, with both corners equal, and are never updated
         // per frame.
         scene.shadows.forEachIndexed { i, shadow ->
-            val base = (scene.draws.size + i) * 6
+            val base = (scene.draws.size + i) * StageBlendRank.BOUNDS
             val corner = floatArrayOf(shadow.x, shadow.y, shadow.z)
             for (axis in 0 until 3) {
                 rankBounds[base + axis] = corner[axis]
@@ -577,7 +577,7 @@ internal class FilamentStageRenderer(
                     (nativeDraw.mesh !in meshShown.indices || meshShown[nativeDraw.mesh])
             gpu.shown = shown
             val dynamic = shown && ranked(gpu, draw)
-            val base = draw * 6
+            val base = draw * StageBlendRank.BOUNDS
             if (dynamic) {
                 // Ranked bounds are rebuilt as the union of every renderable's transformed mesh
                 // box. Draws not ranked this frame keep their last bounds.
@@ -740,7 +740,7 @@ internal class FilamentStageRenderer(
      */
     private fun applyBlendRanks(camera: NativeViewportCamera) {
         val scene = stageScene ?: return
-        repeat(5) { order ->
+        repeat(StageRenderOrder.MAX_RENDER_ORDER + 1) { order ->
             if (order == 0 && !seeThroughActive) return@repeat
             var count = 0
             draws.forEachIndexed { draw, target ->
@@ -755,7 +755,7 @@ internal class FilamentStageRenderer(
                     rankEntities[count] = target.entities.size
                     rankDepth[count] = StageBlendRank.depth(
                         rankBounds,
-                        draw * 6,
+                        draw * StageBlendRank.BOUNDS,
                         camera.eye,
                         camera.target,
                     )
@@ -769,7 +769,7 @@ internal class FilamentStageRenderer(
                 rankEntities[count] = 1
                 rankDepth[count] = StageBlendRank.depth(
                     rankBounds,
-                    (scene.draws.size + shadow) * 6,
+                    (scene.draws.size + shadow) * StageBlendRank.BOUNDS,
                     camera.eye,
                     camera.target,
                 )
@@ -794,7 +794,7 @@ internal class FilamentStageRenderer(
 
     private fun giveRank(target: GpuDraw, instance: Int, entity: Int, rank: Int) {
         // A rank of 40000 is stored as 32767, so all renderables past the cap share that value.
-        val value = rank.coerceAtMost(32767)
+        val value = rank.coerceAtMost(StageBlendRank.MAX_RANK)
         // Unchanged ranks are skipped, so a steady scene makes no renderable-manager calls.
         if (target.ranks[instance] == value) return
         val renderables = engine.renderableManager

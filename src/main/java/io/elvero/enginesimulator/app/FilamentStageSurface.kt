@@ -96,8 +96,8 @@ internal fun uploadStageMesh(
             if (skinned) {
                 // The bone stream is 24 bytes per vertex: four ushort indices in 8 bytes, then
                 // four float weights at byte 8. That is the 6 floats allocated below.
-                attribute(VertexBuffer.VertexAttribute.BONE_INDICES, 2, VertexBuffer.AttributeType.USHORT4, 0, 24)
-                attribute(VertexBuffer.VertexAttribute.BONE_WEIGHTS, 2, VertexBuffer.AttributeType.FLOAT4, 8, 24)
+                attribute(VertexBuffer.VertexAttribute.BONE_INDICES, 2, VertexBuffer.AttributeType.USHORT4, 0, StageSegmentBones.STRIDE)
+                attribute(VertexBuffer.VertexAttribute.BONE_WEIGHTS, 2, VertexBuffer.AttributeType.FLOAT4, 8, StageSegmentBones.STRIDE)
             }
         }
         .build(engine)

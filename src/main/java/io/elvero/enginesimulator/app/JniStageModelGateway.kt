@@ -49,9 +49,9 @@ internal class JniStageModelGateway(private val advanced: JniAdvancedGateway) : 
         advanced.requireModelThread()
         // Native fills the counts, six bounds floats and up to three buffers. A false result
         // yields null.
-        val counts = IntArray(8)
-        val bounds = FloatArray(6)
-        val buffers = arrayOfNulls<ByteBuffer>(3)
+        val counts = IntArray(StageModelJni.MESH_INTS)
+        val bounds = FloatArray(StageModelJni.MESH_BOUNDS_FLOATS)
+        val buffers = arrayOfNulls<ByteBuffer>(StageModelJni.MESH_BUFFERS)
         return if (!nativeModelMesh(viewport, index, counts, bounds, buffers)) null
         else StageModelJni.mesh(counts, bounds, buffers)
     }
@@ -65,7 +65,7 @@ internal class JniStageModelGateway(private val advanced: JniAdvancedGateway) : 
         advanced.requireModelThread()
         // The ten metadata ints are filled together with the pixels. A null pixel buffer yields a
         // null texture.
-        val values = IntArray(10)
+        val values = IntArray(StageModelJni.TEXTURE_INTS)
         val pixels = nativeModelTexture(viewport, index, values) ?: return null
         return StageModelJni.texture(pixels, values)
     }
@@ -74,7 +74,7 @@ internal class JniStageModelGateway(private val advanced: JniAdvancedGateway) : 
         advanced.requireModelThread()
         // The two size ints are filled together with the level's pixels. A null buffer yields
         // null.
-        val size = IntArray(2)
+        val size = IntArray(StageModelJni.IMAGE_INTS)
         val pixels = nativeModelTextureLevel(viewport, texture, level, size) ?: return null
         return StageModelJni.image(pixels, size)
     }

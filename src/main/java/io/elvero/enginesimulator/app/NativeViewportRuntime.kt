@@ -163,7 +163,7 @@ class NativeViewportRuntime(
         set(value) {
             check(Thread.currentThread() === owner) { "viewport studio theme changed from another thread" }
             // Values outside 0..3 are ignored silently.
-            if (value in 0..3 && field != value) {
+            if (value in 0 until StageModelAbi.THEME_COUNT && field != value) {
                 field = value
                 if (viewport != 0L) models?.gateway?.setStudioTheme(viewport, value)
                 forceDraw = true
@@ -595,7 +595,7 @@ class NativeViewportRuntime(
             paused = paused || hidden
         ) { row ->
             localPose != null && row < localPose.outletCount &&
-                (row + 1) * 7 <= localPose.outlets.size && localPose.outlets[row * 7 + 6] != 0.0f
+                (row + 1) * StageModelAbi.OUTLET_FLOATS <= localPose.outlets.size && localPose.outlets[row * StageModelAbi.OUTLET_FLOATS + 6] != 0.0f
         }
     }
 

@@ -102,8 +102,8 @@ internal class StageAfterfire(
         calm = if (reduced) 1f else 0f
         impulse = if (reduced) 0f else core.toFloat()
         for (i in 0 until jetCount) {
-            // 0.65 matches SIDE_GAIN for the jets that are not emphasized.
-            val select = if (i == bank) 1.0 else 0.65
+            // SIDE_GAIN is used for the jets that are not emphasized.
+            val select = if (i == bank) 1.0 else SIDE_GAIN
             val pulse = if (reduced) 1.0 else 0.94 + sin(age * 137.0 + i * 2) * 0.06
             outerScale[i * 3] = (0.025 + strength * 0.033) * select * pulse
             // The length never drops below 18% of the burst length while fading.

@@ -7,8 +7,8 @@ import java.nio.FloatBuffer
 internal object StageModelBuffers {
     const val VERTEX_FLOATS = 8
     /**
-     * The stride is VERTEX_FLOATS * 4 bytes = 32. verticesValid and normals use the literal 32 and
-     * must change with it.
+     * The stride is VERTEX_FLOATS * 4 bytes = 32. verticesValid and normals use this
+     * constant.
      */
     const val VERTEX_STRIDE = 32
 
@@ -33,7 +33,7 @@ internal object StageModelBuffers {
     }
 
     fun verticesValid(mesh: StageModelMesh): Boolean =
-        mesh.vertexCount > 0 && mesh.vertices.remaining().toLong() == mesh.vertexCount * 32L
+        mesh.vertexCount > 0 && mesh.vertices.remaining().toLong() == mesh.vertexCount * VERTEX_STRIDE.toLong()
 
     fun normals(vertices: ByteBuffer, vertexCount: Int): FloatBuffer {
         // A duplicate with absolute reads leaves the caller's position untouched. Normals start 12
@@ -42,7 +42,7 @@ internal object StageModelBuffers {
         val base = value.position()
         return ByteBuffer.allocateDirect(vertexCount * 12).order(ByteOrder.nativeOrder()).asFloatBuffer().also { out ->
             for (index in 0 until vertexCount) {
-                val offset = base + index * 32 + 12
+                val offset = base + index * VERTEX_STRIDE + 12
                 out.put(value.getFloat(offset))
                     .put(value.getFloat(offset + 4))
                     .put(value.getFloat(offset + 8))

@@ -40,11 +40,11 @@ internal class StageModelEffectsData(
             // A frame node outside the node range, or any count outside 0..64, rejects the whole
             // model instead of clamping it.
             if (info.frameNode !in 0 until nodeCount ||
-                info.cylinderCount !in 0..64 ||
-                info.portCount !in 0..64 ||
-                info.turboAxisCount !in 0..64 ||
-                info.outletCount !in 0..64 ||
-                info.heatBindingCount !in 0..64
+                info.cylinderCount !in 0..StageModelAbi.MAX_EFFECT_ITEMS ||
+                info.portCount !in 0..StageModelAbi.MAX_EFFECT_ITEMS ||
+                info.turboAxisCount !in 0..StageModelAbi.MAX_EFFECT_ITEMS ||
+                info.outletCount !in 0..StageModelAbi.MAX_EFFECT_ITEMS ||
+                info.heatBindingCount !in 0..StageModelAbi.MAX_EFFECT_ITEMS
             ) return null
             val scalar = doubleArrayOf(
                 info.deckAlong,

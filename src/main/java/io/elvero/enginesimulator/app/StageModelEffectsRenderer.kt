@@ -213,7 +213,7 @@ internal class StageModelEffectsRenderer(
       } else 0f
       // Transforms and parameters are uploaded only for visible slots. Hidden slots keep their
       // last values.
-      val shown = intensity > 0.002f
+      val shown = intensity > StageEffectParams.CUT
       if (shown) {
         val source = when (layer.role) {
           StageMaterialRole.COMBUSTION_COLUMN -> effect!!.columnLocal
@@ -255,22 +255,22 @@ internal class StageModelEffectsRenderer(
     // Clearing used each frame means any overlay not reached below is hidden by the final loop.
     // This includes every overlay when the glow is under the threshold.
     for (overlay in overlays.values) overlay.used = false
-    if (heat != null && StageHeat.glow(heat) > 0.002) {
+    if (heat != null && StageHeat.glow(heat) > StageHeat.VISIBLE_GLOW) {
       val value = heat.toFloat()
       val draws = pose.drawCount
       // One overlay per node/mesh pair, created the first time it is drawn hot.
       val manager = engine.transformManager
       for (draw in 0 until draws) {
-        val base = draw * 9
+        val base = draw * StageModelAbi.DRAW_INTS
         // Each draw record holds 9 ints: node, mesh and material at 0..2, and a flag at 6 that
         // must be zero. A truncated trailing record ends the scan.
-        if (base + 9 > pose.draws.size) break
+        if (base + StageModelAbi.DRAW_INTS > pose.draws.size) break
         val node = pose.draws[base]
         val mesh = pose.draws[base + 1]
         val material = pose.draws[base + 2]
         // A heat role of 0 marks a material that never glows; role 2 selects turbine weighting
         // below.
-        if (material < 0 || material >= heatRoles.size || heatRoles[material] == 0) continue
+        if (material < 0 || material >= heatRoles.size || heatRoles[material] == StageModelAbi.HEAT_ROLE_NONE) continue
         if (pose.draws[base + 6] != 0 || mesh < 0 || mesh >= meshes.size) continue
         // The node needs a full matrix in nodeWorld before its transform can be copied.
         if ((node + 1) * 16 > pose.nodeWorld.size) continue
@@ -307,7 +307,7 @@ internal class StageModelEffectsRenderer(
     val positions = FloatArray(source.vertexCount * 8).also { buffer.get(it, 0, it.size) }
     val root = StageHeat.meshToRoot(positions, source.vertexCount, pose.nodeWorld, node) ?: return null
     val material = meshMaterials(node, mesh, pose)
-    val heat = if (material.any { heatRoles.getOrElse(it) { 0 } == 2 }) {
+    val heat = if (material.any { heatRoles.getOrElse(it) { 0 } == StageModelAbi.HEAT_ROLE_TURBINE }) {
       // Without a frame-to-root result, no weights can be computed, so no overlay is built.
       StageHeat.frameToRoot(data.turboAxes, pose.nodeWorld, data.frameNode)?.let {
         StageHeat.turbineWeights(root, it)
@@ -337,22 +337,22 @@ internal class StageModelEffectsRenderer(
     source.boundsMin.copyInto(vertex.boundsMin)
     source.boundsMax.copyInto(vertex.boundsMax)
     val gpu = uploadStageMesh(engine, vertex, null, keep)
-    val kind = if (material.any { heatRoles.getOrElse(it) { 0 } == 2 }) {
+    val kind = if (material.any { heatRoles.getOrElse(it) { 0 } == StageModelAbi.HEAT_ROLE_TURBINE }) {
       StageMaterialKind.HEAT_TURBINE
     } else {
       StageMaterialKind.HEAT
     }
     val instance = effects.createEffectInstance(kind, 0)
-    instance.setParameter("glowFrom", 0.25f)
-    instance.setParameter("glowFull", 0.85f)
+    instance.setParameter("glowFrom", StageHeat.GLOW_FROM.toFloat())
+    instance.setParameter("glowFull", StageHeat.GLOW_FULL.toFloat())
     return Overlay(gpu, renderable(gpu, instance, StageMaterialRole.HEAT.priority), instance)
   }
 
   private fun meshMaterials(node: Int, mesh: Int, pose: StageModelPose): List<Int> {
     val result = ArrayList<Int>()
     for (draw in 0 until pose.drawCount) {
-      val base = draw * 9
-      if (base + 9 > pose.draws.size) break
+      val base = draw * StageModelAbi.DRAW_INTS
+      if (base + StageModelAbi.DRAW_INTS > pose.draws.size) break
       if (pose.draws[base] == node && pose.draws[base + 1] == mesh) result += pose.draws[base + 2]
     }
     return result
@@ -364,9 +364,9 @@ internal class StageModelEffectsRenderer(
     for (outlet in 0 until data.outletCount) {
       // Each outlet sample holds 7 floats: position at 0..2, direction at 3..5, and an active flag
       // at 6.
-      val b = outlet * 7
+      val b = outlet * StageModelAbi.OUTLET_FLOATS
       val sampleValid = outlet < pose.outletCount &&
-        b + 7 <= pose.outlets.size &&
+        b + StageModelAbi.OUTLET_FLOATS <= pose.outlets.size &&
         (0..5).all { abs(pose.outlets[b + it]) <= Float.MAX_VALUE }
       val shown = pop != null && pop.active && sampleValid &&
         pose.outlets[b + 6] != 0f

@@ -58,8 +58,8 @@ internal class StageModelEffectsState(
         ) { jet ->
             // Outlets are packed 7 floats each.
             jet < outletCount &&
-                (jet + 1) * 7 <= outlets.size &&
-                outlets[jet * 7 + 6] != 0.0f
+                (jet + 1) * StageModelAbi.OUTLET_FLOATS <= outlets.size &&
+                outlets[jet * StageModelAbi.OUTLET_FLOATS + 6] != 0.0f
         }
     }
 

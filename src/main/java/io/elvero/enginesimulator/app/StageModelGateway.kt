@@ -41,9 +41,9 @@ interface StageModelGateway {
             // Always answers true, so callers see a failed model (state 3, failure 1) rather than
             // no status at all.
             override fun status(viewport: Long, out: StageModelStatus): Boolean {
-                out.source = 0
-                out.state = 3
-                out.failure = 1
+                out.source = StageModelAbi.SOURCE_LEGACY
+                out.state = StageModelAbi.STATE_FALLBACK
+                out.failure = StageModelAbi.FAILURE_UNAVAILABLE
                 out.token = 0
                 out.cutaway = true
                 return true
@@ -64,7 +64,7 @@ interface StageModelGateway {
             ): Long {
                 // The failure array may be empty; the reason is written only when there is a slot
                 // for it.
-                if (failure.isNotEmpty()) failure[0] = 1
+                if (failure.isNotEmpty()) failure[0] = StageModelAbi.FAILURE_UNAVAILABLE
                 return 0
             }
 

@@ -34,9 +34,9 @@ class StageModelLoader(
             val result = try {
                 loadNow(engine)
             } catch (_: OutOfMemoryError) {
-                StageModelLoad(engine, 0, 8)
+                StageModelLoad(engine, 0, StageModelAbi.FAILURE_MEMORY)
             } catch (_: RuntimeException) {
-                StageModelLoad(engine, 0, 2)
+                StageModelLoad(engine, 0, StageModelAbi.FAILURE_MISSING)
             }
             // done always runs on the main executor, never on the worker.
             main.execute { done(result) }
@@ -45,7 +45,7 @@ class StageModelLoader(
 
     private fun indexJson(): ByteArray? = synchronized(indexLock) {
         if (!indexRead) {
-            index = files.read(INDEX_FILE, 65536)
+            index = files.read(INDEX_FILE, StageModelAbi.INDEX_MAX_BYTES)
             indexRead = true
         }
         index
@@ -53,25 +53,25 @@ class StageModelLoader(
 
     internal fun loadNow(engine: Int): StageModelLoad {
         fun load(asset: Long, failure: Int) = StageModelLoad(engine, asset, failure)
-        val indexJson = indexJson() ?: return load(0, 2)
-        val info = gateway.packageInfo(engine, indexJson) ?: return load(0, 4)
+        val indexJson = indexJson() ?: return load(0, StageModelAbi.FAILURE_MISSING)
+        val info = gateway.packageInfo(engine, indexJson) ?: return load(0, StageModelAbi.FAILURE_INTEGRITY)
         // Compressed size must be 1..8 MiB and raw size 1..16 MiB; zero or larger lengths fail
         // with 4 before any file is read.
-        if (info.compressedLength !in 1L..8388608L ||
-                info.rawLength !in 1L..16777216L
+        if (info.compressedLength !in 1L..StageModelAbi.COMPRESSED_MAX_BYTES.toLong() ||
+                info.rawLength !in 1L..StageModelAbi.RAW_MAX_BYTES.toLong()
         ) {
-            return load(0, 4)
+            return load(0, StageModelAbi.FAILURE_INTEGRITY)
         }
-        val compressed = files.read(info.file, 8388608)
-                ?: return load(0, 2)
+        val compressed = files.read(info.file, StageModelAbi.COMPRESSED_MAX_BYTES)
+                ?: return load(0, StageModelAbi.FAILURE_MISSING)
         // The file must match the length the package info declares, byte for byte.
-        if (compressed.size.toLong() != info.compressedLength) return load(0, 4)
+        if (compressed.size.toLong() != info.compressedLength) return load(0, StageModelAbi.FAILURE_INTEGRITY)
         val raw = inflate(compressed, info.rawLength.toInt())
-                ?: return load(0, 3)
+                ?: return load(0, StageModelAbi.FAILURE_INFLATE)
         val failure = IntArray(1)
         val asset = gateway.loadAsset(engine, indexJson, compressed, raw, failure)
         return if (asset != 0L) load(asset, 0) else {
-            load(0, failure[0].takeIf { it != 0 } ?: 5)
+            load(0, failure[0].takeIf { it != 0 } ?: StageModelAbi.FAILURE_FORMAT)
         }
     }
 
@@ -82,7 +82,7 @@ class StageModelLoader(
         /** Inflates one zlib stream to exactly rawLength bytes; any mismatch, leftover input or
          *  decoder error gives null. */
         fun inflate(compressed: ByteArray, rawLength: Int): ByteArray? {
-            if (rawLength !in 1..16777216) return null
+            if (rawLength !in 1..StageModelAbi.RAW_MAX_BYTES) return null
             val inflater = Inflater(false)
             return try {
                 inflater.setInput(compressed)

@@ -66,7 +66,7 @@ object StageModelMaterials {
             (transform[1] * u + transform[4] * v + transform[7])
 
     fun shading(material: StageModelMaterialData, textureCount: Int): StageModelShading {
-        val clearcoat = material.type == 1
+        val clearcoat = material.type == StageModelAbi.MATERIAL_PHYSICAL
         // Clear coat is zero unless the type is 1. A type-1 material with zero coat still gets the
         // IOR reflectance but uses the standard asset.
         val clear = if (clearcoat) finite(material.clearcoat, 0f).coerceIn(0f, 1f) else 0f

@@ -135,8 +135,8 @@ internal class StageModelRenderer(
         val builder = VertexBuffer.Builder()
             .bufferCount(3)
             .vertexCount(vertexCount)
-            .attribute(VertexBuffer.VertexAttribute.POSITION, 0, VertexBuffer.AttributeType.FLOAT3, 0, 32)
-            .attribute(VertexBuffer.VertexAttribute.UV0, 0, VertexBuffer.AttributeType.FLOAT2, 24, 32)
+            .attribute(VertexBuffer.VertexAttribute.POSITION, 0, VertexBuffer.AttributeType.FLOAT3, 0, StageModelBuffers.VERTEX_STRIDE)
+            .attribute(VertexBuffer.VertexAttribute.UV0, 0, VertexBuffer.AttributeType.FLOAT2, 24, StageModelBuffers.VERTEX_STRIDE)
             .attribute(VertexBuffer.VertexAttribute.TANGENTS, 1, VertexBuffer.AttributeType.FLOAT4, 0, 16)
             .attribute(
                 VertexBuffer.VertexAttribute.COLOR,
@@ -262,23 +262,23 @@ internal class StageModelRenderer(
      * Codes 1 and anything unknown give LINEAR.
      */
     private fun minFilter(value: Int): TextureSampler.MinFilter = when (value) {
-        0 -> TextureSampler.MinFilter.NEAREST
-        2 -> TextureSampler.MinFilter.NEAREST_MIPMAP_NEAREST
-        3 -> TextureSampler.MinFilter.LINEAR_MIPMAP_NEAREST
-        4 -> TextureSampler.MinFilter.NEAREST_MIPMAP_LINEAR
-        5 -> TextureSampler.MinFilter.LINEAR_MIPMAP_LINEAR
+        StageModelAbi.FILTER_NEAREST -> TextureSampler.MinFilter.NEAREST
+        StageModelAbi.FILTER_NEAREST_MIPMAP_NEAREST -> TextureSampler.MinFilter.NEAREST_MIPMAP_NEAREST
+        StageModelAbi.FILTER_LINEAR_MIPMAP_NEAREST -> TextureSampler.MinFilter.LINEAR_MIPMAP_NEAREST
+        StageModelAbi.FILTER_NEAREST_MIPMAP_LINEAR -> TextureSampler.MinFilter.NEAREST_MIPMAP_LINEAR
+        StageModelAbi.FILTER_LINEAR_MIPMAP_LINEAR -> TextureSampler.MinFilter.LINEAR_MIPMAP_LINEAR
         else -> TextureSampler.MinFilter.LINEAR
     }
 
     private fun magFilter(value: Int): TextureSampler.MagFilter =
-        if (value == 0) TextureSampler.MagFilter.NEAREST else TextureSampler.MagFilter.LINEAR
+        if (value == StageModelAbi.FILTER_NEAREST) TextureSampler.MagFilter.NEAREST else TextureSampler.MagFilter.LINEAR
 
     /**
      * Codes 1 and anything unknown give CLAMP_TO_EDGE.
      */
     private fun wrap(value: Int): TextureSampler.WrapMode = when (value) {
-        0 -> TextureSampler.WrapMode.REPEAT
-        2 -> TextureSampler.WrapMode.MIRRORED_REPEAT
+        StageModelAbi.WRAP_REPEAT -> TextureSampler.WrapMode.REPEAT
+        StageModelAbi.WRAP_MIRROR -> TextureSampler.WrapMode.MIRRORED_REPEAT
         else -> TextureSampler.WrapMode.CLAMP_TO_EDGE
     }
 
@@ -301,7 +301,7 @@ internal class StageModelRenderer(
         val maps = shading.mapFlags()
         val placeholderTexture = placeholder!!
         val placeholderSampler = TextureSampler(TextureSampler.MagFilter.LINEAR)
-        for (slot in 0 until 4) {
+        for (slot in 0 until StageModelAbi.SLOT_COUNT) {
             val index = shading.textures[slot]
             val texture = textures.getOrNull(index)
             val textureSampler = samplers.getOrNull(index)
@@ -322,7 +322,7 @@ internal class StageModelRenderer(
             )
         }
         instance.setParameter("maps", maps[0], maps[1], maps[2], maps[3])
-        if (shading.asset == "engine_model_clearcoat") {
+        if (shading.asset == StageModelMaterials.CLEARCOAT_ASSET) {
             instance.setParameter("clearCoat", shading.clearCoat)
             instance.setParameter("clearCoatRoughness", shading.clearCoatRoughness)
         }
@@ -386,7 +386,7 @@ internal class StageModelRenderer(
         // instance count, (unused here), flags. The products are taken as Long so a huge count
         // cannot overflow past the size check. Any malformed table hides every slot and reports
         // false.
-        if (draws < 0 || draws * 9L > pose.draws.size ||
+        if (draws < 0 || draws * StageModelAbi.DRAW_INTS.toLong() > pose.draws.size ||
             pose.nodeWorld.size != nodeCount * 16 ||
             pose.instanceCount < 0 || pose.instanceCount * 16L > pose.instanceWorld.size
         ) {
@@ -408,23 +408,23 @@ internal class StageModelRenderer(
                     meshIndexCounts,
                     instances.size,
                     pose.instanceCount,
-                ) || meshes[pose.draws[draw * 9 + 1]] == null ||
-                instances[pose.draws[draw * 9 + 2]] == null
+                ) || meshes[pose.draws[draw * StageModelAbi.DRAW_INTS + 1]] == null ||
+                instances[pose.draws[draw * StageModelAbi.DRAW_INTS + 2]] == null
             ) {
                 hide(slot, 0)
                 continue
             }
-            val instanced = pose.draws[draw * 9 + 6]
+            val instanced = pose.draws[draw * StageModelAbi.DRAW_INTS + 6]
             // An instance count of 0 means one copy placed by the node's world matrix. Otherwise
             // copy n uses instanceWorld entry first + n.
             val needed = kotlin.math.max(1, instanced)
             // Runs before the transform loop so the slot has at least `needed` entities.
-            configure(slot, pose.draws, draw * 9, needed)
+            configure(slot, pose.draws, draw * StageModelAbi.DRAW_INTS, needed)
             for (copy in 0 until needed) {
                 val transformIndex = if (instanced == 0) {
-                    pose.draws[draw * 9]
+                    pose.draws[draw * StageModelAbi.DRAW_INTS]
                 } else {
-                    pose.draws[draw * 9 + 5] + copy
+                    pose.draws[draw * StageModelAbi.DRAW_INTS + 5] + copy
                 }
                 val source = if (instanced == 0) pose.nodeWorld else pose.instanceWorld
                 source.copyInto(transform, 0, transformIndex * 16, transformIndex * 16 + 16)
@@ -471,8 +471,8 @@ internal class StageModelRenderer(
             val gpuMesh = meshes[mesh]!!
             val instance = instances[material]!!
             // Flag bit 1 selects indexed drawing; bit 8 turns on frustum culling.
-            val indexed = flags and 1 != 0
-            val culled = flags and 8 != 0
+            val indexed = flags and StageModelAbi.DRAW_FLAG_INDEXED != 0
+            val culled = flags and StageModelAbi.DRAW_FLAG_FRUSTUM_CULLED != 0
             val renderables = engine.renderableManager
             for (entity in slot.entities) {
                 val renderable = renderables.getInstance(entity)
@@ -501,11 +501,11 @@ internal class StageModelRenderer(
             val builder = RenderableManager.Builder(1)
                 .boundingBox(gpuMesh.bounds)
                 .material(0, instance)
-                .culling(flags and 8 != 0)
+                .culling(flags and StageModelAbi.DRAW_FLAG_FRUSTUM_CULLED != 0)
                 .priority(StageMaterialRole.STANDARD.priority)
                 .castShadows(false)
                 .receiveShadows(false)
-            if (flags and 1 != 0) {
+            if (flags and StageModelAbi.DRAW_FLAG_INDEXED != 0) {
                 builder.geometry(0, RenderableManager.PrimitiveType.TRIANGLES, gpuMesh.vertices, gpuMesh.indices!!, first, count)
             } else {
                 builder.geometry(0, RenderableManager.PrimitiveType.TRIANGLES, gpuMesh.vertices, gpuMesh.sequence, first, count)

@@ -39,14 +39,14 @@ object StageModelTextures {
         // A single-level texture cannot sample a mipmap, so a mipmapped filter
         // falls back to its base filter; unknown filters become linear.
         val minFilter = when {
-            texture.minFilter !in 0..5 -> MinLinear
+            texture.minFilter !in MinNearest..MinLinearMipmapLinear -> MinLinear
             levels == 1 && texture.minFilter.mipmapped ->
                 if (texture.minFilter.linearBase) MinLinear else MinNearest
             else -> texture.minFilter
         }
         // Any value other than 0 becomes 1.
         val magFilter = if (texture.magFilter == 0) 0 else 1
-        val srgb = texture.colorSpace == 1
+        val srgb = texture.colorSpace == StageModelAbi.COLOR_SPACE_SRGB
         val wrapS = wrap(texture.wrapS)
         val wrapT = wrap(texture.wrapT)
         // NaN and infinities fail this test and fall back to 1. Finite values are clamped to
@@ -87,10 +87,10 @@ object StageModelTextures {
         get() = this in MinNearestMipmapNearest..MinLinearMipmapLinear
 
     private val Int.linearBase: Boolean
-        get() = this == MinLinear || this == 3 || this == MinLinearMipmapLinear
+        get() = this == MinLinear || this == StageModelAbi.FILTER_LINEAR_MIPMAP_NEAREST || this == MinLinearMipmapLinear
 
     /**
      * Modes outside 0..2 become 1.
      */
-    private fun wrap(mode: Int): Int = if (mode in 0..2) mode else 1
+    private fun wrap(mode: Int): Int = if (mode in StageModelAbi.WRAP_REPEAT..StageModelAbi.WRAP_MIRROR) mode else StageModelAbi.WRAP_CLAMP
 }

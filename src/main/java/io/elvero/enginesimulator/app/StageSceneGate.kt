@@ -61,9 +61,9 @@ internal class StageSceneGate {
         if (status == null) return toLegacy()
         return when (status.state) {
             // Not settled yet: keep what is shown.
-            1 -> Decision.NONE
+            StageModelAbi.STATE_PENDING -> Decision.NONE
             // Settled: a rig model is shown, anything else falls back to legacy.
-            2 -> if (status.source == 1) toModel(status.sceneGeneration) else toLegacy()
+            StageModelAbi.STATE_READY -> if (status.source == StageModelAbi.SOURCE_MODEL) toModel(status.sceneGeneration) else toLegacy()
             else -> toLegacy()
         }
     }

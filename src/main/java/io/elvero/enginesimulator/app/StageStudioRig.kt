@@ -145,7 +145,7 @@ internal class StageStudioRig(
         // leaves nothing to free.
         val bytes = readAsset(file) ?: return null
         // Expected size of an environment asset in bytes.
-        if (bytes.size != 65538) return null
+        if (bytes.size != StageStudioLight.ENVIRONMENT_BYTES) return null
         val sh = StageStudioLight.environmentSh(bytes) ?: return null
 
         val cube = StageRoomLighting.cubePixels(bytes)
