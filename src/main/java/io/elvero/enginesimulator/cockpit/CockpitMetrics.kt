@@ -1,6 +1,7 @@
 package io.elvero.enginesimulator.cockpit
 
 import io.elvero.enginesimulator.design.DT
+import io.elvero.enginesimulator.design.DTDash
 import io.elvero.enginesimulator.design.DTResponsive
 import kotlin.comparisons.maxOf
 
@@ -60,25 +61,25 @@ data class CockpitMetrics(
     // ---- Dashboard ----
 
     /** Compact dashboard on narrow or short phones. */
-    val dashSmall: Boolean get() = if (regular) false else (tokenWidth <= 374 || height <= 780)
+    val dashSmall: Boolean get() = if (regular) false else (tokenWidth <= DTDash.Frame.SMALL_MAX_WIDTH || height <= DTDash.Frame.SMALL_MAX_HEIGHT)
     val dialWidth: Double get() = when {
         // Fits two dials beside the 98-wide middle plus 16 of spacing, capped at 176; width 400
         // with gutter 16 gives 127.
-        regular -> kotlin.math.min(176.0, (width - 2 * gutter - 98.0 - 16.0) / 2.0)
-        dashSmall -> 106.0
-        else -> 120.0
+        regular -> kotlin.math.min(176.0, (width - 2 * gutter - DTDash.Frame.MID_WIDTH - 16.0) / 2.0)
+        dashSmall -> DTDash.Frame.SMALL_DIAL_WIDTH
+        else -> DTDash.Frame.DIAL_WIDTH
     }
-    val midWidth: Double get() = if (dashSmall) 96.0 else 98.0
+    val midWidth: Double get() = if (dashSmall) DTDash.Frame.SMALL_MID_WIDTH else DTDash.Frame.MID_WIDTH
     val gearSize: Double get() = when {
-        regular -> dialWidth * 44.0 / 120.0
-        dashSmall -> 38.0
-        else -> 44.0
+        regular -> dialWidth * DTDash.Mid.GEAR_SIZE / DTDash.Frame.DIAL_WIDTH
+        dashSmall -> DTDash.Mid.SMALL_GEAR_SIZE
+        else -> DTDash.Mid.GEAR_SIZE
     }
     /**
      * With a 120 dial the row is 98.4 and the middle 96.
      */
-    val dashRowHeight: Double get() = dialWidth * 164.0 / 200.0
-    val midHeight: Double get() = dialWidth * 160.0 / 200.0
+    val dashRowHeight: Double get() = dialWidth * DTDash.Frame.ROW_HEIGHT_UNITS / DTDash.Frame.VIEW_BOX_WIDTH
+    val midHeight: Double get() = dialWidth * DTDash.Frame.MID_HEIGHT_UNITS / DTDash.Frame.VIEW_BOX_WIDTH
     val consoleHeight: Double get() = maxOf(36.0, 44.0, 44.0, 44.0) + 8.0
     val dashHeight: Double get() = dashRowHeight + 24.0 + 6.0 + consoleHeight
 

@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import io.elvero.enginesimulator.core.EscoreSession
+import io.elvero.enginesimulator.core.NativeAbi
 import io.elvero.enginesimulator.core.NativeEngineTuning
 import io.elvero.enginesimulator.core.NativeGateKnob
 
@@ -130,7 +131,7 @@ class CockpitModel(
 			}
 			// A stored notice takes precedence over the waiting notice.
 			if (notice != null) return notice
-			if (display.detail == 10) {
+			if (display.detail == CockpitPresentation.DETAIL_WAITING_SELECT_FIRST) {
 				return WAITING_NOTICE
 			}
 			return null
@@ -145,7 +146,7 @@ class CockpitModel(
 	/** True when the session reports that a restart is denied. */
 	internal fun restartDenied(): Boolean {
 		checkOpen()
-		return session.restartDenial() == 1
+		return session.restartDenial() == NativeAbi.RESTART_DENIAL_CLUTCH
 	}
 
 	// This reads latest, so it follows a transmission change before display publishes it.
@@ -500,10 +501,10 @@ class CockpitModel(
 		// A negative lastRequested means the knob made no gear request.
 		if (gateKnob.lastRequested < 0) return null
 		val reason = when (gateKnob.rejectCause) {
-			1 -> GearNotice.Reason.CLUTCH
-			2 -> GearNotice.Reason.CLUTCH_ORDER
-			3 -> GearNotice.Reason.ENGINE_OFF
-			4 -> GearNotice.Reason.UNSUPPORTED
+			NativeAbi.GATE_REJECT_CLUTCH -> GearNotice.Reason.CLUTCH
+			NativeAbi.GATE_REJECT_CLUTCH_ORDER -> GearNotice.Reason.CLUTCH_ORDER
+			NativeAbi.GATE_REJECT_ENGINE_OFF -> GearNotice.Reason.ENGINE_OFF
+			NativeAbi.GATE_REJECT_UNSUPPORTED -> GearNotice.Reason.UNSUPPORTED
 			else -> null
 		}
 		if (reason != null) {
@@ -573,7 +574,7 @@ class CockpitModel(
 				GearNotice(GearNotice.Reason.CLUTCH, gear, nowSeconds() + NOTICE_SECONDS)
 			GEAR_DENIED_UNSUPPORTED ->
 				GearNotice(GearNotice.Reason.UNSUPPORTED, gear, nowSeconds() + NOTICE_SECONDS)
-			5 ->
+			NativeAbi.GEAR_DENIED_ENGINE_OFF ->
 				GearNotice(GearNotice.Reason.ENGINE_OFF, gear, nowSeconds() + NOTICE_SECONDS)
 			else -> gearNotice
 		}
@@ -617,7 +618,7 @@ class CockpitModel(
 
 		/** True when a running snapshot is followed by a stopped one in phase 9. */
 		fun isStallEdge(previous: CockpitSnapshot, next: CockpitSnapshot) =
-			previous.running && !next.running && next.phase == 9
+			previous.running && !next.running && next.phase == CockpitPresentation.PHASE_STALLED
 
 		private const val GEAR_DENIED_CLUTCH = 2
 		private const val GEAR_DENIED_UNSUPPORTED = 3

@@ -93,8 +93,8 @@ data class CockpitSnapshot(
             ignitionCranking == other.ignitionCranking &&
             assistPhase == other.assistPhase &&
             launchPhase == other.launchPhase &&
-            (phase == 9) == (other.phase == 9) &&
-            (phase == 10) == (other.phase == 10)
+            (phase == CockpitPresentation.PHASE_STALLED) == (other.phase == CockpitPresentation.PHASE_STALLED) &&
+            (phase == CockpitPresentation.PHASE_STALLING) == (other.phase == CockpitPresentation.PHASE_STALLING)
     }
 
     companion object {

@@ -1,5 +1,7 @@
 package io.elvero.enginesimulator.cockpit
 
+import io.elvero.enginesimulator.core.NativeAbi
+
 /**
  * 中段面板的完整渲染狀態:水溫針、冷卻液位與各警示燈(常亮 / 閃爍)集合。
  */
@@ -48,9 +50,9 @@ data class DashMidState(
             coolantLevel = when (coolantLevel) {
                 // Explicit integer mapping follows the native numbering, so reordering
                 // CoolantLevel entries does not change decoding.
-                0 -> CoolantLevel.LOW
-                1 -> CoolantLevel.RISING
-                2 -> CoolantLevel.NORMAL
+                NativeAbi.COOLANT_LEVEL_LOW -> CoolantLevel.LOW
+                NativeAbi.COOLANT_LEVEL_RISING -> CoolantLevel.RISING
+                NativeAbi.COOLANT_LEVEL_NORMAL -> CoolantLevel.NORMAL
                 else -> error("Unknown C coolant level: $coolantLevel")
             },
             telltalesOn = TelltaleKind.fromBits(telltalesOn),

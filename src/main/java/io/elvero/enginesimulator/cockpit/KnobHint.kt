@@ -1,20 +1,21 @@
 package io.elvero.enginesimulator.cockpit
 
+import io.elvero.enginesimulator.design.DTDash
 import kotlin.math.roundToLong
 
 // Knob hint animation: after DELAY_MS the knob twists out to 12° and back
 // over PLAY_SECONDS, eased both ways.
 internal object KnobHint {
     val DELAY_MS = 1200.0.roundToLong()
-    val PLAY_SECONDS = 0.6
+    val PLAY_SECONDS = DTDash.Knob.HINT_PLAY
 
     // 12° at the timeline midpoint, 0 at both ends.
     fun angle(elapsed: Double): Double {
         // The negated comparison also returns 0 for a NaN elapsed, not only for negatives.
         if (!(elapsed > 0.0) || elapsed >= PLAY_SECONDS) return 0.0
         val half = PLAY_SECONDS / 2
-        return if (elapsed < half) ModeFxTimeline.easeOut(elapsed / half) * 12.0
-        else (1 - easeInOut((elapsed - half) / half)) * 12.0
+        return if (elapsed < half) ModeFxTimeline.easeOut(elapsed / half) * DTDash.Knob.HINT_TURN_DEGREES
+        else (1 - easeInOut((elapsed - half) / half)) * DTDash.Knob.HINT_TURN_DEGREES
     }
 
     // cubic-bezier(.42,0,.58,1) — bisection on the x-curve.

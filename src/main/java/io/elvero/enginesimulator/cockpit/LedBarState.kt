@@ -1,5 +1,7 @@
 package io.elvero.enginesimulator.cockpit
 
+import io.elvero.enginesimulator.core.NativeAbi
+
 // UI-facing view of the native LED bar: how many cells are lit, their mode and blink.
 data class LedBarState(val lit: Int, val mode: LedMode, val blink: Boolean) {
     /**
@@ -17,9 +19,9 @@ data class LedBarState(val lit: Int, val mode: LedMode, val blink: Boolean) {
             lit = lit,
             mode = when (mode) {
                 // Native codes 0, 1 and 2 map in this order; any other code throws.
-                0 -> LedMode.NORMAL
-                1 -> LedMode.LIMITER
-                2 -> LedMode.LAUNCH
+                NativeAbi.LED_MODE_NORMAL -> LedMode.NORMAL
+                NativeAbi.LED_MODE_LIMITER -> LedMode.LIMITER
+                NativeAbi.LED_MODE_LAUNCH -> LedMode.LAUNCH
                 else -> error("Unknown C LED mode: $mode")
             },
             blink = blink,

@@ -1,6 +1,7 @@
 package io.elvero.enginesimulator.cockpit
 
 import io.elvero.enginesimulator.design.DTColor
+import io.elvero.enginesimulator.design.DTDriveThemes
 import io.elvero.enginesimulator.design.DTGradient
 import io.elvero.enginesimulator.design.DTStop
 
@@ -45,7 +46,7 @@ object ModeFxTimeline {
 
     /** Caution-mark blink alpha: on for the first half of each 0.34 s period (~3 Hz). */
     fun blinkAlpha(seconds: Double): Float =
-        if (seconds - kotlin.math.floor(seconds / 0.34) * 0.34 < 0.17) 1f else 0.12f
+        if (seconds - kotlin.math.floor(seconds / DTDriveThemes.BLINK_PERIOD) * DTDriveThemes.BLINK_PERIOD < 0.17) 1f else 0.12f
 
     /** The wipe-accent brush: linear gradient, transparent at 0.3 and 0.7, [color] at 0.5. */
     fun wipeGradient(color: DTColor): DTGradient.Linear = DTGradient.Linear(100.0, listOf(

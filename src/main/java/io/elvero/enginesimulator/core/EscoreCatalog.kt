@@ -15,7 +15,7 @@ class EscoreCatalog(private val native: NativeGateway) {
 
     init {
         // Construction fails unless the native library reports C API version 6.
-        require(native.apiVersion() == 6) { "Unsupported escore C API version" }
+        require(native.apiVersion() == NativeAbi.API_VERSION) { "Unsupported escore C API version" }
         val engineCount = native.engineCount(); require(engineCount > 0)
         engines = (0 until engineCount).map { id ->
             val info = native.engineInfo(id) ?: throw IllegalArgumentException("Missing engine $id")

@@ -33,65 +33,65 @@ class EscoreSession private constructor(
     internal fun <T> withNativeToken(block: (Long) -> T): T = block(checkedToken())
 
     fun setEngine(engine: Int) {
-        native.command(checkedToken(), 1, engine)
+        native.command(checkedToken(), NativeOperation.SET_ENGINE, engine)
     }
 
     fun setTransmission(transmission: Int) {
-        native.command(checkedToken(), 2, transmission)
+        native.command(checkedToken(), NativeOperation.SET_TRANSMISSION, transmission)
     }
 
     fun setExhaust(exhaust: Int) {
-        native.command(checkedToken(), 3, exhaust)
+        native.command(checkedToken(), NativeOperation.SET_EXHAUST, exhaust)
     }
 
     fun setSoundTune(tune: Int) {
-        native.command(checkedToken(), 4, tune)
+        native.command(checkedToken(), NativeOperation.SET_TUNE, tune)
     }
 
     fun setPopSound(on: Boolean) {
-        native.command(checkedToken(), 5, if (on) 1 else 0)
+        native.command(checkedToken(), NativeOperation.SET_POP_SOUND, if (on) 1 else 0)
     }
 
     fun setClutchMode(mode: Int) {
-        native.command(checkedToken(), 6, mode)
+        native.command(checkedToken(), NativeOperation.SET_CLUTCH_MODE, mode)
     }
 
     /**
      * Any nonzero native result counts as true.
      */
-    fun toggleIgnition(): Boolean = native.command(checkedToken(), 7) != 0
+    fun toggleIgnition(): Boolean = native.command(checkedToken(), NativeOperation.TOGGLE_IGNITION) != 0
 
     fun setThrottle(value: Double) {
-        native.command(checkedToken(), 8, 0, value)
+        native.command(checkedToken(), NativeOperation.SET_THROTTLE, 0, value)
     }
 
     fun setBrake(value: Double) {
-        native.command(checkedToken(), 9, 0, value)
+        native.command(checkedToken(), NativeOperation.SET_BRAKE, 0, value)
     }
 
     fun setClutchPedal(value: Double) {
-        native.command(checkedToken(), 10, 0, value)
+        native.command(checkedToken(), NativeOperation.SET_CLUTCH_PEDAL, 0, value)
     }
 
     fun releasePedals() {
-        native.command(checkedToken(), 11)
+        native.command(checkedToken(), NativeOperation.RELEASE_PEDALS)
     }
 
     fun releaseClutchPedal() {
-        native.command(checkedToken(), 15)
+        native.command(checkedToken(), NativeOperation.RELEASE_CLUTCH_PEDAL)
     }
 
     fun cancelClutchPedal() {
-        native.command(checkedToken(), 20)
+        native.command(checkedToken(), NativeOperation.CANCEL_CLUTCH_PEDAL)
     }
 
     fun setDriveAxes(axes: DriveAxes) {
-        native.command(checkedToken(), 16, axes.packed())
+        native.command(checkedToken(), NativeOperation.SET_DRIVE_AXES, axes.packed())
     }
 
-    fun armStandstillBlip(): Boolean = native.command(checkedToken(), 17) != 0
+    fun armStandstillBlip(): Boolean = native.command(checkedToken(), NativeOperation.ARM_STANDSTILL_BLIP) != 0
 
-    fun cancelLaunch(): Boolean = native.command(checkedToken(), 18) != 0
+    fun cancelLaunch(): Boolean = native.command(checkedToken(), NativeOperation.CANCEL_LAUNCH) != 0
 
     fun setEngineTuning(tuning: NativeEngineTuning?) {
         native.setEngineTuning(checkedToken(), tuning?.copyTuning())
@@ -105,17 +105,17 @@ class EscoreSession private constructor(
      * Only codes 0 and 1 are accepted. Any other value throws IllegalStateException.
      */
     fun restartDenial(): Int =
-        when (val code = native.command(checkedToken(), 19)) {
-            0, 1 -> code
+        when (val code = native.command(checkedToken(), NativeOperation.RESTART_DENIAL)) {
+            NativeAbi.RESTART_DENIAL_NONE, NativeAbi.RESTART_DENIAL_CLUTCH -> code
             else -> error("unknown escore restart denial $code")
         }
 
-    fun requestGear(gear: Int): Int = native.command(checkedToken(), 12, gear)
+    fun requestGear(gear: Int): Int = native.command(checkedToken(), NativeOperation.REQUEST_GEAR, gear)
 
-    fun nudgeGear(direction: Int): Int = native.command(checkedToken(), 13, direction)
+    fun nudgeGear(direction: Int): Int = native.command(checkedToken(), NativeOperation.NUDGE_GEAR, direction)
 
     fun settleControls() {
-        native.command(checkedToken(), 14)
+        native.command(checkedToken(), NativeOperation.SETTLE_CONTROLS)
     }
 
     fun gateLayout(width: Double, height: Double): NativeGateLayout? =

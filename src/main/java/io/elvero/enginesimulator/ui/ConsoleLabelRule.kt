@@ -1,12 +1,13 @@
 package io.elvero.enginesimulator.ui
 
 import io.elvero.enginesimulator.cockpit.DriveModeId
+import io.elvero.enginesimulator.design.DTDash
 
 object ConsoleLabelRule {
     fun knobNameHideWidth(mode: DriveModeId): Double =
-        if (mode == DriveModeId.SPORT_PLUS) 115.0 else 79.0
+        if (mode == DriveModeId.SPORT_PLUS) DTDash.Frame.SPORT_PLUS_NAME_HIDE_WIDTH else DTDash.Frame.KNOB_NAME_HIDE_WIDTH
 
-    fun allowsToolLabel(slotWidth: Double): Boolean = slotWidth > 63.0
+    fun allowsToolLabel(slotWidth: Double): Boolean = slotWidth > DTDash.Console.LABEL_HIDE_WIDTH
 
     /**
      * Hidden when the width equals the threshold, but content exactly as wide as the container

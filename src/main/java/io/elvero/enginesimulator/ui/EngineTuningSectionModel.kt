@@ -3,6 +3,7 @@ package io.elvero.enginesimulator.ui
 import androidx.annotation.StringRes
 import io.elvero.enginesimulator.R
 import io.elvero.enginesimulator.cockpit.CockpitPresentation
+import io.elvero.enginesimulator.core.NativeAbi
 import io.elvero.enginesimulator.persistence.EngineTuningChange
 import io.elvero.enginesimulator.persistence.EngineTuningSectionState
 
@@ -81,7 +82,7 @@ data class EngineTuningSectionModel(
                         optionLabels = VALVE_LABELS,
                         changes = VALVES.map { EngineTuningChange.Valve(it) },
                         selectedIndex = VALVES.indexOf(state.valve).coerceAtLeast(0),
-                        hintRes = if (state.valve == 1) R.string.tuning_valve_hint else null,
+                        hintRes = if (state.valve == NativeAbi.VALVE_PART_VALVED) R.string.tuning_valve_hint else null,
                     ),
                 )
             }
@@ -97,17 +98,17 @@ data class EngineTuningSectionModel(
          * LEVELS and LEVEL_LABELS pair by index, so adding a level means adding its label at the
          * same position.
          */
-        private val LEVELS = listOf(0, 1, 2)
+        private val LEVELS = listOf(NativeAbi.TUNE_LEVEL_OFF, NativeAbi.TUNE_LEVEL_SMALL, NativeAbi.TUNE_LEVEL_LARGE)
         private val LEVEL_LABELS =
             listOf(R.string.tuning_level_off, R.string.tuning_level_small, R.string.tuning_level_large)
-        private val VALVES = listOf(0, 1)
+        private val VALVES = listOf(NativeAbi.VALVE_PART_STOCK, NativeAbi.VALVE_PART_VALVED)
         private val VALVE_LABELS = listOf(R.string.tuning_valve_stock, R.string.tuning_valve_valved)
 
         /** Crackle Mapping's label for a map value, or null when the value has no option in the row. */
         private fun crackleLabel(map: Int): Int? = when (map) {
             // Only map values 0 and 2 get a label, so any other value is filtered out of the row.
-            0 -> R.string.tuning_crackle_map_stock
-            2 -> R.string.tuning_crackle_map_crackle
+            NativeAbi.CRACKLE_MAP_STOCK -> R.string.tuning_crackle_map_stock
+            NativeAbi.CRACKLE_MAP_CRACKLE -> R.string.tuning_crackle_map_crackle
             else -> null
         }
     }

@@ -116,7 +116,7 @@ object ManualGateLook {
     fun grabRect(x: Double, y: Double, size: LeverSize): RectDp {
         // The hit area grows by a fixed pad, not by leverScale; with knobSize 44 and LARGE, half
         // is 32, giving a 64 dp square.
-        val pad = if (size == LeverSize.LARGE) 10.0 else 6.0
+        val pad = if (size == LeverSize.LARGE) DTLever.GRAB_INSET_LARGE else DTLever.GRAB_INSET
         val half = knobSize / 2 + pad
         return RectDp(x - half, y - half, half * 2, half * 2)
     }

@@ -268,8 +268,8 @@ fun SavedSetupControls(
                             modifier = Modifier.weight(1f),
                             style = MaterialTheme.typography.bodySmall
                         )
-                        // The limit of 5 also appears in the add button's enabled check and the
-                        // full notice below. Keep all three equal.
+                        // The limit of 5 here must stay equal to StudioSetupLibrary.MAXIMUM, which the
+                        // add button's enabled check and the full notice below use.
                         Text(library.setups.size.toString() + "/5", style = MaterialTheme.typography.labelSmall)
                     }
                     if (library.setups.isEmpty()) {
@@ -372,14 +372,14 @@ fun SavedSetupControls(
                     }
                     OutlinedButton(
                         onClick = { openEditor("create") },
-                        enabled = !busy && library.setups.size < 5,
+                        enabled = !busy && library.setups.size < StudioSetupLibrary.MAXIMUM,
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTag("setup.add")
                     ) {
                         Text(if (library.setups.isEmpty()) "+ " + stringResource(R.string.setup_save) else "+ " + stringResource(R.string.setup_add))
                     }
-                    if (library.setups.size >= 5) {
+                    if (library.setups.size >= StudioSetupLibrary.MAXIMUM) {
                         Text(stringResource(R.string.setup_full), style = MaterialTheme.typography.bodySmall)
                     }
                 }

@@ -63,7 +63,7 @@ internal fun ShiftLedBar(
 
     // Cell colors and per-cell blink depend only on the bar state, so they are
     // computed once per state and not inside drawWithCache.
-    val cells = remember(bar) { List(16) { ShiftLedBarLook.cell(it, bar) } }
+    val cells = remember(bar) { List(ShiftLedBarLook.CELL_COUNT) { ShiftLedBarLook.cell(it, bar) } }
     // Read inside the draw block without being its remember keys.
     val cellsState = rememberUpdatedState(cells)
     // Holders are read through .value in the draw block, so new values reach it without rebuilding
@@ -99,7 +99,7 @@ internal fun ShiftLedBar(
                 val outline = ShiftLedBarLook.outline.toComposeColor()
                 val chaseFill = ShiftLedBarLook.chaseFill.toComposeColor()
                 // Per-cell left edges depend only on the bar width.
-                val lefts = FloatArray(16)
+                val lefts = FloatArray(ShiftLedBarLook.CELL_COUNT)
                 for (i in lefts.indices) {
                     val cellLeft = ShiftLedBarLook.cellLeft(i, width, cellGap)
                     lefts[i] = (density * cellLeft).toFloat()
@@ -117,7 +117,7 @@ internal fun ShiftLedBar(
                 val glowFilters = HashMap<DTColor, ColorFilter>(4)
                 // Each cell's layer bounds, padded so the glow overflowing the cell isn't clipped.
                 val sideRx = (glow?.let { -min(it.left, it.top) } ?: 0f) + 1f
-                val panelRects = Array(16) { i ->
+                val panelRects = Array(ShiftLedBarLook.CELL_COUNT) { i ->
                     val left = lefts[i]
                     Rect(left - sideRx, cellTop - sideRx, left + cellSize.width + sideRx, cellTop + cellSize.height + sideRx)
                 }
@@ -128,7 +128,7 @@ internal fun ShiftLedBar(
                     val flickering = blinkingState.value
                     // Whole-bar blink alpha; only cells that blink are dimmed by it.
                     val blinkAlpha = if (flickering) ModeFxTimeline.blinkAlpha(blinkSeconds.doubleValue) else 1f
-                    for (i in 0 until 16) {
+                    for (i in 0 until ShiftLedBarLook.CELL_COUNT) {
                         val cell = shownCells[i]
                         if (cell.blinks && blinkAlpha < 1f) {
                             // Draw the cell into an offscreen layer composited once at blinkAlpha, so
@@ -147,7 +147,7 @@ internal fun ShiftLedBar(
                     // Short-circuiting means the gate is consulted only while a chase cue is
                     // active. The chase is drawn after all cells so it covers them.
                     if (cue != null && cue.mode.fx.chase && gate.allows(cue.id, barBlinkState.value)) {
-                        for (i in 0 until 16) {
+                        for (i in 0 until ShiftLedBarLook.CELL_COUNT) {
                             if (ShiftLedBarLook.chaseOn(i, fx.elapsedMs, cue.mode.fx)) {
                                 drawRoundRect(chaseFill, topLeft = Offset(lefts[i], cellTop), size = cellSize, cornerRadius = cellRadius)
                             }

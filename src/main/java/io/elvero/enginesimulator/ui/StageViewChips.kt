@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.sp
 import io.elvero.enginesimulator.R
 import io.elvero.enginesimulator.app.AndroidAppModel
 import io.elvero.enginesimulator.app.StageViewMenu
+import io.elvero.enginesimulator.core.NativeAbi
 import io.elvero.enginesimulator.design.DT
 import io.elvero.enginesimulator.design.DTShadow
 import io.elvero.enginesimulator.design.toComposeColor
@@ -72,10 +73,10 @@ private val STUDIO_TOOL_SHADOW = DTShadow(0.0, 2.0, 8.0, 0.0, StudioToolLook.sha
  * of StageViewMenu.ORDER must be in this range.
  */
 fun viewChipLabel(preset: Int): Int = when (preset) {
-    0 -> R.string.stage_view_three_quarter
-    1 -> R.string.stage_front
-    2 -> R.string.stage_view_side
-    3 -> R.string.stage_view_top
+    NativeAbi.VIEW_PRESET_THREE_QUARTER -> R.string.stage_view_three_quarter
+    NativeAbi.VIEW_PRESET_FRONT -> R.string.stage_front
+    NativeAbi.VIEW_PRESET_SIDE -> R.string.stage_view_side
+    NativeAbi.VIEW_PRESET_TOP -> R.string.stage_view_top
     else -> error("unknown view preset $preset")
 }
 
