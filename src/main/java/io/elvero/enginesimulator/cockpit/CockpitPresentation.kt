@@ -123,10 +123,10 @@ internal data class CockpitPresentation(
          * and step 2 gives null. At or below 10000 every even step is labelled.
          */
         fun tachLabel(step: Int, scaleMax: Double): String? {
-            val labelSpacingFrames = 500 * step
-            val labelStepFrames = tachLabelStepRpm(scaleMax)
+            val stepRpm = 500 * step
+            val labelStepRpm = tachLabelStepRpm(scaleMax)
 
-            if (step % 2 != 0 || labelSpacingFrames % labelStepFrames != 0) return null
+            if (step % 2 != 0 || stepRpm % labelStepRpm != 0) return null
             return (step / 2).toString()
         }
 

@@ -17,9 +17,9 @@ object EscoreModelAssets {
         // Failure codes: 2 when an asset cannot be read, 4 when the gateway finds no package, 3
         // when inflation fails. Otherwise the native status applies.
         val index = read(assets, "$DIRECTORY/index.json") ?: return ModelLoad.Failed(2)
-        val file = gateway.modelPackageFile(engine, index) ?: return ModelLoad.Failed(4)
-        val bytes = read(assets, "$DIRECTORY/${file.component1()}") ?: return ModelLoad.Failed(2)
-        val raw = inflate(bytes, file.component2()[1]) ?: return ModelLoad.Failed(3)
+        val (assetRef, lengths) = gateway.modelPackageFile(engine, index) ?: return ModelLoad.Failed(4)
+        val bytes = read(assets, "$DIRECTORY/$assetRef") ?: return ModelLoad.Failed(2)
+        val raw = inflate(bytes, lengths[1]) ?: return ModelLoad.Failed(3)
         val status = IntArray(1)
         val handle = gateway.loadModelAsset(engine, index, bytes, raw, status)
         return if (handle != 0L) ModelLoad.Loaded(handle) else ModelLoad.Failed(status[0])

@@ -10,28 +10,28 @@ import androidx.compose.ui.unit.sp
 import io.elvero.enginesimulator.R
 
 /** Shared composable lambdas used by the recording controls. */
-internal object ComposableSingletonsRecordingControls {
-    internal val `lambda$-1372531710`: @Composable () -> Unit = {
+internal object RecordingControlsContent {
+    internal val title: @Composable () -> Unit = {
         Text(stringResource(R.string.recording_title))
     }
 
     // Button that dismisses the current recording error.
-    internal val `lambda$1948288134`: @Composable () -> Unit = {
-        TextButton(onClick = { DriveRecordingState.error = null }, content = `lambda$-631290519`)
+    internal val dismissErrorButton: @Composable () -> Unit = {
+        TextButton(onClick = { DriveRecordingState.error = null }, content = closeLabel)
     }
 
     /**
      * Close label used as the dismiss button's content; it is read only when that button composes,
      * so declaration order is free.
      */
-    internal val `lambda$-631290519`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.recording_close))
     }
 
     /**
      * Recent label kept to one 12 sp line, ellipsized when it does not fit.
      */
-    internal val `lambda$98215000`: @Composable RowScope.() -> Unit = {
+    internal val recentLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.recording_recent),
             fontSize = 12.sp,

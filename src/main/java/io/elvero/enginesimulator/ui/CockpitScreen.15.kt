@@ -28,12 +28,12 @@ import io.elvero.enginesimulator.design.toComposeColor
 import io.elvero.enginesimulator.input.TouchRegionRegistry
 import io.elvero.enginesimulator.input.cockpitTouchRegion
 
-// Orders 4 until 12 get a numbered name (order - 3); every other order has its own resource.
+// Gears 4 until 12 get a numbered name (gear - 3); every other gear has its own resource.
 @Composable
-internal fun gearName(order: Int): String = when (order) {
+internal fun gearName(gear: Int): String = when (gear) {
     in 4 until 12 ->
-        stringResourceLatinDigits(R.string.gear_name_numbered, arrayOf(order - 3))
-    else -> stringResource(CockpitPresentation.gearNameRes(order))
+        stringResourceLatinDigits(R.string.gear_name_numbered, arrayOf(gear - 3))
+    else -> stringResource(CockpitPresentation.gearNameRes(gear))
 }
 
 /**

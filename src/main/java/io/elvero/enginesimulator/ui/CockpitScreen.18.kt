@@ -36,7 +36,7 @@ internal fun PedalTrack(
     model: AndroidAppModel,
     pedal: Pedal,
     registry: TouchRegionRegistry,
-    captured: Int,
+    order: Int,
     trackHeight: Double,
     modifier: Modifier,
 ) {
@@ -89,7 +89,7 @@ internal fun PedalTrack(
                     .cockpitTouchRegion(
                         registry = registry,
                         target = dragSource,
-                        order = captured,
+                        order = order,
                         disabled = disabled,
                         haptic = when (pedal) {
                             Pedal.THROTTLE -> HapticAction.PEDAL

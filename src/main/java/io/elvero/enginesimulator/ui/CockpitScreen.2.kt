@@ -44,7 +44,7 @@ fun CockpitScreen(app: AndroidAppModel, modifier: Modifier = Modifier) {
     val density = LocalDensity.current
     val appContext = LocalContext.current
 
-    val noSafeRows = remember { mutableStateOf<Rect?>(null) }
+    val consoleToolsBounds = remember { mutableStateOf<Rect?>(null) }
     val cockpitOriginInRoot = remember { mutableStateOf(Offset.Zero) }
     val notices = remember { SnackbarHostState() }
     val noticeScope = rememberCoroutineScope()
@@ -60,7 +60,7 @@ fun CockpitScreen(app: AndroidAppModel, modifier: Modifier = Modifier) {
         LaunchedEffect(reason, message) {
             // The snackbar runs in the screen's scope, not the effect's. Consuming the notice
             // drops this effect from composition, which would cancel it mid-display.
-            noticeScope.launch { showRewardNoticeFirst(notices, message) }
+            noticeScope.launch { showEngineReturnNotice(notices, message) }
             // Cleared so the same notice is not shown again on the next recomposition.
             app.consumeEngineReturnNotice()
         }
@@ -72,7 +72,7 @@ fun CockpitScreen(app: AndroidAppModel, modifier: Modifier = Modifier) {
         // An index outside the catalog gives an empty engine name, and the toast still shows.
         val message = stringResource(R.string.ad_toast, name)
         LaunchedEffect(index, message) {
-            noticeScope.launch { showRewardNoticeSecond(notices, message) }
+            noticeScope.launch { showRewardToast(notices, message) }
             app.consumeRewardToast()
         }
     }
@@ -86,6 +86,6 @@ fun CockpitScreen(app: AndroidAppModel, modifier: Modifier = Modifier) {
                 .background(Palette.paperSide)
                 .onGloballyPositioned { cockpitOriginInRoot.value = it.positionInRoot() },
     ) {
-        SimulatorScreen(padding, app, appContext, density, rewardNoticeWindow, notices, settingsA11yActive, settingsWasEverOpen, noSafeRows, cockpitOriginInRoot)
+        SimulatorScreen(padding, app, appContext, density, rewardNoticeWindow, notices, settingsA11yActive, settingsWasEverOpen, consoleToolsBounds, cockpitOriginInRoot)
     }
 }

@@ -52,16 +52,16 @@ internal fun Settings(
 
     // Keyed on model, so a new model gets a new derived state; within one model the triple is
     // re-read only when the state it reads changes.
-    val valueSink by remember(model) {
+    val nameRes by remember(model) {
         derivedStateOf { settingsNameRes(model) }
     }
     // One string serves both as the visible summary and as the accessibility state description, so
     // the two always match.
     val valueSummary = stringResource(
         R.string.settings_value,
-        stringResource(valueSink.first),
-        stringResource(valueSink.second),
-        stringResource(valueSink.third),
+        stringResource(nameRes.first),
+        stringResource(nameRes.second),
+        stringResource(nameRes.third),
     )
 
     // Themed strip with horizontal gutter padding.

@@ -212,8 +212,8 @@ internal fun BoxWithConstraintsScope.SimulatorScreen(
         } ?: false
 
     val bannerContent = remember(bannerOwner) {
-        movableContentOf { height: Double, visible: Boolean ->
-            AdMobBannerSlot(bannerOwner, height, visible)
+        movableContentOf { height: Double, hidden: Boolean ->
+            AdMobBannerSlot(bannerOwner, height, hidden)
         }
     }
 
@@ -281,21 +281,21 @@ internal fun BoxWithConstraintsScope.SimulatorScreen(
             model = model,
             registry = registry,
             layout = layout,
-            mirrored = reducedMotion,
+            reducedMotion = reducedMotion,
             bannerHeight = bannerHeight,
             controlWidth = slotWidth,
             insets = insets,
-            inspectionScale = backProgress,
+            backProgress = backProgress,
             metrics = metrics,
             stageContent = stageContent,
             bannerContent = bannerContent,
-            panelMetrics = inputMetrics,
-            title = activeAudioStatus,
-            showHeader = showGateNotice,
-            bannerMetrics = clusterMetrics,
+            inputMetrics = inputMetrics,
+            audioStatus = activeAudioStatus,
+            showEnginePreview = showGateNotice,
+            clusterMetrics = clusterMetrics,
             bannerMode = bannerMode,
             stageHeight = stageHeight,
-            showFooter = compact,
+            compact = compact,
             stageOverlay = sticky,
         )
     }

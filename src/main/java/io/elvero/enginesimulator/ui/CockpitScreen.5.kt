@@ -33,21 +33,21 @@ internal fun CockpitScreenContent(
     model: AndroidAppModel,
     registry: TouchRegionRegistry,
     layout: CockpitLayout,
-    mirrored: Boolean,
+    reducedMotion: Boolean,
     bannerHeight: Double,
     controlWidth: Double,
     insets: CockpitInsetsDp,
-    inspectionScale: MutableFloatState,
+    backProgress: MutableFloatState,
     metrics: CockpitMetrics,
     stageContent: @Composable (NativeViewportRuntime) -> Unit,
     bannerContent: @Composable (Double, Boolean) -> Unit,
-    panelMetrics: CockpitMetrics,
-    title: String?,
-    showHeader: Boolean,
-    bannerMetrics: CockpitMetrics,
+    inputMetrics: CockpitMetrics,
+    audioStatus: String?,
+    showEnginePreview: Boolean,
+    clusterMetrics: CockpitMetrics,
     bannerMode: BannerSlotState.Mode,
     stageHeight: Double,
-    showFooter: Boolean,
+    compact: Boolean,
     stageOverlay: Boolean,
 ) {
     val modifier = Modifier.fillMaxSize()
@@ -60,7 +60,7 @@ internal fun CockpitScreenContent(
                 .absoluteOffset(x = layout.stageX.dp)
                 .width(layout.inspectionWidth.dp)
                 .fillMaxHeight()
-                .pressScale(mirrored, inspectionScale)
+                .pressScale(reducedMotion, backProgress)
             PhysicalLayout {
                 inspectionStage(model, registry, metrics, layout, stage, stageContent)
             }
@@ -84,7 +84,7 @@ internal fun CockpitScreenContent(
             // Each branch below calls the same lambdas, so both arrangements show identical
             // controls and banner.
             val controlsColumn: @Composable () -> Unit = {
-                physicalLayoutContent(layout, model, registry, panelMetrics, title, showHeader, metrics, bannerMetrics)
+                physicalLayoutContent(layout, model, registry, inputMetrics, audioStatus, showEnginePreview, metrics, clusterMetrics)
             }
             val bannerSlot: @Composable () -> Unit = {
                 BannerSlotContent(model, registry, metrics, bannerHeight, insets, bannerContent, bannerMode)
@@ -115,7 +115,7 @@ internal fun CockpitScreenContent(
                 }
             } else {
                 val stagePanel: @Composable () -> Unit = {
-                    StageLayout(model, registry, metrics, layout, stageHeight, stageContent, showFooter)
+                    StageLayout(model, registry, metrics, layout, stageHeight, stageContent, compact)
                 }
                 Box(
                     modifier = Modifier.absoluteOffset(x = layout.stageX.dp).width(layout.stageWidth.dp)

@@ -85,15 +85,15 @@ internal fun physicalLayoutContent(
     model: AndroidAppModel,
     registry: TouchRegionRegistry,
     metrics: CockpitMetrics,
-    placard: String?,
-    docked: Boolean,
+    audioStatus: String?,
+    showEnginePreview: Boolean,
     minimum: CockpitMetrics,
-    ideal: CockpitMetrics,
+    dashMetrics: CockpitMetrics,
 ) {
     PhysicalLayout {
-        CockpitContent(model, registry, docked, minimum, ideal, metrics, layout, placard)
+        CockpitContent(model, registry, showEnginePreview, minimum, dashMetrics, metrics, layout, audioStatus)
     }
     if (!layout.docked) {
-        Controls(model, registry, metrics, placard)
+        Controls(model, registry, metrics, audioStatus)
     }
 }

@@ -95,7 +95,7 @@ internal fun BoxWithConstraintsScope.StageContent(
     metrics: CockpitMetrics,
     studioMode: Boolean,
     inspect: Boolean,
-    expanded: Boolean,
+    compact: Boolean,
     model: AndroidAppModel,
     registry: TouchRegionRegistry,
     drawStage: @Composable (NativeViewportRuntime) -> Unit,
@@ -109,7 +109,7 @@ internal fun BoxWithConstraintsScope.StageContent(
         metrics.insets.bottom,
         studioMode,
         inspect,
-        expanded,
+        compact,
     )
 
     // Keyed on the size and framing, so any resize, inset change or mode switch cancels the
@@ -184,7 +184,7 @@ internal fun BoxWithConstraintsScope.StageContent(
     // The derived state makes this composable recompose only when reverse is engaged or left, not on
     // every model change it reads; remember(model) builds a new one when the model instance
     // changes.
-    val recordingActive = remember(model) { derivedStateOf { model.cockpit.display.gear == 1 } }
+    val reverseEngaged = remember(model) { derivedStateOf { model.cockpit.display.gear == 1 } }
 
     if (inspect) {
         InspectTitle(
@@ -200,7 +200,7 @@ internal fun BoxWithConstraintsScope.StageContent(
     // The chips go in the tool row only when a menu exists and inspect is off; while inspecting
     // they move to the corner block below instead.
     val showViewsInLandscape = viewMenu != null && !inspect
-    val lightingStyle = cssTextStyle(DT.Typography.benchText, Palette.ink)
+    val toolTextStyle = cssTextStyle(DT.Typography.benchText, Palette.ink)
 
     // Bottom tool row: leading tools and badge, view chips, then the two toggles.
     Row(
@@ -236,7 +236,7 @@ internal fun BoxWithConstraintsScope.StageContent(
                         look = look,
                     )
                 }
-                if (recordingActive.value) {
+                if (reverseEngaged.value) {
                     // While the view chips are shown the badge keeps its place but is
                     // invisible and hidden from accessibility.
                     Text(
@@ -265,7 +265,7 @@ internal fun BoxWithConstraintsScope.StageContent(
                     viewMenu,
                     false,
                     metrics.width < 375.0,
-                    lightingStyle,
+                    toolTextStyle,
                     Modifier.padding(end = 8.dp),
                 )
             }
@@ -282,7 +282,7 @@ internal fun BoxWithConstraintsScope.StageContent(
             look,
             viewMenu != null,
         ) {
-            stageViewToggleIcon(lightingStyle, look)
+            stageViewToggleIcon(toolTextStyle, look)
         }
         Spacer(Modifier.width(6.dp))
         // Disabled only outside inspect mode, so the close action stays usable while inspecting
@@ -312,7 +312,7 @@ internal fun BoxWithConstraintsScope.StageContent(
             viewMenu,
             true,
             false,
-            lightingStyle,
+            toolTextStyle,
             Modifier
                 .align(Alignment.BottomEnd)
                 .padding(

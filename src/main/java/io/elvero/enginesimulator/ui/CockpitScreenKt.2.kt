@@ -43,15 +43,15 @@ internal fun BannerSlotContent(
     model: AndroidAppModel,
     registry: TouchRegionRegistry,
     metrics: CockpitMetrics,
-    bannerHeightPx: Double,
-    bannerDimensions: CockpitInsetsDp,
-    banner: @Composable (slotHeightPx: Double, pauseLoad: Boolean) -> Unit,
+    bannerHeight: Double,
+    insets: CockpitInsetsDp,
+    banner: @Composable (height: Double, hidden: Boolean) -> Unit,
     bannerState: BannerSlotState.Mode,
 ) {
     Settings(model, registry, metrics)
     // Settings is always composed; the banner and its bottom spacer appear only for a positive
     // height.
-    if (bannerHeightPx > 0.0) {
+    if (bannerHeight > 0.0) {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -59,13 +59,13 @@ internal fun BannerSlotContent(
             contentAlignment = Alignment.TopStart,
         ) {
             // Banner loading is paused in every mode except ACTIVE.
-            banner(bannerHeightPx, bannerState != BannerSlotState.Mode.ACTIVE)
+            banner(bannerHeight, bannerState != BannerSlotState.Mode.ACTIVE)
         }
         // The spacer fills the bottom inset with the banner colour.
         Spacer(
             Modifier
                 .fillMaxWidth()
-                .height(bannerDimensions.bottom.dp)
+                .height(insets.bottom.dp)
                 .background(BannerSurfaceColor),
         )
     }
@@ -76,22 +76,22 @@ internal fun StageLayout(
     model: AndroidAppModel,
     registry: TouchRegionRegistry,
     metrics: CockpitMetrics,
-    tableLayout: CockpitLayout,
-    tachHeightPx: Double,
-    keepViewport: @Composable (NativeViewportRuntime) -> Unit,
-    keepViewportCompact: Boolean,
+    layout: CockpitLayout,
+    stageHeight: Double,
+    stageSurface: @Composable (NativeViewportRuntime) -> Unit,
+    compact: Boolean,
 ) {
     PhysicalLayout {
         Stage(
             model, registry,
             // The stage uses the width computed by the layout.
-            metrics.copy(width = tableLayout.stageWidth),
+            metrics.copy(width = layout.stageWidth),
             false,
             Modifier
                 .fillMaxWidth()
-                .height(tachHeightPx.dp),
-            keepViewport,
-            keepViewportCompact,
+                .height(stageHeight.dp),
+            stageSurface,
+            compact,
         )
     }
 }
@@ -101,27 +101,27 @@ internal fun BoxWithConstraintsScope.RecordingOverlay(
     recordingControlRect: Rect,
     mainWindowDensity: Density,
     recordingControlWidth: Dp,
-    recordingControlGrabOffsetPx: MutableState<Offset>,
+    rootOffset: MutableState<Offset>,
     recordingControlLayoutDirection: LayoutDirection,
     model: AndroidAppModel,
-    compactControls: Boolean,
+    disabled: Boolean,
     activity: MainActivity?,
 ) {
-    // Center the row over the measured rect, shifted by the grab offset.
+    // Center the row over the measured rect, shifted by the root offset.
     val offset = remember<Density.() -> IntOffset>(recordingControlRect, mainWindowDensity, recordingControlWidth) {
         {
-            // The row is centred on the rect, minus the grab offset. x subtracts half the row
+            // The row is centred on the rect, minus the root offset. x subtracts half the row
             // width, and y subtracts 22dp, half the 44dp height. For example, centre x 300px,
-            // width 100dp at density 2 and no grab offset give x = 300 − 100 = 200.
+            // width 100dp at density 2 and no root offset give x = 300 − 100 = 200.
             IntOffset(
                 (
                     recordingControlRect.center.x -
-                        recordingControlGrabOffsetPx.value.x -
+                        rootOffset.value.x -
                         mainWindowDensity.run { recordingControlWidth.toPx() } / 2
                 ).roundToInt(),
                 (
                     recordingControlRect.center.y -
-                        recordingControlGrabOffsetPx.value.y -
+                        rootOffset.value.y -
                         mainWindowDensity.run { 22.dp.toPx() }
                 ).roundToInt(),
             )
@@ -161,7 +161,7 @@ internal fun BoxWithConstraintsScope.RecordingOverlay(
                 }
             }
             RecordingControls(
-                compactControls,
+                disabled,
                 onToggleRecording,
                 Modifier.weight(1f),
             )

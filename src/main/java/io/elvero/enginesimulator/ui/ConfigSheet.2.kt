@@ -37,7 +37,7 @@ fun ConfigSheet(
     onHidden: () -> Unit = ::emptyAction,
 ) {
     val selectedTab = app.configurationTab
-    val expandedSections = rememberSaveable { createOpenState() }
+    val keyboardSettingsOpen = rememberSaveable { createOpenState() }
     val largeFont = LocalDensity.current.fontScale >= 1.6f
 
     // Every tab switch starts the content at the top.
@@ -46,14 +46,14 @@ fun ConfigSheet(
 
     // A requested custom-drive section is scrolled to once its anchor has been measured, and only
     // while the Transmission tab is shown; the request is consumed after the scroll.
-    val detailSectionScroll = remember { SheetSectionAnchor() }
+    val customDriveAnchor = remember { SheetSectionAnchor() }
     val requestedConfigurationSection = app.configurationSection
     LaunchedEffect(requestedConfigurationSection, selectedTab) {
         if (app.configurationSection != ConfigSection.CUSTOM_DRIVE || selectedTab != ConfigTabId.TRANSMISSION) {
             return@LaunchedEffect
         }
         // This suspends until the anchor reports a non-null top, which happens after layout.
-        val top = snapshotFlow { detailSectionScroll.top() }.filterNotNull().first()
+        val top = snapshotFlow { customDriveAnchor.top() }.filterNotNull().first()
         scrollState.scrollTo(blockStartScroll(top, scrollState.maxValue))
         // If the effect is cancelled first, for example by a tab switch, the request stays
         // pending.
@@ -122,13 +122,13 @@ fun ConfigSheet(
             metrics = metrics,
             snackbarHostState = notice,
             model = app,
-            openState = expandedSections,
+            keyboardSettingsOpen = keyboardSettingsOpen,
             initialTab = selectedTab,
-            initialAngle = largeFont,
+            largeFont = largeFont,
             scrollState = scrollState,
             close = sheetClose,
-            anchor = detailSectionScroll,
-            onAngleScaleSelect = onEngine,
+            anchor = customDriveAnchor,
+            onEngine = onEngine,
         )
     }
 }

@@ -47,13 +47,13 @@ internal fun ColumnScope.ConfigModalSheet(
     metrics: CockpitMetrics,
     snackbarHostState: SnackbarHostState?,
     model: AndroidAppModel,
-    openState: MutableState<Boolean>,
+    keyboardSettingsOpen: MutableState<Boolean>,
     initialTab: ConfigTabId,
-    initialAngle: Boolean,
+    largeFont: Boolean,
     scrollState: ScrollState,
     close: SheetClose,
     anchor: SheetSectionAnchor,
-    onAngleScaleSelect: (Int) -> Unit,
+    onEngine: (Int) -> Unit,
 ) {
     // The parent is a DialogWindowProvider only when this composes inside a dialog. Otherwise the
     // window is null and the contrast call does nothing.
@@ -68,13 +68,13 @@ internal fun ColumnScope.ConfigModalSheet(
             metrics = metrics,
             hostState = snackbarHostState,
             model = model,
-            panelState = openState,
+            keyboardSettingsOpen = keyboardSettingsOpen,
             id = initialTab,
-            headerInScroll = initialAngle,
+            headerInScroll = largeFont,
             scrollState = scrollState,
             close = close,
             anchor = anchor,
-            onTabChange = onAngleScaleSelect,
+            onEngine = onEngine,
         )
     }
 }

@@ -36,9 +36,9 @@ internal fun ConfigSheetBody(
     close: SheetClose,
     anchor: SheetSectionAnchor,
     scrollState: ScrollState,
-    panelState: MutableState<Boolean>,
+    keyboardSettingsOpen: MutableState<Boolean>,
     hostState: SnackbarHostState?,
-    onTabChange: (Int) -> Unit
+    onEngine: (Int) -> Unit
 ) {
     // The scroller is a direct, weighted child of the sheet column so it has a bounded
     // height and scrolls.
@@ -60,10 +60,10 @@ internal fun ConfigSheetBody(
             }
             // The header either stays above the options or scrolls along with them.
             if (!headerInScroll) {
-                // A header kept above the scroller gets the collapse action; one scrolling with
-                // the options gets the expand action instead.
-                val collapseHeader = remember(panelState) { { panelState.value = true } }
-                ConfigSheetHeader(id, selectTab, collapseHeader)
+                // A header kept above the scroller gets the action that opens the keyboard
+                // settings; one scrolling with the options gets the same action below.
+                val openKeyboardSettings = remember(keyboardSettingsOpen) { { keyboardSettingsOpen.value = true } }
+                ConfigSheetHeader(id, selectTab, openKeyboardSettings)
             }
             val scrollAnchor = remember {
                 { coordinates: LayoutCoordinates -> anchor.content = coordinates }
@@ -79,8 +79,8 @@ internal fun ConfigSheetBody(
                 horizontalAlignment = Alignment.Start
             ) {
                 if (headerInScroll) {
-                    val expandHeader = remember(panelState) { { panelState.value = true } }
-                    ConfigSheetHeader(id, selectTab, expandHeader)
+                    val openKeyboardSettings = remember(keyboardSettingsOpen) { { keyboardSettingsOpen.value = true } }
+                    ConfigSheetHeader(id, selectTab, openKeyboardSettings)
                 }
                 Column(
                     modifier = Modifier
@@ -90,7 +90,7 @@ internal fun ConfigSheetBody(
                     horizontalAlignment = Alignment.Start
                 ) {
                     when (id) {
-                        ConfigTabId.ENGINE -> EngineOptions(model, onTabChange)
+                        ConfigTabId.ENGINE -> EngineOptions(model, onEngine)
                         ConfigTabId.SOUND -> SoundOptions(model)
                         // Only the transmission options receive the section anchor.
                         ConfigTabId.TRANSMISSION -> TransmissionOptions(model, anchor)
@@ -134,9 +134,9 @@ internal fun ConfigSheetBody(
         }
         // Drawn last in the Box so the dialog sits above both the sheet and the notice; it gets
         // the same maximum height as the sheet.
-        if (panelState.value) {
-            val dismissKeyboard = remember(panelState) { { panelState.value = false } }
-            KeyboardSettingsDialog(model, metrics.systemSheetMaxHeight.dp, dismissKeyboard)
+        if (keyboardSettingsOpen.value) {
+            val closeKeyboardSettings = remember(keyboardSettingsOpen) { { keyboardSettingsOpen.value = false } }
+            KeyboardSettingsDialog(model, metrics.systemSheetMaxHeight.dp, closeKeyboardSettings)
         }
     }
 }

@@ -51,7 +51,6 @@ fun IgnitionButton(
     val faceRadius = Dp(IgnitionButtonLook.faceRadius.toFloat())
     val faceShape = CircleShape
     val faceSize = 36.dp
-    val glyphSizePx = 16f // dp
     val textMeasurer = rememberTextMeasurer()
     // One-line width in dp: pixels divided by density, e.g. 120px at density 2.0 gives 60dp. It
     // uses the same style as the drawn caption so the two agree.
@@ -107,7 +106,7 @@ fun IgnitionButton(
                 // The power glyph.
                 SymbolIcon(
                     R.drawable.ic_ms_power_settings_new,
-                    glyphSizePx.dp,
+                    DTDash.Ignition.GLYPH_SIZE.dp,
                     IgnitionButtonLook.glyph(mode).toComposeColor()
                 )
             }

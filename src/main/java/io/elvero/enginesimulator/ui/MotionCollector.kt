@@ -12,7 +12,7 @@ internal class MotionCollector(private val close: SheetClose) : FlowCollector<Pa
      * emitted.
      */
     override suspend fun emit(value: Pair<SheetValue, Boolean>) {
-        val (old, motionOld) = value
-        close.motion(old, motionOld)
+        val (target, animating) = value
+        close.motion(target, animating)
     }
 }

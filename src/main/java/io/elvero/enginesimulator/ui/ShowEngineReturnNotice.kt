@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed, and concurrent calls on one host queue.
  */
-internal suspend fun showRewardNoticeFirst(rewardNotice: SnackbarHostState, message: String) {
+internal suspend fun showEngineReturnNotice(rewardNotice: SnackbarHostState, message: String) {
     rewardNotice.showSnackbar(
         message = message,
         duration = REWARD_NOTICE_DURATION,

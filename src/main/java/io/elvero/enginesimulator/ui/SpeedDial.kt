@@ -55,7 +55,7 @@ fun SpeedDial(
         // This holds every Text kind, so the getValue lookup in drawLabel always finds a typeface.
         SpeedDialLook.Text.entries.associateWith { TachText.typeface(it.weight) }
     }
-    val magentaNeedle = remember {
+    val needle = remember {
         Path().apply {
             // The needle runs from a base 4 units below the hub up to a tip at y 20, 64 units from
             // the hub, inside the 68-unit track.
@@ -65,7 +65,7 @@ fun SpeedDial(
             close()
         }
     }
-    val whiteTail = remember {
+    val tail = remember {
         Path().apply {
             moveTo(96.5f, 84f)
             lineTo(100f, 100f)
@@ -139,10 +139,10 @@ fun SpeedDial(
                 rotate(needleDeg().toFloat(), center) {
                     // The glow goes first so the needle is painted over it.
                     palette.tachNeedleGlow?.let {
-                        glow.path(this, it, magentaNeedle, 2.8f)
+                        glow.path(this, it, needle, 2.8f)
                     }
-                    drawPath(magentaNeedle, palette.tachNeedle)
-                    drawPath(whiteTail, palette.tachNeedleTail)
+                    drawPath(needle, palette.tachNeedle)
+                    drawPath(tail, palette.tachNeedleTail)
                 }
 
                 // Center hub

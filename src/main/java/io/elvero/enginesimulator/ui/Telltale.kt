@@ -39,30 +39,29 @@ fun Telltale(kind: TelltaleKind, on: Boolean, blink: Boolean, modifier: Modifier
     // With reduced motion the blink is disabled: the glyph stays steady and no
     // per-frame loop runs.
     val reduced = LocalReducedMotion.current
-    val rm = blink && !reduced
+    val blinking = blink && !reduced
     // Blink phase is anchored at the first frame of the effect; restarting the
     // effect when blinking toggles resets the anchor.
     val blinkSeconds = remember { mutableDoubleStateOf(0.0) }
-    LaunchedEffect(rm) {
+    LaunchedEffect(blinking) {
         blinkSeconds.doubleValue = 0.0
-        if (!rm) return@LaunchedEffect
+        if (!blinking) return@LaunchedEffect
         // The first frame's timestamp becomes the baseline, so blinkSeconds starts at 0 on the
         // first blinking frame.
         val baseline = withFrameNanos { it }
-        // Runs every frame until the effect is cancelled, when rm changes or the composable leaves
-        // composition.
+        // Runs every frame until the effect is cancelled, when blinking changes or the composable
+        // leaves composition.
         while (true) withFrameNanos { t -> blinkSeconds.doubleValue = (t - baseline) / 1.0e9 }
     }
     // The State object stays the same across recompositions, so using it as a remember key never
     // rebuilds the cache; the draw block reads its current value instead.
-    val blinkState = rememberUpdatedState(rm)
+    val blinkState = rememberUpdatedState(blinking)
     val desc = stringResource(TelltaleLook.nameRes(kind))
     // The art is rebuilt only when the kind changes.
     val art = remember(kind) { TelltaleArt(kind, TachText.typeface(TelltaleLook.textType.weight)) }
     // Exposed to accessibility only while lit, as an image rather than an
     // interactive control.
-    val own = modifier
-    val sized = own.size(12.dp)
+    val sized = modifier.size(12.dp)
     val semantic = if (on) {
         Modifier.semantics {
             contentDescription = desc
