@@ -264,7 +264,7 @@ internal fun BoxWithConstraintsScope.StageContent(
                     registry,
                     viewMenu,
                     false,
-                    metrics.width < 375.0,
+                    metrics.width < DTViewChip.NARROW_BELOW_WIDTH,
                     toolTextStyle,
                     Modifier.padding(end = 8.dp),
                 )
@@ -317,7 +317,7 @@ internal fun BoxWithConstraintsScope.StageContent(
                 .align(Alignment.BottomEnd)
                 .padding(
                     end = 12.dp,
-                    bottom = (metrics.inspectTitleBottom + 30.0 + 4.0).dp,
+                    bottom = (metrics.inspectTitleBottom + DTViewChip.INSPECT_TITLE_HEIGHT + DTViewChip.INSPECT_GAP).dp,
                 ),
         )
     }

@@ -73,14 +73,14 @@ internal fun ConsoleToolButton(
     // The press look is shown only while enabled, so a disabled button never sinks or switches to
     // the pressed shadows.
     val visuallyPressed = pressed && enabled
-    val shape = RoundedCornerShape(8.dp)
+    val shape = RoundedCornerShape(console.RADIUS.dp)
     val shadows = if (visuallyPressed) console.pressedShadows else console.faceShadows
 
     // Text inside the button ignores the system font scale.
     CompositionLocalProvider(
         LocalDensity provides Density(density = density.density, fontScale = 1f),
     ) {
-        BoxWithConstraints(modifier.height(44.dp)) {
+        BoxWithConstraints(modifier.height(console.HEIGHT.dp)) {
             val textStyle = TextStyle(
                 fontSize = 11.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -100,7 +100,7 @@ internal fun ConsoleToolButton(
                 modifier = Modifier
                     .fillMaxSize()
                     .pressFeedback(visuallyPressed)
-                    .graphicsLayer { alpha = if (enabled) 1f else 0.45f }
+                    .graphicsLayer { alpha = if (enabled) 1f else console.DISABLED_OPACITY.toFloat() }
                     .clearAndSetSemantics {
                         contentDescription = accessibilityLabel
                         role = Role.Button
@@ -128,9 +128,9 @@ internal fun ConsoleToolButton(
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .height(36.dp)
-                        .offset(y = if (visuallyPressed) 1.dp else 0.dp)
-                        .cssShadows(shadows, inset = false, radius = 8.dp)
+                        .height(console.FACE_HEIGHT.dp)
+                        .offset(y = if (visuallyPressed) console.PRESSED_OFFSET_Y.dp else 0.dp)
+                        .cssShadows(shadows, inset = false, radius = console.RADIUS.dp)
                         .clip(shape)
                         .background((if (visuallyPressed) console.pressedFace else console.face).toComposeColor())
                         .background(
@@ -141,11 +141,11 @@ internal fun ConsoleToolButton(
                         .cssShadows(
                             shadows,
                             inset = true,
-                            radius = 8.dp,
+                            radius = console.RADIUS.dp,
                             border = 1.dp,
                         )
                         .border(1.dp, theme.controlsLine, shape)
-                        .padding(horizontal = 6.dp),
+                        .padding(horizontal = console.PADDING_X.dp),
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -191,7 +191,7 @@ internal fun ConsoleToolButton(
                     }
                     if (showLabel) {
                         // These 5dp are part of the 33dp allowance in showLabel.
-                        Spacer(Modifier.width(5.dp))
+                        Spacer(Modifier.width(console.GAP.dp))
                         Text(
                             label,
                             color = contentColor,

@@ -50,7 +50,7 @@ fun IgnitionButton(
     // so it draws on top.
     val faceRadius = Dp(IgnitionButtonLook.faceRadius.toFloat())
     val faceShape = CircleShape
-    val faceSize = 36.dp
+    val faceSize = DTDash.Ignition.FACE.dp
     val textMeasurer = rememberTextMeasurer()
     // One-line width in dp: pixels divided by density, e.g. 120px at density 2.0 gives 60dp. It
     // uses the same style as the drawn caption so the two agree.
@@ -62,12 +62,12 @@ fun IgnitionButton(
     // The row's width with the caption is 2 + caption + 6dp gap + 44dp hit box, e.g. a 60dp
     // caption needs 112. This stays null when no width is given.
     val labelFits = availableWidth?.let { available ->
-        ConsoleLabelRule.shows(available, 81.0, 2.0 + (captionUnscaled + 6.0 + 44.0))
+        ConsoleLabelRule.shows(available, DTDash.Frame.IGNITION_CAPTION_HIDE_WIDTH, 2.0 + (captionUnscaled + DTDash.Ignition.GAP + DTDash.Ignition.TAP))
     }
 
     Row(
         modifier = modifier,
-        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        horizontalArrangement = Arrangement.spacedBy(DTDash.Ignition.GAP.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Null counts as fitting; only an explicit false hides the caption.
@@ -86,9 +86,9 @@ fun IgnitionButton(
         // The pressable tumbler face.
         Box(
             modifier = Modifier
-                .size(44.dp)
+                .size(DTDash.Ignition.TAP.dp)
                 .pressFeedback(pressed)
-                .graphicsLayer { this.alpha = if (disabled || blocked) 0.75f else 1f }
+                .graphicsLayer { this.alpha = if (disabled || blocked) DTDash.Ignition.DISABLED_OPACITY.toFloat() else 1f }
                 .then(interaction),
             contentAlignment = Alignment.Center
         ) {
@@ -99,8 +99,8 @@ fun IgnitionButton(
                     .cssShadows(DTDash.Ignition.faceShadows, false, faceRadius)
                     .clip(faceShape)
                     .background(IgnitionButtonLook.face(mode).toComposeColor())
-                    .cssShadows(DTDash.Ignition.faceShadows, true, faceRadius, 2.dp)
-                    .border(2.dp, DTDash.Ignition.border.toComposeColor(), faceShape),
+                    .cssShadows(DTDash.Ignition.faceShadows, true, faceRadius, DTDash.Ignition.BORDER_WIDTH.dp)
+                    .border(DTDash.Ignition.BORDER_WIDTH.dp, DTDash.Ignition.border.toComposeColor(), faceShape),
                 contentAlignment = Alignment.Center
             ) {
                 // The power glyph.

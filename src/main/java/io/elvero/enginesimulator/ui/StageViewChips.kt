@@ -66,7 +66,7 @@ private const val SECTION_ORDER = 13
 
 const val STAGE_LEADING_TOOLS_TAG = "stageLeadingTools"
 
-private val STUDIO_TOOL_SHADOW = DTShadow(0.0, 2.0, 8.0, 0.0, StudioToolLook.shadow)
+private val STUDIO_TOOL_SHADOW = DTShadow(0.0, StudioToolLook.SHADOW_Y, StudioToolLook.SHADOW_BLUR, 0.0, StudioToolLook.shadow)
 
 /**
  * Only presets 0 to 3 have a label; any other value throws IllegalStateException, so every entry
@@ -92,7 +92,7 @@ internal fun StageViewChips(
     modifier: Modifier = Modifier,
 ) {
     // Chips laid out in a row on a narrow layout get a 54dp minimum instead of 56dp.
-    val minWidth = if (narrow && !column) 54.0 else 56.0
+    val minWidth = if (narrow && !column) DTViewChip.NARROW_MIN_WIDTH else DTViewChip.MIN_WIDTH
     val stack = modifier
         .semantics { isTraversalGroup = true }
         .testTag("viewMenu")
@@ -101,7 +101,7 @@ internal fun StageViewChips(
         // chip as wide as the widest label.
         Column(
             modifier = stack.width(IntrinsicSize.Max),
-            verticalArrangement = Arrangement.spacedBy(4.dp),
+            verticalArrangement = Arrangement.spacedBy(DTViewChip.GAP.dp),
             horizontalAlignment = Alignment.Start,
         ) {
             StageViewMenu.ORDER.forEachIndexed { i, preset ->
@@ -109,7 +109,7 @@ internal fun StageViewChips(
             }
         }
     } else {
-        Row(modifier = stack, horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
+        Row(modifier = stack, horizontalArrangement = Arrangement.spacedBy(DTViewChip.GAP.dp), verticalAlignment = Alignment.Top) {
             StageViewMenu.ORDER.forEachIndexed { i, preset ->
                 ViewChip(app, registry, preset, menu.current == preset, minWidth, CHIP_ORDER + i, textStyle, Modifier)
             }
@@ -139,7 +139,7 @@ private fun ViewChip(
     // Only the first locale of the configuration decides the autosize rule below.
     val language = LocalConfiguration.current.locales[0].language
     val label = stringResource(viewChipLabel(preset))
-    val base = layout.height(40.dp).widthIn(min = minWidth.dp)
+    val base = layout.height(DTViewChip.HEIGHT.dp).widthIn(min = minWidth.dp)
     // Clip comes before background so the fully rounded pill shape bounds the fill.
     val pressed = base
         .pressFeedback(active)
@@ -158,7 +158,7 @@ private fun ViewChip(
                 onClick(label = label) { model.input.accessibilityActivate(target); true }
             }
             .testTag("viewChip$preset")
-            .padding(horizontal = 12.dp),
+            .padding(horizontal = DTViewChip.PADDING_X.dp),
         contentAlignment = Alignment.Center,
     ) {
         // The label never wraps; when autosize applies it steps down in 0.25sp increments from the
@@ -238,7 +238,7 @@ private fun StageLeadingToggle(
     // A disabled tool is drawn at 45% opacity but keeps its size and place.
     val surface = Modifier
         .height(44.dp)
-        .alpha(if (disabled) .45f else 1f)
+        .alpha(if (disabled) StudioToolLook.DISABLED_OPACITY.toFloat() else 1f)
         .pressFeedback(pressed)
         .studioToolSurface(themeTool, pressed, on = on, radius = 22.dp)
     // A disabled tool still registers its touch region, with the disabled flag passed along.
@@ -292,5 +292,5 @@ internal fun Modifier.studioToolSurface(
         .cssShadows(listOf(STUDIO_TOOL_SHADOW), false, radius)
         .clip(shape)
         .background(fill.toComposeColor(), shape)
-        .border(1.dp, rim.toComposeColor(), shape)
+        .border(StudioToolLook.BORDER.dp, rim.toComposeColor(), shape)
 }

@@ -128,18 +128,18 @@ public fun StudioPickerButton(
     val a11yLabel = stringResource(R.string.studio_a11y_choose)
     val interactionSource = remember { MutableInteractionSource() }
     val pressed by interactionSource.collectIsPressedAsState()
-    val shape = RoundedCornerShape(20.dp)
+    val shape = RoundedCornerShape(StudioPickerLook.TRIGGER_RADIUS.dp)
     Row(
         modifier = modifier
-            .defaultMinSize(minWidth = 66.dp, minHeight = 44.dp)
-            .alpha(if (disabled) 0.45f else 1f)
+            .defaultMinSize(minWidth = StudioPickerLook.TRIGGER_MIN_WIDTH.dp, minHeight = StudioPickerLook.TRIGGER_MIN_HEIGHT.dp)
+            .alpha(if (disabled) StudioPickerLook.DISABLED_OPACITY.toFloat() else 1f)
             .clip(shape)
             .background(
                 if (pressed && !disabled) StudioPickerLook.triggerActiveBackground.toComposeColor()
                 else StudioPickerLook.triggerBackground.toComposeColor(),
                 shape,
             )
-            .border(1.dp, StudioPickerLook.triggerBorder.toComposeColor(), shape)
+            .border(StudioPickerLook.TRIGGER_BORDER.dp, StudioPickerLook.triggerBorder.toComposeColor(), shape)
             .clickable(
                 interactionSource = interactionSource,
                 indication = null,
@@ -153,14 +153,14 @@ public fun StudioPickerButton(
                 if (open) collapse { false } else expand { if (!disabled) onOpen(); !disabled }
             }
             .testTag(STUDIO_PICKER_TRIGGER_TAG)
-            .padding(horizontal = StudioPickerLook.triggerPaddingX(stageWidth).dp, vertical = 8.dp),
-        horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally),
+            .padding(horizontal = StudioPickerLook.triggerPaddingX(stageWidth).dp, vertical = StudioPickerLook.TRIGGER_PADDING_Y.dp),
+        horizontalArrangement = Arrangement.spacedBy(StudioPickerLook.TRIGGER_GAP.dp, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(
             StudioIcons.palette,
             contentDescription = null,
-            modifier = Modifier.size(16.dp),
+            modifier = Modifier.size(StudioPickerLook.TRIGGER_ICON.dp),
             tint = StudioPickerLook.triggerInk.toComposeColor(),
         )
         // The visible text is removed from semantics because the row's contentDescription already
@@ -170,9 +170,9 @@ public fun StudioPickerButton(
             modifier = Modifier.clearAndSetSemantics {},
             style = TextStyle(
                 color = StudioPickerLook.triggerInk.toComposeColor(),
-                fontSize = 12.sp,
-                fontWeight = FontWeight(600),
-                lineHeight = 1.2.em,
+                fontSize = StudioPickerLook.TRIGGER_FONT_SIZE.sp,
+                fontWeight = FontWeight(StudioPickerLook.TRIGGER_FONT_WEIGHT),
+                lineHeight = StudioPickerLook.TRIGGER_LINE_HEIGHT.em,
             ),
             softWrap = false,
             maxLines = 1,
@@ -274,7 +274,7 @@ public fun StudioPickerSheet(
     ModalBottomSheet(
         onDismissRequest = { if (currentOpen) currentOnClose() },
         sheetState = sheetState,
-        sheetMaxWidth = 480.dp,
+        sheetMaxWidth = StudioPickerLook.SHEET_MAX_WIDTH.dp,
         // Gestures are only accepted while the caller wants the sheet open.
         sheetGesturesEnabled = open,
         contentWindowInsets = { WindowInsets(0, 0, 0, 0) },
@@ -304,7 +304,7 @@ public fun StudioPickerSheet(
                     paneTitle = title
                 }
                 .verticalScroll(rememberScrollState())
-                .padding(start = 20.dp, end = 20.dp, bottom = StudioPickerLook.sheetBottomPadding(bottomInset).dp)
+                .padding(start = StudioPickerLook.SHEET_PADDING_X.dp, end = StudioPickerLook.SHEET_PADDING_X.dp, bottom = StudioPickerLook.sheetBottomPadding(bottomInset).dp)
                 .testTag(STUDIO_PICKER_SHEET_TAG),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -318,10 +318,10 @@ public fun StudioPickerSheet(
             )
             Text(
                 text = stringResource(R.string.studio_sheet_help),
-                modifier = Modifier.padding(bottom = 16.dp),
+                modifier = Modifier.padding(bottom = StudioPickerLook.HELP_MARGIN_BOTTOM.dp),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodyMedium.copy(
-                    fontSize = 13.sp,
+                    fontSize = StudioPickerLook.HELP_FONT_SIZE.sp,
                     lineHeight = 20.8.sp,
                 ),
             )
@@ -347,13 +347,13 @@ private fun StudioThemeGrid(theme: StudioTheme, onPick: (StudioTheme) -> Unit) {
                 isTraversalGroup = true
                 contentDescription = a11yThemes
             },
-        verticalArrangement = Arrangement.spacedBy(12.dp),
+        verticalArrangement = Arrangement.spacedBy(StudioPickerLook.GRID_GAP.dp),
         horizontalAlignment = Alignment.Start,
     ) {
         StudioPickerLook.rows().forEach { chunk ->
             Row(
                 modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                horizontalArrangement = Arrangement.spacedBy(StudioPickerLook.GRID_GAP.dp),
                 verticalAlignment = Alignment.Top,
             ) {
                 chunk.forEach { option ->
@@ -366,7 +366,7 @@ private fun StudioThemeGrid(theme: StudioTheme, onPick: (StudioTheme) -> Unit) {
                 }
                 // An explicit empty space keeps a short final row aligned with the full-width rows
                 // above it. It is intentionally semantics-free.
-                repeat(2 - chunk.size) {
+                repeat(StudioPickerLook.COLUMNS - chunk.size) {
                     Spacer(Modifier.weight(1f))
                 }
             }
@@ -385,12 +385,12 @@ private fun StudioThemeCard(
     val label = stringResource(theme.labelRes)
     val summary = stringResource(theme.summaryRes)
     val a11y = stringResource(R.string.studio_a11y_theme, label)
-    val shape = RoundedCornerShape(16.dp)
+    val shape = RoundedCornerShape(StudioPickerLook.CARD_RADIUS.dp)
     Column(
         modifier = modifier
             .clip(shape)
             .background(if (selected) colors.secondaryContainer else colors.surfaceContainerHigh, shape)
-            .border(2.dp, if (selected) colors.primary else Color.Transparent, shape)
+            .border(StudioPickerLook.CARD_BORDER.dp, if (selected) colors.primary else Color.Transparent, shape)
             .clickable(role = Role.Button, onClick = onPick)
             .semantics {
                 // The card announces the label and the summary as one description. The child texts
@@ -399,35 +399,35 @@ private fun StudioThemeCard(
                 this.selected = selected
             }
             .testTag(studioThemeCardTag(theme))
-            .padding(8.dp),
-        verticalArrangement = Arrangement.spacedBy(6.dp),
+            .padding(StudioPickerLook.CARD_PADDING.dp),
+        verticalArrangement = Arrangement.spacedBy(StudioPickerLook.CARD_GAP.dp),
         horizontalAlignment = Alignment.Start,
     ) {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(86.dp)
-                .clip(RoundedCornerShape(9.dp))
+                .height(StudioPickerLook.PREVIEW_HEIGHT.dp)
+                .clip(RoundedCornerShape(StudioPickerLook.PREVIEW_RADIUS.dp))
                 // The card's own semantics already name the theme; the preview is decorative.
                 .clearAndSetSemantics {},
             contentAlignment = Alignment.TopStart,
         ) {
             // The preview is given the same 86 dp height as its clipping box, so the rounded clip
             // frames it exactly.
-            StudioBackdrop(theme, Modifier.fillMaxWidth().height(86.dp))
+            StudioBackdrop(theme, Modifier.fillMaxWidth().height(StudioPickerLook.PREVIEW_HEIGHT.dp))
             if (selected) {
                 Box(
                     modifier = Modifier
                         .align(Alignment.TopEnd)
-                        .padding(top = 7.dp, end = 7.dp)
-                        .size(26.dp)
+                        .padding(top = StudioPickerLook.CHECK_INSET.dp, end = StudioPickerLook.CHECK_INSET.dp)
+                        .size(StudioPickerLook.CHECK_SIZE.dp)
                         .background(colors.primary, CircleShape),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
                         StudioIcons.check,
                         contentDescription = null,
-                        modifier = Modifier.size(17.dp),
+                        modifier = Modifier.size(StudioPickerLook.CHECK_ICON.dp),
                         tint = colors.onPrimary,
                     )
                 }
@@ -435,9 +435,9 @@ private fun StudioThemeCard(
         }
         Text(
             text = label,
-            modifier = Modifier.padding(top = 3.dp).clearAndSetSemantics {},
+            modifier = Modifier.padding(top = StudioPickerLook.LABEL_MARGIN_TOP.dp).clearAndSetSemantics {},
             color = colors.onSurface,
-            fontSize = 14.sp,
+            fontSize = StudioPickerLook.LABEL_FONT_SIZE.sp,
             fontWeight = FontWeight.Bold,
             lineHeight = 21.sp,
         )
@@ -445,7 +445,7 @@ private fun StudioThemeCard(
             text = summary,
             modifier = Modifier.clearAndSetSemantics {},
             color = colors.onSurfaceVariant,
-            fontSize = 11.sp,
+            fontSize = StudioPickerLook.SUMMARY_FONT_SIZE.sp,
             lineHeight = 16.5.sp,
         )
     }
