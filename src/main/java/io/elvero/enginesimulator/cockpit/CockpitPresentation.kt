@@ -2,6 +2,8 @@ package io.elvero.enginesimulator.cockpit
 
 import io.elvero.enginesimulator.R
 import io.elvero.enginesimulator.core.EngineDescriptor
+import io.elvero.enginesimulator.core.NativeAbi
+import io.elvero.enginesimulator.design.DTLaunch
 import io.elvero.enginesimulator.input.TouchTarget
 import io.elvero.enginesimulator.persistence.TuningRows
 import java.text.NumberFormat
@@ -237,12 +239,12 @@ internal data class CockpitPresentation(
          * Codes 1 (twin turbo) and 2 (turbo) both count as turbocharged, and 0 does not.
          */
         fun isTurboAspiration(aspiration: Int): Boolean =
-            aspiration == 2 || aspiration == 1
+            aspiration == NativeAbi.ASPIRATION_SINGLE_TURBO || aspiration == NativeAbi.ASPIRATION_TWIN_TURBO
 
         fun engineAspirationRes(aspiration: Int): Int = when (aspiration) {
-            0 -> R.string.engine_aspiration_na
-            1 -> R.string.engine_aspiration_twin_turbo
-            2 -> R.string.engine_aspiration_turbo
+            NativeAbi.ASPIRATION_NA -> R.string.engine_aspiration_na
+            NativeAbi.ASPIRATION_TWIN_TURBO -> R.string.engine_aspiration_twin_turbo
+            NativeAbi.ASPIRATION_SINGLE_TURBO -> R.string.engine_aspiration_turbo
             else -> error("Unknown C aspiration: $aspiration")
         }
 
@@ -421,11 +423,11 @@ internal data class CockpitPresentation(
                 5 -> R.string.detail_auto_shift
                 6 -> R.string.detail_park
                 7 -> R.string.detail_manual_step
-                8 -> R.string.detail_release_brake
-                9 -> R.string.detail_release_clutch
-                10 -> R.string.sub_waiting_high
-                11 -> R.string.sub_restart_direct
-                12 -> R.string.sub_waiting_low
+                DETAIL_RELEASE_BRAKE -> R.string.detail_release_brake
+                DETAIL_RELEASE_CLUTCH -> R.string.detail_release_clutch
+                DETAIL_WAITING_SELECT_FIRST -> R.string.sub_waiting_high
+                DETAIL_RESTART_DIRECT -> R.string.sub_restart_direct
+                DETAIL_WAITING_RELEASE_BRAKE -> R.string.sub_waiting_low
                 else -> error("Unknown C detail: $detail")
             }
 
@@ -467,8 +469,8 @@ internal data class CockpitPresentation(
         fun launchMarkAlpha(cue: Int): Float =
             when (cue) {
                 LAUNCH_CUE_NONE -> 0f
-                LAUNCH_CUE_READY -> 0.6f
-                LAUNCH_CUE_STAGED -> 1f
+                LAUNCH_CUE_READY -> DTLaunch.MARK_READY_OPACITY.toFloat()
+                LAUNCH_CUE_STAGED -> DTLaunch.MARK_STAGED_OPACITY.toFloat()
                 LAUNCH_CUE_LAUNCH -> 0f
                 else -> error("Unknown C launch cue: $cue")
             }
@@ -483,19 +485,19 @@ internal data class CockpitPresentation(
             val angle = PI * degrees / 180.0
             val sin = sin(angle)
             val cos = cos(angle)
-            val centerX = 100.0 + sin * 74.0
-            val centerY = 84.0 - cos * 74.0
+            val centerX = 100.0 + sin * DTLaunch.MARK_BASE_RADIUS
+            val centerY = 84.0 - cos * DTLaunch.MARK_BASE_RADIUS
 
             fun roundTo2(value: Double): Float =
                 (Math.round(value * 100.0) / 100.0).toFloat()
 
             return floatArrayOf(
-                roundTo2(100.0 + sin * 70.0),
-                roundTo2(84.0 - cos * 70.0),
-                roundTo2(centerX + cos * 2.0),
-                roundTo2(centerY + sin * 2.0),
-                roundTo2(centerX - cos * 2.0),
-                roundTo2(centerY - sin * 2.0),
+                roundTo2(100.0 + sin * DTLaunch.MARK_TIP_RADIUS),
+                roundTo2(84.0 - cos * DTLaunch.MARK_TIP_RADIUS),
+                roundTo2(centerX + cos * DTLaunch.MARK_HALF_BASE),
+                roundTo2(centerY + sin * DTLaunch.MARK_HALF_BASE),
+                roundTo2(centerX - cos * DTLaunch.MARK_HALF_BASE),
+                roundTo2(centerY - sin * DTLaunch.MARK_HALF_BASE),
             )
         }
 

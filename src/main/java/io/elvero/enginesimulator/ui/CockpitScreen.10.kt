@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import io.elvero.enginesimulator.R
 import io.elvero.enginesimulator.app.AndroidAppModel
 import io.elvero.enginesimulator.cockpit.CockpitMetrics
+import io.elvero.enginesimulator.cockpit.CockpitPresentation
 import io.elvero.enginesimulator.input.TouchRegionRegistry
 import io.elvero.enginesimulator.input.TouchTarget
 
@@ -56,8 +57,8 @@ internal fun Dash(
     val tachA11y = stringResource(R.string.cluster_a11y_tach, pres.digitalRpm)
     // Phase 9 is "stalled", phase 10 is "stalling"; other phases show no word.
     val phaseWord = when (snap.phase) {
-        9 -> stringResource(R.string.phase_stalled)
-        10 -> stringResource(R.string.phase_stalling)
+        CockpitPresentation.PHASE_STALLED -> stringResource(R.string.phase_stalled)
+        CockpitPresentation.PHASE_STALLING -> stringResource(R.string.phase_stalling)
         else -> ""
     }
     Column(

@@ -48,6 +48,7 @@ import io.elvero.enginesimulator.design.toComposeColor
 import io.elvero.enginesimulator.input.TouchRegionRegistry
 import io.elvero.enginesimulator.input.TouchTarget
 import io.elvero.enginesimulator.input.cockpitTouchRegion
+import io.elvero.enginesimulator.persistence.ClutchModeStore
 
 fun manualGateDescription(
     label: String,
@@ -171,7 +172,7 @@ internal fun ManualGate(app: AndroidAppModel, registry: TouchRegionRegistry, m: 
     val knobLabel = stringResource(R.string.gate_a11y_knob, gearName(gear))
     // Clutch mode 0 selects the automatic help text. Any other value selects the direct help text.
     val help = stringResource(
-        if (app.cockpit.display.clutchMode == 0) R.string.gate_help_auto else R.string.gate_help_direct,
+        if (app.cockpit.display.clutchMode == ClutchModeStore.AUTO) R.string.gate_help_auto else R.string.gate_help_direct,
     )
     val leftLabel = stringResource(R.string.gate_a11y_left)
     val rightLabel = stringResource(R.string.gate_a11y_right)

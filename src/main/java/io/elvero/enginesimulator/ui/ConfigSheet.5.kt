@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import io.elvero.enginesimulator.R
 import io.elvero.enginesimulator.app.AndroidAppModel
 import io.elvero.enginesimulator.cockpit.CockpitPresentation
+import io.elvero.enginesimulator.persistence.ClutchModeStore
 
 import kotlinx.coroutines.delay
 import kotlin.math.floor
@@ -123,15 +124,15 @@ internal fun TransmissionOptions(
                 stringResource(R.string.clutch_auto_summary),
                 null,
                 null,
-                display.clutchMode == 0,
-                action = model.tapped { model.changeClutchMode(0) },
+                display.clutchMode == ClutchModeStore.AUTO,
+                action = model.tapped { model.changeClutchMode(ClutchModeStore.AUTO) },
             )
             OptionCard(
                 stringResource(R.string.clutch_direct),
                 stringResource(R.string.clutch_direct_summary),
                 null,
                 null,
-                display.clutchMode == 1,
+                display.clutchMode == ClutchModeStore.DIRECT,
                 action = model.tapped(clutchModeChanged(model)),
             )
         }

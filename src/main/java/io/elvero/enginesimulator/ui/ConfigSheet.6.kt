@@ -25,12 +25,13 @@ import io.elvero.enginesimulator.cockpit.DriveLevel
 import io.elvero.enginesimulator.cockpit.DriveModeId
 import io.elvero.enginesimulator.cockpit.LeverSize
 import io.elvero.enginesimulator.cockpit.ValveLevel
+import io.elvero.enginesimulator.persistence.ClutchModeStore
 
 /**
  * Always passes 1, whatever the current clutch mode.
  */
 internal fun clutchModeChanged(model: AndroidAppModel): () -> Unit = {
-    model.changeClutchMode(1)
+    model.changeClutchMode(ClutchModeStore.DIRECT)
 }
 
 @Composable

@@ -61,8 +61,8 @@ public fun DashMid(
             .cssShadows(DashMidLook.windowShadows, false, 8.dp)
             .clip(shape)
             .background(DashMidLook.windowFill.toComposeColor())
-            .cssShadows(DashMidLook.windowShadows, true, 8.dp, 1.dp)
-            .border(1.dp, DashMidLook.windowBorder.toComposeColor(), shape)
+            .cssShadows(DashMidLook.windowShadows, true, 8.dp, DashMidLook.BORDER.dp)
+            .border(DashMidLook.BORDER.dp, DashMidLook.windowBorder.toComposeColor(), shape)
             .semantics {
                 // Keeps screen readers moving through the window's children together before
                 // leaving it.
@@ -141,7 +141,7 @@ private fun GearReadout(readout: String, size: Double) {
                 text = prefix,
                 modifier = Modifier
                     .alignByBaseline()
-                    .padding(end = 1.dp)
+                    .padding(end = DashMidLook.PREFIX_GAP.dp)
                     .cssLineBox(checkNotNull(prefixType.lineHeight)),
                 style = StatusWellLayout.textStyle(prefixType, DashMidLook.prefixInk.toComposeColor()),
                 softWrap = false,
@@ -177,13 +177,13 @@ private fun CoolantBar(
     val needleX = DashMidLook.needleFraction(state.coolantNeedle).toFloat()
     Row(
         modifier = Modifier
-            .height(12.dp)
+            .height(DashMidLook.TEMP_HEIGHT.dp)
             .clearAndSetSemantics {
                 contentDescription = label
                 role = Role.Image
             }
             .testTag("dashCoolant"),
-        horizontalArrangement = Arrangement.spacedBy(2.dp),
+        horizontalArrangement = Arrangement.spacedBy(DashMidLook.TEMP_GAP.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         BasicText(
@@ -193,18 +193,18 @@ private fun CoolantBar(
             softWrap = false,
             maxLines = 1,
         )
-        Canvas(modifier = Modifier.size(70.dp, 12.dp)) {
+        Canvas(modifier = Modifier.size(DashMidLook.TRACK_WIDTH.dp, DashMidLook.TEMP_HEIGHT.dp)) {
             // The track, the ticks, then the needle on top.
             val centerY = size.height / 2f
             // The 4 dp track is centred in the 12 dp height, leaving 4 dp above and below.
-            val trackSize = Size(size.width, 4.dp.toPx())
+            val trackSize = Size(size.width, DashMidLook.TRACK_HEIGHT.dp.toPx())
             drawRoundRect(
                 color = DashMidLook.trackFill.toComposeColor(),
                 topLeft = Offset(0f, centerY - trackSize.height / 2f),
                 size = trackSize,
-                cornerRadius = CornerRadius(2.dp.toPx()),
+                cornerRadius = CornerRadius(DashMidLook.TRACK_RADIUS.dp.toPx()),
             )
-            val tickSize = Size(1.4.dp.toPx(), 7.dp.toPx())
+            val tickSize = Size(DashMidLook.TICK_WIDTH.dp.toPx(), DashMidLook.TICK_HEIGHT.dp.toPx())
             // Each tick is centred on its fraction: 1.4 dp wide, so it starts 0.7 dp left of that
             // point.
             DashMidLook.TICK_POSITIONS.forEach { fraction ->
@@ -215,10 +215,10 @@ private fun CoolantBar(
                         centerY - tickSize.height / 2f,
                     ),
                     size = tickSize,
-                    cornerRadius = CornerRadius(0.7.dp.toPx()),
+                    cornerRadius = CornerRadius(DashMidLook.TICK_RADIUS.dp.toPx()),
                 )
             }
-            val needleSize = Size(2.dp.toPx(), 10.dp.toPx())
+            val needleSize = Size(DashMidLook.NEEDLE_WIDTH.dp.toPx(), DashMidLook.NEEDLE_HEIGHT.dp.toPx())
             // The needle is centred on its x, so at fraction 0 or 1 half of its 2 dp width lies
             // beyond the track end.
             drawRoundRect(
@@ -228,7 +228,7 @@ private fun CoolantBar(
                     centerY - needleSize.height / 2f,
                 ),
                 size = needleSize,
-                cornerRadius = CornerRadius(1.dp.toPx()),
+                cornerRadius = CornerRadius(DashMidLook.NEEDLE_RADIUS.dp.toPx()),
             )
         }
         BasicText(

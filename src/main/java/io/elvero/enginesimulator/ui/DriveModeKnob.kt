@@ -143,7 +143,7 @@ internal fun DriveModeKnob(
     // Padding comes after the interaction modifier, so the end padding stays inside the tappable
     // area.
     val cellModifier = cellSize
-        .graphicsLayer { alpha = if (disabled) 0.75f else 1f }
+        .graphicsLayer { alpha = if (disabled) DTDash.Knob.DISABLED_OPACITY.toFloat() else 1f }
         .then(interaction)
         .padding(end = (if (showLabel) 6.0 else 0.0).dp)
 
@@ -184,15 +184,15 @@ internal fun DriveModeKnob(
                     }
                     drawCircle(
                         color = DriveModeKnobLook.dotFill(position, mode).toComposeColor(),
-                        radius = 1.8f,
+                        radius = DTDash.Knob.DOT_RADIUS.toFloat(),
                         center = dotCenter,
                     )
                 }
                 // Drop shadow under the body.
                 drawCircle(
                     color = DTDash.Knob.shadowColor.toComposeColor(),
-                    radius = 16.4f,
-                    center = Offset(center.x, 23f),
+                    radius = DTDash.Knob.SHADOW_RADIUS.toFloat(),
+                    center = Offset(center.x, DTDash.Knob.SHADOW_CENTER_Y.toFloat()),
                 )
                 // Body, rim, bezel and groove turn together with the hint's
                 // turn; the groove is further rotated to the mode's angle.
@@ -206,22 +206,22 @@ internal fun DriveModeKnob(
                             center = Offset(shadeCx.toFloat(), shadeCy.toFloat()),
                             radius = DriveModeKnobLook.bodyShadeRadius.toFloat(),
                         ),
-                        radius = 16f,
+                        radius = DTDash.Knob.BODY_RADIUS.toFloat(),
                         center = center,
                     )
                     // The body rim, then the bezel ring just inside it.
                     drawCircle(
                         color = DTDash.Knob.bodyStroke.toComposeColor(),
-                        radius = 16f,
+                        radius = DTDash.Knob.BODY_RADIUS.toFloat(),
                         center = center,
-                        style = Stroke(width = 1f),
+                        style = Stroke(width = DTDash.Knob.BODY_STROKE_WIDTH.toFloat()),
                     )
                     // The bezel ring sits at radius 15.2, inside the rim at 16.
                     drawCircle(
                         color = DTDash.Knob.bezelStroke.toComposeColor(),
-                        radius = 15.2f,
+                        radius = DTDash.Knob.BEZEL_RADIUS.toFloat(),
                         center = center,
-                        style = Stroke(width = 0.8f),
+                        style = Stroke(width = DTDash.Knob.BEZEL_STROKE_WIDTH.toFloat()),
                     )
                     // The pointer groove.
                     withTransform({ rotate(DriveModeKnobLook.angle(mode).toFloat(), pivot = center) }) {
@@ -229,9 +229,9 @@ internal fun DriveModeKnob(
                         // from center, staying inside the bezel.
                         drawLine(
                             color = DTDash.Knob.grooveStroke.toComposeColor(),
-                            start = Offset(center.x, 17f),
-                            end = Offset(center.x, 8.4f),
-                            strokeWidth = 2.2f,
+                            start = Offset(center.x, DTDash.Knob.GROOVE_INNER.toFloat()),
+                            end = Offset(center.x, DTDash.Knob.GROOVE_OUTER.toFloat()),
+                            strokeWidth = DTDash.Knob.GROOVE_WIDTH.toFloat(),
                             cap = StrokeCap.Round,
                         )
                     }

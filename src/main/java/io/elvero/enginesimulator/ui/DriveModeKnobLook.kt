@@ -94,7 +94,7 @@ object DriveModeKnobLook {
         // 0° gives (22, 2.4), the top, and 90° gives (41.6, 22). With y growing downward, angles
         // turn clockwise.
         val rad = Math.toRadians(angle(mode))
-        return fixed(CENTER + 19.6 * sin(rad)) to fixed(CENTER - 19.6 * cos(rad))
+        return fixed(CENTER + DTDash.Knob.DETENT_RADIUS * sin(rad)) to fixed(CENTER - DTDash.Knob.DETENT_RADIUS * cos(rad))
     }
 
     /** The selected dot takes its mode's color; the others the off color. */

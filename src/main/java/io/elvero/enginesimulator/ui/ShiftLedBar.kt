@@ -84,11 +84,11 @@ internal fun ShiftLedBar(
                 // 3 → 360.
                 val width = size.width.toDouble() / density
                 val cellWidth = (ShiftLedBarLook.cellWidth(width, cellGap) * density).toFloat()
-                val cellSize = Size(cellWidth, 6.dp.toPx())
-                val cellTop = 2.dp.toPx()
-                val corner = 1.5f.dp.toPx()
+                val cellSize = Size(cellWidth, ShiftLedBarLook.CELL_HEIGHT.dp.toPx())
+                val cellTop = ShiftLedBarLook.CELL_TOP.dp.toPx()
+                val corner = ShiftLedBarLook.CELL_RADIUS.dp.toPx()
                 val cellRadius = CornerRadius(corner)
-                val outlineStroke = 1.dp.toPx()
+                val outlineStroke = ShiftLedBarLook.OUTLINE_WIDTH.dp.toPx()
                 val stroke = Stroke(outlineStroke)
                 // The outline is inset by half the stroke so it stays inside the cell;
                 // the radius is kept from going negative.
@@ -106,7 +106,7 @@ internal fun ShiftLedBar(
                 }
                 // A 5px blur shadow of the cell shape, tinted per cell to draw its glow. null → no glow.
                 val glow = CssShadow.render(
-                    DTShadow(0.0, 0.0, 5.0, 0.0, DTColor(0xFFFFFF)),
+                    DTShadow(0.0, 0.0, ShiftLedBarLook.GLOW_BLUR, 0.0, DTColor(0xFFFFFF)),
                     cellSize.width,
                     cellSize.height,
                     corner,

@@ -99,7 +99,7 @@ fun SpeedDial(
                     SpeedDialLook.faceStroke.toComposeColor(),
                     80f,
                     center,
-                    style = Stroke(width = 1.5f),
+                    style = Stroke(width = SpeedDialLook.FACE_STROKE_WIDTH.toFloat()),
                 )
                 drawCircle(
                     SpeedDialLook.innerStroke.toComposeColor(),
@@ -115,7 +115,7 @@ fun SpeedDial(
                 val railSize = Size(136f, 136f)
                 // The glow is drawn before the arc so it sits underneath it.
                 palette.tachArcGlow?.let {
-                    glow.arc(this, it, 150f, 240f, railTopLeft, railSize, 4f, glow.track)
+                    glow.arc(this, it, 150f, 240f, railTopLeft, railSize, TachGlow.ARC_WIDTH, glow.track)
                 }
                 drawArc(
                     color = palette.tachArc,
@@ -124,7 +124,7 @@ fun SpeedDial(
                     useCenter = false,
                     topLeft = railTopLeft,
                     size = railSize,
-                    style = Stroke(width = 4f),
+                    style = Stroke(width = TachGlow.ARC_WIDTH),
                 )
 
                 // Ticks
@@ -139,7 +139,7 @@ fun SpeedDial(
                 rotate(needleDeg().toFloat(), center) {
                     // The glow goes first so the needle is painted over it.
                     palette.tachNeedleGlow?.let {
-                        glow.path(this, it, needle, 2.8f)
+                        glow.path(this, it, needle, TachGlow.NEEDLE_MEAN_WIDTH)
                     }
                     drawPath(needle, palette.tachNeedle)
                     drawPath(tail, palette.tachNeedleTail)
@@ -206,7 +206,7 @@ private fun DrawScope.drawTicks(
             color = if (tick.major) majorColor else minorColor,
             start = Offset(tick.x1.toFloat(), tick.y1.toFloat()),
             end = Offset(tick.x2.toFloat(), tick.y2.toFloat()),
-            strokeWidth = if (tick.major) 2f else 1f,
+            strokeWidth = (if (tick.major) SpeedDialLook.MAJOR_TICK_WIDTH else SpeedDialLook.MINOR_TICK_WIDTH).toFloat(),
             cap = StrokeCap.Round,
         )
     }

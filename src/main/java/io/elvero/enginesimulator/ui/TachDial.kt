@@ -105,7 +105,7 @@ internal fun TachDial(
                 drawCircle(
                     color = TachDialLook.faceStroke.toComposeColor(),
                     radius = 80f, center = Offset(cx, cy),
-                    style = Stroke(width = 1.5f)
+                    style = Stroke(width = TachDialLook.FACE_STROKE_WIDTH.toFloat())
                 )
                 drawCircle(
                     color = TachDialLook.innerStroke.toComposeColor(),
@@ -115,11 +115,11 @@ internal fun TachDial(
 
                 // Optional arc glow, then the track arc.
                 theme.tachArcGlow?.let {
-                    glow.arc(this, it, 150f, 240f, arcRect, arcSize, 4f, glow.track)
+                    glow.arc(this, it, 150f, 240f, arcRect, arcSize, TachGlow.ARC_WIDTH, glow.track)
                 }
                 drawArc(
                     theme.tachArc, startAngle = 150f, sweepAngle = 240f, useCenter = false,
-                    topLeft = arcRect, size = arcSize, style = Stroke(width = 4f)
+                    topLeft = arcRect, size = arcSize, style = Stroke(width = TachGlow.ARC_WIDTH)
                 )
 
                 // Redline band + at-limit tint on the red zone.
@@ -128,12 +128,12 @@ internal fun TachDial(
                 val zLen = (120.0 - redFromDeg).toFloat().coerceAtLeast(0f)
                 // The glow goes down first so the band is painted over it.
                 if (limiter) {
-                    glow.arc(this, TachGlow.limiter, zStart, zLen, arcRect, arcSize, 5f, glow.red)
+                    glow.arc(this, TachGlow.limiter, zStart, zLen, arcRect, arcSize, TachGlow.RED_WIDTH, glow.red)
                 }
                 drawArc(
                     color = if (limiter) TachDialLook.limiterRed.toComposeColor() else TachDialLook.red.toComposeColor(),
                     startAngle = zStart, sweepAngle = zLen, useCenter = false,
-                    topLeft = arcRect, size = arcSize, style = Stroke(width = 5f)
+                    topLeft = arcRect, size = arcSize, style = Stroke(width = TachGlow.RED_WIDTH)
                 )
 
                 val red = TachDialLook.red.toComposeColor()
@@ -142,7 +142,7 @@ internal fun TachDial(
                         color = if (t.red) red else (if (t.major) TachDialLook.majorTick else TachDialLook.minorTick).toComposeColor(),
                         start = Offset(t.x1.toFloat(), t.y1.toFloat()),
                         end = Offset(t.x2.toFloat(), t.y2.toFloat()),
-                        strokeWidth = (if (t.major) 2.0 else 1.0).toFloat(),
+                        strokeWidth = (if (t.major) TachDialLook.MAJOR_TICK_WIDTH else TachDialLook.MINOR_TICK_WIDTH).toFloat(),
                         cap = StrokeCap.Round
                     )
                 }
@@ -183,7 +183,7 @@ internal fun TachDial(
                 // The rotation pivots on the hub, in viewport units inside the scale.
                 withTransform({ rotate(needleDeg, Offset(cx, cy)) }) {
                     theme.tachNeedleGlow?.let { soft ->
-                        glow.path(this, soft, needle, 2.8f)
+                        glow.path(this, soft, needle, TachGlow.NEEDLE_MEAN_WIDTH)
                     }
                     drawPath(needle, theme.tachNeedle)
                     drawPath(tail, theme.tachNeedleTail)
@@ -200,13 +200,13 @@ internal fun TachDial(
                     color = TachDialLook.digitalBox.toComposeColor(),
                     topLeft = Offset(TachDialLook.DIGITAL_BOX_X.toFloat(), TachDialLook.DIGITAL_BOX_Y.toFloat()),
                     size = Size(TachDialLook.DIGITAL_BOX_WIDTH.toFloat(), TachDialLook.DIGITAL_BOX_HEIGHT.toFloat()),
-                    cornerRadius = CornerRadius(5f)
+                    cornerRadius = CornerRadius(TachDialLook.DIGITAL_BOX_RADIUS.toFloat())
                 )
                 drawRoundRect(
                     color = TachDialLook.digitalBoxStroke.toComposeColor(),
                     topLeft = Offset(TachDialLook.DIGITAL_BOX_X.toFloat(), TachDialLook.DIGITAL_BOX_Y.toFloat()),
                     size = Size(TachDialLook.DIGITAL_BOX_WIDTH.toFloat(), TachDialLook.DIGITAL_BOX_HEIGHT.toFloat()),
-                    cornerRadius = CornerRadius(5f), style = Stroke(width = 1f)
+                    cornerRadius = CornerRadius(TachDialLook.DIGITAL_BOX_RADIUS.toFloat()), style = Stroke(width = TachDialLook.DIGITAL_BOX_STROKE_WIDTH.toFloat())
                 )
                 drawLabelText(
                     largeText = largeText, paint = textPaint, fonts = fonts, scope = this,

@@ -79,7 +79,7 @@ fun Telltale(kind: TelltaleKind, on: Boolean, blink: Boolean, modifier: Modifier
             // Scale from the 14-unit icon space to 12 dp in pixels.
             val s = (12.dp.toPx() / 14.0).toFloat()
             val glow = if (on) {
-                art.glow(s, (density * 3.0).toFloat())
+                art.glow(s, (density * TelltaleLook.GLOW_SIGMA).toFloat())
             } else null
             val onTint = ColorFilter.tint(TelltaleLook.onColor(kind).toComposeColor())
             // saveLayer bounds: the canvas plus 1 px and the glow's offset; one

@@ -137,7 +137,7 @@ internal class TelltaleArt(
             style = Paint.Style.STROKE
             // In design units, scaled by the canvas; glow pads by ceil(1.2 × scale) so the stroke
             // fits inside the bitmap.
-            strokeWidth = 1.2f
+            strokeWidth = TelltaleLook.STROKE_WIDTH.toFloat()
             strokeCap = Paint.Cap.ROUND
             strokeJoin = Paint.Join.ROUND
         }
