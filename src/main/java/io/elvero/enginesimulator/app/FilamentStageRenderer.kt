@@ -429,12 +429,10 @@ internal class FilamentStageRenderer(
         try {
             StageModelMaterials.ASSETS.forEach { loaded[it] = loadMaterial(it) }
         } catch (_: IOException) {
-            val failedEngine = engine
-            loaded.values.forEach(failedEngine::destroyMaterial)
+            loaded.values.forEach(engine::destroyMaterial)
             return null
         } catch (_: IllegalStateException) {
-            val failedEngine = engine
-            loaded.values.forEach(failedEngine::destroyMaterial)
+            loaded.values.forEach(engine::destroyMaterial)
             return null
         }
         modelMaterials = loaded

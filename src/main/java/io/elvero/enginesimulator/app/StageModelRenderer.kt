@@ -23,10 +23,9 @@ import java.nio.ByteOrder
 internal class StageModelRenderer(
     private val engine: Engine,
     private val scene: Scene,
-    materials: Map<String, Material>,
+    private val materials: Map<String, Material>,
     private val shadowMaterial: Material,
 ) {
-    private val materials = materials
     /**
      * Direct buffers handed to Filament for upload. Each one stays referenced here until release()
      * has waited for the engine, so memory is not reclaimed while an upload may still read it.
