@@ -132,29 +132,29 @@ internal fun DriveModeKnob(
         containerWidth = availableWidth,
         hideAtOrBelow = ConsoleLabelRule.knobNameHideWidth(mode),
         // the measured label width, floored at the 80dp cell minimum
-        contentWidth = max(80.0, labelRequire),
+        contentWidth = max(DTDash.Knob.MIN_WIDTH, labelRequire),
     )
     // The cell is at least 80dp wide with the name and 44dp for the knob alone. Height is always
     // 44dp.
     val cellSize = modifier
-        .defaultMinSize(minWidth = (if (showLabel) 80.0 else 44.0).dp)
-        .height(44.dp)
+        .defaultMinSize(minWidth = (if (showLabel) DTDash.Knob.MIN_WIDTH else DTDash.Knob.SIZE).dp)
+        .height(DTDash.Knob.HEIGHT.dp)
         .pressFeedback(pressed)
     // Padding comes after the interaction modifier, so the end padding stays inside the tappable
     // area.
     val cellModifier = cellSize
         .graphicsLayer { alpha = if (disabled) DTDash.Knob.DISABLED_OPACITY.toFloat() else 1f }
         .then(interaction)
-        .padding(end = (if (showLabel) 6.0 else 0.0).dp)
+        .padding(end = (if (showLabel) DTDash.Knob.PADDING_RIGHT else 0.0).dp)
 
     Row(
         modifier = cellModifier,
-        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalArrangement = Arrangement.spacedBy(DTDash.Knob.GAP.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // -- the knob: position dots, shadow, and the body carrying the
         // groove, drawn in a 44-unit box scaled to the cell.
-        Canvas(Modifier.size(44.dp)) {
+        Canvas(Modifier.size(DTDash.Knob.SIZE.dp)) {
             // Drawing uses a 44-unit box. s converts units to pixels, so a 121px canvas gives s =
             // 2.75.
             val s = size.width / 44f
