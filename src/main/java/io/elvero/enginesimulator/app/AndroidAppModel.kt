@@ -715,11 +715,11 @@ class AndroidAppModel internal constructor(
             it?.toNative()
         })
         this.soundEnabled = soundEnabled
-        when (val restoredMode = restoredCustomDrive) {
-            is CustomDriveRestore.Saved -> if (!customDriveEditedBeforeRestore) customDrive = restoredMode.axes
+        if (!customDriveEditedBeforeRestore) when (val restoredMode = restoredCustomDrive) {
+            is CustomDriveRestore.Saved -> customDrive = restoredMode.axes
             // An unreadable saved drive is replaced by the catalog's custom axes, while a missing
             // one keeps the current axes.
-            CustomDriveRestore.Broken -> if (!customDriveEditedBeforeRestore) {
+            CustomDriveRestore.Broken -> {
                 customDrive = catalog.driveModeAxes(DriveModeId.CUSTOM, null)
             }
             CustomDriveRestore.Missing -> Unit
