@@ -516,7 +516,7 @@ private fun CockpitRoom(
             } else {
                 // ONLY the always-on GEAR readout, rendered in ceramic: the actual gear with the
                 // lug-fill for all clutch models.
-                GearReadoutCard(serial, clutchMode, actualGear, dashFlash, rpm = rpmRead, gearPended, cranking, lugged = rpmRead < 900.0 && actualGear >= 3, lugFill = rpmRead, roZone = phase == EnginePhase.REVLIM, plain = true, ceramic = true, ce = m.readoutLabelH.dp, modifier = readoutMod)
+                GearReadoutCard(serial, clutchMode, actualGear, dashFlash, rpm = rpmRead, gearPended, cranking, lugged = rpmRead < 900.0 && actualGear >= 3, lugFill = model.cockpit.display.lugFill, roZone = phase == EnginePhase.REVLIM, plain = true, ceramic = true, ce = m.readoutLabelH.dp, modifier = readoutMod)
             }
             // gate + dashboard form FIXED-height rows in the measured column.
             GateBoardRow(
