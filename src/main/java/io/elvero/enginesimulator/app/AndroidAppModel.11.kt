@@ -243,4 +243,8 @@ class AndroidAppModel private constructor(
             }
         }
     }
+
+    override fun close() {
+        closed = true
+    }
 }
