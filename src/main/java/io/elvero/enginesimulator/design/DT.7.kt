@@ -8,146 +8,146 @@ object DT {
     /** Spacing and geometry values. */
     object Sizes {
         // --- studio-orbit ---
-        val studioOrbitHostPaddingBottom: Double
-        val studioOrbitHostFocusVisibleNotPointerFocusAfterInsetBottom: Double
-        val studioOrbitHostFocusVisibleNotPointerFocusAfterBorderWidth: Double
+        val studioOrbitHostPaddingBottom: Double = 32.0
+        val studioOrbitHostFocusVisibleNotPointerFocusAfterInsetBottom: Double = 2.0
+        val studioOrbitHostFocusVisibleNotPointerFocusAfterBorderWidth: Double = 2.0
         /**
          * Four-sided sets (padding, inset, margin) are declared top, right, bottom, left; keep
          * that clockwise order when adding a side so the sets stay parallel.
          */
-        val studioReverseBadgePaddingTop: Double
-        val studioReverseBadgePaddingRight: Double
-        val studioReverseBadgePaddingBottom: Double
-        val studioReverseBadgePaddingLeft: Double
+        val studioReverseBadgePaddingTop: Double = 2.0
+        val studioReverseBadgePaddingRight: Double = 6.0
+        val studioReverseBadgePaddingBottom: Double = 2.0
+        val studioReverseBadgePaddingLeft: Double = 6.0
         // --- inline-engine-viewport ---
-        val inlineEngineViewportDiv1InsetTop: Double
-        val inlineEngineViewportDiv1InsetRight: Double
-        val inlineEngineViewportDiv1InsetBottom: Double
-        val inlineEngineViewportDiv1InsetLeft: Double
+        val inlineEngineViewportDiv1InsetTop: Double = 0.0
+        val inlineEngineViewportDiv1InsetRight: Double = 0.0
+        val inlineEngineViewportDiv1InsetBottom: Double = 0.0
+        val inlineEngineViewportDiv1InsetLeft: Double = 0.0
         // --- ignition-face ---
-        val ignitionPaddingTop: Double
-        val ignitionPaddingRight: Double
-        val ignitionPaddingBottom: Double
-        val ignitionPaddingLeft: Double
-        val ignitionWidth: Double
-        val ignitionHeight: Double
-        val ignitionFaceBorderWidth: Double
-        val ignitionFaceWidth: Double
-        val ignitionFaceHeight: Double
-        val ignitionBorderWidth: Double
-        val ledAfterInsetTop: Double
-        val ledAfterInsetRight: Double
-        val ledAfterInsetBottom: Double
-        val ledAfterInsetLeft: Double
-        val ledHeight: Double
-        val ledFxHeight: Double
-        val modeWipeInsetTop: Double
-        val modeWipeInsetRight: Double
-        val modeWipeInsetBottom: Double
-        val modeWipeInsetLeft: Double
-        val ignitionWrapGap: Double
+        val ignitionPaddingTop: Double = 0.0
+        val ignitionPaddingRight: Double = 0.0
+        val ignitionPaddingBottom: Double = 0.0
+        val ignitionPaddingLeft: Double = 0.0
+        val ignitionWidth: Double = 44.0
+        val ignitionHeight: Double = 44.0
+        val ignitionFaceBorderWidth: Double = 2.0
+        val ignitionFaceWidth: Double = 36.0
+        val ignitionFaceHeight: Double = 36.0
+        val ignitionBorderWidth: Double = 0.0
+        val ledAfterInsetTop: Double = 0.0
+        val ledAfterInsetRight: Double = 0.0
+        val ledAfterInsetBottom: Double = 0.0
+        val ledAfterInsetLeft: Double = 0.0
+        val ledHeight: Double = 6.0
+        val ledFxHeight: Double = 6.0
+        val modeWipeInsetTop: Double = 0.0
+        val modeWipeInsetRight: Double = 0.0
+        val modeWipeInsetBottom: Double = 0.0
+        val modeWipeInsetLeft: Double = 0.0
+        val ignitionWrapGap: Double = 6.0
         // --- sound-toggle ---
-        val soundTogglePaddingTop: Double
-        val soundTogglePaddingRight: Double
-        val soundTogglePaddingBottom: Double
-        val soundTogglePaddingLeft: Double
-        val soundToggleMinHeight: Double
-        val soundToggleBorderWidth: Double
-        val soundToggleGap: Double
-        val hgateSlotWidth: Double
+        val soundTogglePaddingTop: Double = 10.0
+        val soundTogglePaddingRight: Double = 14.0
+        val soundTogglePaddingBottom: Double = 10.0
+        val soundTogglePaddingLeft: Double = 14.0
+        val soundToggleMinHeight: Double = 60.0
+        val soundToggleBorderWidth: Double = 1.5
+        val soundToggleGap: Double = 12.0
+        val hgateSlotWidth: Double = 24.0
         // --- knob ---
-        val knobPaddingTop: Double
-        val knobPaddingRight: Double
-        val knobPaddingBottom: Double
-        val knobPaddingLeft: Double
-        val knobGap: Double
-        val knobSvgWidth: Double
-        val knobSvgHeight: Double
-        val knobMinWidth: Double
-        val knobMinHeight: Double
-        val knobBorderWidth: Double
+        val knobPaddingTop: Double = 0.0
+        val knobPaddingRight: Double = 6.0
+        val knobPaddingBottom: Double = 0.0
+        val knobPaddingLeft: Double = 0.0
+        val knobGap: Double = 4.0
+        val knobSvgWidth: Double = 44.0
+        val knobSvgHeight: Double = 44.0
+        val knobMinWidth: Double = 80.0
+        val knobMinHeight: Double = 44.0
+        val knobBorderWidth: Double = 0.0
         // --- pedal ---
-        val pedalFacePaddingTop: Double
-        val pedalFacePaddingRight: Double
-        val pedalFacePaddingBottom: Double
-        val pedalFacePaddingLeft: Double
-        val pedalFaceIHeight: Double
-        val pedalFaceInsetTop: Double
-        val pedalFaceInsetRight: Double
-        val pedalFaceInsetBottom: Double
-        val pedalFaceInsetLeft: Double
-        val pedalFaceBorderWidth: Double
-        val pedalBankGap: Double
+        val pedalFacePaddingTop: Double = 9.0
+        val pedalFacePaddingRight: Double = 4.0
+        val pedalFacePaddingBottom: Double = 9.0
+        val pedalFacePaddingLeft: Double = 4.0
+        val pedalFaceIHeight: Double = 5.0
+        val pedalFaceInsetTop: Double = 10.0
+        val pedalFaceInsetRight: Double = 10.0
+        val pedalFaceInsetBottom: Double = 30.0
+        val pedalFaceInsetLeft: Double = 7.0
+        val pedalFaceBorderWidth: Double = 1.0
+        val pedalBankGap: Double = 8.0
         /**
          * Bottom side of the pedal label margin; its top, right and left sides are declared
          * further down, after pedalColumnMinWidth.
          */
-        val pedalLabelMarginBottom: Double
-        val pedalLabelMinHeight: Double
-        val pedalBiteRight: Double
-        val pedalBiteWidth: Double
-        val pedalDepthRight: Double
-        val pedalDepthBottom: Double
-        val pedalDepthWidth: Double
-        val pedalHintWidth: Double
-        val pedalHintHeight: Double
-        val pedalColumnMinWidth: Double
+        val pedalLabelMarginBottom: Double = 6.0
+        val pedalLabelMinHeight: Double = 18.0
+        val pedalBiteRight: Double = 3.0
+        val pedalBiteWidth: Double = 3.0
+        val pedalDepthRight: Double = 3.0
+        val pedalDepthBottom: Double = 6.0
+        val pedalDepthWidth: Double = 3.0
+        val pedalHintWidth: Double = 22.0
+        val pedalHintHeight: Double = 22.0
+        val pedalColumnMinWidth: Double = 0.0
         /**
          * Completes the pedal label margin whose bottom side sits above, next to
          * pedalLabelMinHeight.
          */
-        val pedalLabelMarginTop: Double
-        val pedalLabelMarginRight: Double
-        val pedalLabelMarginLeft: Double
-        val pedalValueMarginTop: Double
-        val pedalValueMarginRight: Double
-        val pedalValueMarginBottom: Double
-        val pedalValueMarginLeft: Double
+        val pedalLabelMarginTop: Double = 0.0
+        val pedalLabelMarginRight: Double = 0.0
+        val pedalLabelMarginLeft: Double = 0.0
+        val pedalValueMarginTop: Double = 0.0
+        val pedalValueMarginRight: Double = 0.0
+        val pedalValueMarginBottom: Double = 0.0
+        val pedalValueMarginLeft: Double = 0.0
         /**
          * These three carry no margin, padding or inset prefix, so they are separate from the
          * pedalValue margin set above.
          */
-        val pedalValueLeft: Double
-        val pedalValueRight: Double
-        val pedalValueBottom: Double
+        val pedalValueLeft: Double = 0.0
+        val pedalValueRight: Double = 0.0
+        val pedalValueBottom: Double = 8.0
         // --- inline-engine-viewport ---
-        val inlineEngineViewportDiv2Gap: Double
+        val inlineEngineViewportDiv2Gap: Double = 8.0
         // --- stage-slow / see ---
-        val stageSlowPaddingTop: Double
-        val stageSlowPaddingRight: Double
-        val stageSlowPaddingBottom: Double
-        val stageSlowPaddingLeft: Double
-        val stageSlowMinHeight: Double
-        val stageSlowBorderWidth: Double
-        val stageSlowGap: Double
-        val stageSlowSvgWidth: Double
-        val stageSlowSvgHeight: Double
-        val stageSlowHeight: Double
+        val stageSlowPaddingTop: Double = 0.0
+        val stageSlowPaddingRight: Double = 12.0
+        val stageSlowPaddingBottom: Double = 0.0
+        val stageSlowPaddingLeft: Double = 12.0
+        val stageSlowMinHeight: Double = 44.0
+        val stageSlowBorderWidth: Double = 0.0
+        val stageSlowGap: Double = 4.0
+        val stageSlowSvgWidth: Double = 18.0
+        val stageSlowSvgHeight: Double = 18.0
+        val stageSlowHeight: Double = 44.0
         /**
          * Declares the same ten members as the stageSlow set, in the same order.
          */
-        val stageSeePaddingTop: Double
-        val stageSeePaddingRight: Double
-        val stageSeePaddingBottom: Double
-        val stageSeePaddingLeft: Double
-        val stageSeeMinHeight: Double
-        val stageSeeBorderWidth: Double
-        val stageSeeGap: Double
-        val stageSeeSvgWidth: Double
-        val stageSeeSvgHeight: Double
-        val stageSeeHeight: Double
+        val stageSeePaddingTop: Double = 0.0
+        val stageSeePaddingRight: Double = 12.0
+        val stageSeePaddingBottom: Double = 0.0
+        val stageSeePaddingLeft: Double = 12.0
+        val stageSeeMinHeight: Double = 44.0
+        val stageSeeBorderWidth: Double = 0.0
+        val stageSeeGap: Double = 4.0
+        val stageSeeSvgWidth: Double = 18.0
+        val stageSeeSvgHeight: Double = 18.0
+        val stageSeeHeight: Double = 44.0
         /**
          * Title carries both a padding set and a margin set, each in top, right, bottom, left
          * order.
          */
-        val stageFullTitlePaddingTop: Double
-        val stageFullTitlePaddingRight: Double
-        val stageFullTitlePaddingBottom: Double
-        val stageFullTitlePaddingLeft: Double
-        val stageFullTitleMarginTop: Double
-        val stageFullTitleMarginRight: Double
-        val stageFullTitleMarginBottom: Double
-        val stageFullTitleMarginLeft: Double
+        val stageFullTitlePaddingTop: Double = 6.0
+        val stageFullTitlePaddingRight: Double = 12.0
+        val stageFullTitlePaddingBottom: Double = 6.0
+        val stageFullTitlePaddingLeft: Double = 12.0
+        val stageFullTitleMarginTop: Double = 0.0
+        val stageFullTitleMarginRight: Double = 0.0
+        val stageFullTitleMarginBottom: Double = 0.0
+        val stageFullTitleMarginLeft: Double = 0.0
     }
 
 }
