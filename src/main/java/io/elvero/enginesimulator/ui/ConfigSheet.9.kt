@@ -53,6 +53,10 @@ private fun SoundOptions(
             supportingContent = { Text(stringResource(R.string.sound_help)) },
             modifier = Modifier.toggleable(
                 value = model.soundEnabled,
+                onValueChange = { enabled ->
+                    model.sheetToggle(enabled)
+                    model.changeSoundEnabled(enabled)
+                },
             ),
             trailingContent = {
                 Switch(
@@ -77,6 +81,10 @@ private fun SoundOptions(
         ListItem(
             modifier = Modifier.toggleable(
                 value = snapshot.popSoundOn,
+                onValueChange = { enabled ->
+                    model.sheetToggle(enabled)
+                    model.changePopSound(enabled)
+                },
             ),
             headlineContent = {
             },
